@@ -1,0 +1,344 @@
+package com.bratavio.sdk.beacons.firmware;
+
+import android.content.Context;
+
+import com.bratavio.sdk.utilities.ByteUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.UUID;
+
+/**
+ * One firmware image plus the metadata needed to flash it. It is usable only when isValid() holds.
+ */
+public class Firmware {
+
+    private static final String DEFAULT_FILE_PATH = "firmware/firmware.sfw";
+    private static final String TICCAA_LEGACY_DEFAULT_FILE_PATH = "firmware/bleTag_cc_27_nl_enc.bin";
+    private static Object syncObject = new Object();
+
+    private FirmwareHeader header;
+    private FirmwareLegacyHeader legacyHeader;
+    private String name;
+    private String description;
+    private byte[] deviceTypes;
+    private Integer revision;
+    private Integer size;
+    private Integer offset;
+    private byte[] checksumEmpty;
+    private byte[] checksumData;
+    private byte[] data;
+    private boolean loader;
+
+    public Firmware() {
+
+    }
+
+    /**
+     * Fields are filled only when the header UUID matches one of the two listed groups. For any
+     * other UUID, everything except legacyHeader stays null, and isValid() is false.
+     */
+    private Firmware(byte[] data, FirmwareHeader header) {
+
+        legacyHeader = FirmwareLegacyHeader.fromData(data);
+        UUID obtainedUUID = header.getUuid();
+        boolean uuidFound = false;
+        if ((obtainedUUID.equals(UUID.fromString("B9D0A1B5-00AD-4BEF-B1FF-4E6EAEB5EB7F"))) ||
+                (obtainedUUID.equals(UUID.fromString("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))) ||
+                (obtainedUUID.equals(UUID.fromString("AAE43FB3-B278-4230-8B2E-6310EEDE6D96"))) ||
+                (obtainedUUID.equals(UUID.fromString("D8AA276A-4BCB-4290-92CE-E01273F109D1"))) ||
+                (obtainedUUID.equals(UUID.fromString("9c1b41f9-3bf3-409d-bc69-59d8000d2b92"))) ||
+                (obtainedUUID.equals(UUID.fromString("04e3a442-4a75-4a4a-b66f-a3c6b77e84b2"))) ||
+                (obtainedUUID.equals(UUID.fromString("7df810ba-fbde-4643-90ff-2707b9a26ecf"))) ||
+                (obtainedUUID.equals(UUID.fromString("c69763ab-0f92-41e2-93e5-942d2ead7f12"))) ||
+                (obtainedUUID.equals(UUID.fromString("080cee51-fee6-4893-a0aa-8598453b2307"))) ||
+                (obtainedUUID.equals(UUID.fromString("09b31629-fc71-4781-ad86-ac6495222f4d")))) {
+            uuidFound = true;
+            // For example, a legacy size of 1000 gives offset 1112 and size 1016.
+            offset = 112 + legacyHeader.size;
+            size = 16 + legacyHeader.size;
+
+            checksumData = legacyHeader.checksum_n;
+            checksumEmpty = legacyHeader.checksum_empty_n;
+        } else if ((obtainedUUID.equals(UUID.fromString("B8D0BB43-CE26-4259-A147-1E1839E68C55"))) ||
+                (obtainedUUID.equals(UUID.fromString("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))) ||
+                (obtainedUUID.equals(UUID.fromString("6737E74F-6B9A-435C-B243-464E58831F79"))) ||
+                (obtainedUUID.equals(UUID.fromString("BBA61CD8-DF30-4818-BD69-0FF60E5AB22B"))) ||
+                (obtainedUUID.equals(UUID.fromString("5d646b36-7a4f-4206-9670-470bbcb348ec"))) ||
+                (obtainedUUID.equals(UUID.fromString("f95b92d7-0a55-49a9-8cdc-3ae1f971165d"))) ||
+                (obtainedUUID.equals(UUID.fromString("f62a9247-219a-447f-a267-cd36c9b46061"))) ||
+                (obtainedUUID.equals(UUID.fromString("5292af47-a3e0-41e4-9fb4-5a756a73cc14"))) ||
+                (obtainedUUID.equals(UUID.fromString("4c7d385f-4979-4070-9998-14479c28064d"))) ||
+                (obtainedUUID.equals(UUID.fromString("ba3b8dc4-0d27-43e6-8a2f-b3f380cc6d84")))) {
+            uuidFound = true;
+            // The second group skips an extra legacy-size block plus 16 bytes. A legacy size of
+            // 1000 gives offset 2128, with size still 1016. This group uses the _n2 checksums.
+            offset = 112 + (2 * legacyHeader.size) + 16;
+            size = 16 + legacyHeader.size;
+
+            checksumData = legacyHeader.checksum_n2;
+            checksumEmpty = legacyHeader.checksum_empty_n2;
+        }
+
+        if (uuidFound) {
+            this.data = data;
+            revision = legacyHeader.revision;
+            // The caller's header is replaced by one combined with the parsed legacy header.
+            this.header = FirmwareHeader.fromLegacyHeader(header, legacyHeader);
+            loader = false;
+        }
+    }
+
+    /**
+     * Reads through the non-Context path. A null fileName falls back to the legacy default path.
+     */
+    public static Firmware fromLegacyFile(String fileName, FirmwareHeader header) {
+        byte[] fileData = getFirmwareFile(fileName, true);
+
+        return new Firmware(fileData, header);
+    }
+
+    /**
+     * Picks the image matching the description from a collection file read via assets or the
+     * filesystem.
+     */
+    public static Firmware fromFile(String fileName, FirmwareHeader header, DeviceType deviceType, String description, Context context) {
+
+        byte[] fileData = getFirmwareFile(fileName, false, context);
+        FirmwareCollection fc = new FirmwareCollection(fileData);
+
+        return fc.getFirmwareForDescription(header, deviceType, description);
+    }
+
+    public static Firmware fromFile(String fileName, FirmwareHeader header, DeviceType deviceType, boolean isLoader, boolean includeBeta, boolean isDatalog, Context context) {
+
+        byte[] fileData = getFirmwareFile(fileName, false, context);
+        FirmwareCollection fc = new FirmwareCollection(fileData);
+
+        // isLoader takes precedence over isDatalog. When neither is set, the latest firmware is
+        // chosen.
+        return isLoader ?
+                fc.getLoaderFirmware(header, deviceType, includeBeta) :
+                (isDatalog ?
+                        fc.getDatalogFirmware(header, deviceType, includeBeta) :
+                        fc.getLatestFirmware(header, deviceType, includeBeta));
+    }
+
+    /**
+     * Unlike the other overloads, this one returns null before building a collection when the file
+     * cannot be read.
+     */
+    public static Firmware fromFile(String fileName, FirmwareHeader header, DeviceType deviceType, String name, String description, Integer revision) {
+
+        byte[] fileData = getFirmwareFile(fileName, false);
+
+        if (fileData == null) {
+            return null;
+        }
+
+        FirmwareCollection fc = new FirmwareCollection(fileData);
+
+        return fc.getFirmwareForName(header, deviceType, name, description, revision);
+    }
+
+    /**
+     * Returns null when context is null or neither source yields bytes. A null fileName selects
+     * the legacy or regular default path.
+     */
+    public static byte[] getFirmwareFile(String fileName, boolean isLegacy, Context context) {
+        if (context == null) {
+            return null;
+        }
+
+        if (fileName == null) {
+            fileName = isLegacy ?
+                    TICCAA_LEGACY_DEFAULT_FILE_PATH :
+                    DEFAULT_FILE_PATH;
+        }
+
+        // Assets are tried first. Any failure there is swallowed so the same name can be tried as
+        // a filesystem path.
+        try {
+            return getBytes(context.getAssets().open(fileName));
+        } catch (Exception e) {
+            // keep going - try another way
+        }
+
+        File iFile = new File(fileName);
+        if (!iFile.exists()) {
+            return null;
+        }
+
+        try {
+            return getBytes(new FileInputStream(iFile));
+        } catch (Exception e1) {
+            return null;
+        }
+    }
+
+    /**
+     * Closes the stream on success and returns null on any exception.
+     */
+    private static byte[] getBytes(InputStream iStream) {
+        try {
+            byte[] buffer = new byte[iStream.available()];
+            iStream.read(buffer);
+            iStream.close();
+
+            return buffer;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static byte[] getFirmwareFile(String fileName, boolean isLegacy) {
+        if (fileName == null) {
+            fileName = isLegacy ?
+                    TICCAA_LEGACY_DEFAULT_FILE_PATH :
+                    DEFAULT_FILE_PATH;
+        }
+
+        // Reads through this overload are serialized on syncObject. The Context overload does not
+        // take this lock.
+        synchronized (syncObject) {
+            return ByteUtils.readFile(fileName);
+        }
+    }
+
+    public FirmwareHeader getHeader() {
+        return header;
+    }
+
+    public void setHeader(FirmwareHeader header) {
+        this.header = header;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public byte[] getDeviceTypes() {
+        return deviceTypes;
+    }
+
+    public void setDeviceTypes(byte[] deviceTypes) {
+        this.deviceTypes = deviceTypes;
+    }
+
+    public Integer getRevision() {
+        return revision;
+    }
+
+    public void setRevision(Integer revision) {
+        this.revision = revision;
+    }
+
+    public Integer getSize() {
+        return size;
+    }
+
+    public void setSize(Integer size) {
+        this.size = size;
+    }
+
+    public Integer getOffset() {
+        return offset;
+    }
+
+    public void setOffset(Integer offset) {
+        this.offset = offset;
+    }
+
+    public byte[] getChecksumEmpty() {
+        return checksumEmpty;
+    }
+
+    public void setChecksumEmpty(byte[] checksumEmpty) {
+        this.checksumEmpty = checksumEmpty;
+    }
+
+    public byte[] getChecksumData() {
+        return checksumData;
+    }
+
+    public void setChecksumData(byte[] checksumData) {
+        this.checksumData = checksumData;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    public boolean isLoader() {
+        return loader;
+    }
+
+    public void setLoader(boolean loader) {
+        this.loader = loader;
+    }
+
+    /**
+     * Valid only when data, size, revision, offset and both checksums are set and the header
+     * itself reports valid. Name, description and device types are not required.
+     */
+    public boolean isValid() {
+        if (data == null) {
+            return false;
+        }
+        if (size == null) {
+            return false;
+        }
+
+        if (revision == null) {
+            return false;
+        }
+
+        if (offset == null) {
+            return false;
+        }
+
+        if (header == null || !header.isValid()) {
+            return false;
+        }
+
+        if (checksumEmpty == null) {
+            return false;
+        }
+
+        return checksumData != null;
+    }
+
+    @Override
+    public String toString() {
+        // Device types are printed as hex separated by ", ", or "null" when absent.
+        return new StringBuffer()
+                .append("Name: ").append(name)
+                .append(" :: Description: ").append(description)
+                .append(" :: Device types: ").append(deviceTypes != null ?
+                        ByteUtils.b2hexString(deviceTypes, 0, deviceTypes.length, ", ") :
+                        null)
+                .append(" :: Size: ").append(size)
+                .append(" :: Revision: ").append(revision)
+                .append(" :: Checksum_empty: ").append(ByteUtils.b2hexString(checksumEmpty, 0, checksumEmpty.length, " "))
+                .append(" :: Checksum: ").append(ByteUtils.b2hexString(checksumData, 0, checksumData.length, " "))
+                .append(" :: Loader: ").append(loader)
+                .toString();
+    }
+}

@@ -1,0 +1,165 @@
+package com.bratavio.sdk.cloud;
+
+import android.content.Context;
+import android.os.Message;
+import android.os.ParcelUuid;
+
+import com.bratavio.sdk.beacons.ConfigurableBeacon;
+import com.bratavio.sdk.beacons.SBeacon;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+// custom extension of SBeacon for managing provisioning commands
+
+class ProvisionableDevice extends SBeacon {
+    /**
+     * Bundle keys for messages to the service; the service side must read the same keys.
+     */
+    private static final String SERVICE_UUID = "serviceUUID";
+    private static final String CHARACTERISTIC_UUID = "characteristicUUID";
+    private static final String TAG = ProvisionableDevice.class.getName();
+
+    private DiscoverCharacteristicCallback mDiscoveryCallback;
+    private com.bratavio.sdk.cloud.CommandCallback mCommandCallback;
+    private HashMap<ParcelUuid, NotificationCharacteristicCallback> mNotifyingCharacteristics = new HashMap<>();
+    private String mDeviceType;
+
+    /**
+     * Wraps an existing beacon's BluetoothDevice, keeping its type string and identifier so this
+     * instance reports as the original device.
+     */
+    ProvisionableDevice(SBeacon beacon) {
+        super(null, beacon.getBluetoothDevice());
+        mDeviceType = beacon.getTypeString();
+        this.mIdentifier = beacon.getIdentifier();
+    }
+
+    @Override
+    public String getTypeString() {
+        return mDeviceType;
+    }
+
+    @Override
+    public void connect(Context context, String password, ConfigurableBeacon.ConfigurableBeaconListener listener) {
+        // The flag is set before super.connect so it is already in place while the connection is
+        // made.
+        mProvisioning = true;
+        super.connect(context, password, listener);
+    }
+
+    // ------ BLE ------
+
+    protected void discoverCharacteristic(ParcelUuid serviceUUID, DiscoverCharacteristicCallback callback) {
+        // Only one discovery callback is held. Starting a second discovery before the first
+        // completes replaces the first callback.
+        mDiscoveryCallback = callback;
+
+        // Every request here uses what 110. arg1 selects the operation, and
+        // handleOnCommandComplete dispatches on those same arg1 values.
+        Message discoveryMessage = Message.obtain(null, 110);
+        discoveryMessage.arg1 = 9;
+        discoveryMessage.getData().putParcelable(SERVICE_UUID, serviceUUID);
+        sendMessageToService(discoveryMessage);
+    }
+
+    private void handleDiscoveryCompletion(Message msg) {
+        ArrayList<Characteristic> characteristics = msg.getData().getParcelableArrayList("characteristics");
+        if (mDiscoveryCallback != null) {
+            mDiscoveryCallback.onCharacteristicDiscovery(characteristics);
+        }
+    }
+
+    protected void readCharacteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
+        // Read, write and write-read share one callback slot. If commands overlap, completions go
+        // to whichever callback was set last.
+        mCommandCallback = callback;
+        sendCommandToService(serviceUUID, characteristicUUID, 205, null);
+    }
+
+    protected void writeDataToCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
+        mCommandCallback = callback;
+        sendCommandToService(serviceUUID, characteristicUUID, 206, data);
+    }
+
+    protected void writeReadDataFromCharacdteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
+        mCommandCallback = callback;
+        sendCommandToService(serviceUUID, characteristicUUID, 207, data);
+    }
+
+    /**
+     * No callback is registered here, but a 208 completion is still delivered to the last command
+     * callback that was set.
+     */
+    protected void writeNoResponseToCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
+        sendCommandToService(serviceUUID, characteristicUUID, 208, data);
+    }
+
+    protected void enableNotiricationCharacteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, NotificationCharacteristicCallback characteristicCallback) {
+        // Registered before enabling, so a notification that arrives right after the enable can be
+        // routed.
+        mNotifyingCharacteristics.put(characteristicUUID, characteristicCallback);
+        // Command 211 both enables and disables notifications: a value of 1 enables, 0 disables.
+        sendCommandToService(serviceUUID, characteristicUUID, 211, new byte[]{0x1});
+    }
+
+    protected void disableNotificationCharcteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
+        // Removed before disabling, so any notification arriving after this call is dropped.
+        mNotifyingCharacteristics.remove(characteristicUUID);
+        sendCommandToService(serviceUUID, characteristicUUID, 211, new byte[]{0x0});
+    }
+
+    private void sendCommandToService(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, int cmd, byte[] data) {
+        Message msg = Message.obtain(null, 110);
+        msg.arg1 = cmd;
+        msg.getData().putParcelable(SERVICE_UUID, serviceUUID);
+        msg.getData().putParcelable(CHARACTERISTIC_UUID, characteristicUUID);
+        msg.getData().putByteArray("value", data);
+        sendMessageToService(msg);
+    }
+
+    private void handleCommandCompletion(Message msg) {
+        if (mCommandCallback != null) {
+            // arg2 is passed to the callback as the completion status.
+            mCommandCallback.onComplete(msg.getData().getByteArray("value"), msg.arg2);
+        }
+    }
+
+    private void handleNotificationConfigChange(Message msg) {
+        // do nothing
+    }
+
+    private void handleNotificationChange(Message msg) {
+        ParcelUuid characteristicUUID = (ParcelUuid) msg.getData().getParcelable(CHARACTERISTIC_UUID);
+        // Notifications for characteristics that have no registered callback are ignored.
+        if (characteristicUUID != null && mNotifyingCharacteristics.get(characteristicUUID) != null) {
+            NotificationCharacteristicCallback notificationCallback = mNotifyingCharacteristics.get(characteristicUUID);
+            notificationCallback.onReadBlock(msg.getData().getByteArray("value"), characteristicUUID, msg.arg2);
+        }
+    }
+
+    @Override
+    protected void handleOnCommandComplete(Message msg) {
+        // The base class handles the message first; the provisioning dispatch runs after it.
+        super.handleOnCommandComplete(msg);
+        switch (msg.arg1) {
+            case 205:
+            case 206:
+            case 207:
+            case 208:
+                handleCommandCompletion(msg);
+                break;
+            case 9:
+                handleDiscoveryCompletion(msg);
+                break;
+            case 213:
+                handleNotificationConfigChange(msg);
+                break;
+            case 212:
+                handleNotificationChange(msg);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.bratavio.sdk.service;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.bratavio.sdk.beacons.BeaconAdvancedSettings;
+
+class RSPCommand extends Command {
+
+    int mAdvertisementType = 0xFF;
+    int mNonConnectRate;
+    int mRspRate;
+    int mConnectionRate;
+    boolean mIsSetCommand = false;
+
+    RSPCommand(int advertisementType) {
+        super();
+
+        mAdvertisementType = advertisementType;
+    }
+
+    RSPCommand(int advertisementType, int nonConnectRate, int rspRate, int connectionRate) {
+        super();
+
+        mAdvertisementType = advertisementType;
+        mNonConnectRate = nonConnectRate;
+        mRspRate = rspRate;
+        mConnectionRate = connectionRate;
+
+        mIsSetCommand = true;
+    }
+
+    @Override
+    public void execute(BluetoothGatt gatt) {
+        super.execute(gatt);
+
+        if (mIsSetCommand)
+        {
+            byte[] command = {(byte)0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)0x00,(byte)mConnectionRate};
+
+            writeCommand(41,command);
+        }
+        else {
+            byte[] command = {(byte)0x02,(byte)mAdvertisementType};
+
+            writeReadCommand(0x29,command);
+        }
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        super.onCharacteristicRead(gatt, characteristic, status);
+
+        byte[] value = decryptCharacteristicValue(characteristic);
+
+        if (value != null && value.length >= 6) {
+
+            BeaconAdvancedSettings settings = mConfiguration.getAdvancedSettings().get(mAdvertisementType);
+            if (settings == null)
+                settings = new BeaconAdvancedSettings();
+
+            settings.setNonConnectRate(value[3]);
+            settings.setRspRate(value[4]);
+            settings.setConnectionRate(value[5]);
+        }
+
+        this.complete(value, status);
+    }
+}
