@@ -64,9 +64,9 @@ public class IBeacon extends Beacon {
     }
 
     public void update(byte[] data, int offset) {
-        // At least 30 bytes are needed from offset because the last byte read is offset + 29;
+        // At least 25 bytes are needed from offset because the last byte read is offset + 24;
         // shorter or null input returns without touching any field, so earlier values survive.
-        if (data == null || offset < 0 || data.length - offset < 30) {
+        if (data == null || offset < 0 || data.length - offset < 25) {
             return;
         }
         byte[] uuidBytes = new byte[16];
@@ -77,7 +77,7 @@ public class IBeacon extends Beacon {
         mMajor = ByteUtils.bytesToInt(Arrays.copyOfRange(data, offset + 20, offset + 22)) & 0xFFFF;
         mMinor = ByteUtils.bytesToInt(Arrays.copyOfRange(data, offset + 22, offset + 24)) & 0xFFFF;
         // The byte is signed, so 0xC5 (-59) gives -59 + 40 = -19.
-        mTransmissionPower = data[offset + 29] + 40;
+        mTransmissionPower = data[offset + 24] + 40;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.bratavio.sdk.cloud;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bratavio.sdk.cloud.domain.ScanData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -32,7 +32,7 @@ class ProvisionableDevice extends SBeacon {
     ProvisionableDevice(SBeacon beacon) {
         super(null, beacon.getBluetoothDevice());
         mDeviceType = beacon.getTypeString();
-        this.mIdentifier = beacon.getIdentifier();
+        this.mIdentifier = beacon.getIdentifier().longValue();
     }
 
     @Override
@@ -64,7 +64,7 @@ class ProvisionableDevice extends SBeacon {
     }
 
     private void handleDiscoveryCompletion(Message msg) {
-        ArrayList<Characteristic> characteristics = msg.getData().getParcelableArrayList("characteristics");
+        ArrayList<ParcelUuid> characteristics = msg.getData().getParcelableArrayList("characteristics");
         if (mDiscoveryCallback != null) {
             mDiscoveryCallback.onCharacteristicDiscovery(characteristics);
         }

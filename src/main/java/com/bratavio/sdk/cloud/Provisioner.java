@@ -141,7 +141,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
     }
 
     private void getBeacon() {
-        String projectId = User.getCurrentUser().getCurrentProject().getProjectId();
+        long projectId = User.getCurrentUser().getCurrentProject().getProjectId();
         String deviceId = mDevice.getIdentifier().toString();
         BluzoneClient.getInstance().getBluzoneService()
                 .getBeacon(projectId, deviceId)
@@ -161,7 +161,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
     }
 
     private void getBlufi() {
-        String projectId = User.getCurrentUser().getCurrentProject().getProjectId();
+        long projectId = User.getCurrentUser().getCurrentProject().getProjectId();
         String deviceId = mDevice.getIdentifier().toString();
         BluzoneClient.getInstance().getBluzoneService()
                 .getBlufi(projectId, deviceId)

@@ -5,9 +5,12 @@
  */
 package com.bratavio.sdk.cloud;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Date;
 
-public class ScanData {
+public class ScanData implements Parcelable {
 
     String beaconId;
     String blufiId;
@@ -93,4 +96,56 @@ public class ScanData {
                 ", channel=" + channel +
                 '}';
     }
+
+    public ScanData() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(beaconId);
+        dest.writeString(blufiId);
+        dest.writeValue(rssi);
+        dest.writeValue(temp);
+        dest.writeValue(battery);
+        dest.writeLong(timestamp != null ? timestamp.getTime() : -1);
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
+        dest.writeString(status);
+        dest.writeString(beaconName);
+        dest.writeString(blufiName);
+        dest.writeValue(channel);
+    }
+
+    protected ScanData(Parcel in) {
+        beaconId = in.readString();
+        blufiId = in.readString();
+        rssi = (Integer) in.readValue(Integer.class.getClassLoader());
+        temp = (Double) in.readValue(Double.class.getClassLoader());
+        battery = (Double) in.readValue(Double.class.getClassLoader());
+        long tmpTimestamp = in.readLong();
+        timestamp = tmpTimestamp == -1 ? null : new Date(tmpTimestamp);
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
+        status = in.readString();
+        beaconName = in.readString();
+        blufiName = in.readString();
+        channel = (Integer) in.readValue(Integer.class.getClassLoader());
+    }
+
+    public static final Creator<ScanData> CREATOR = new Creator<ScanData>() {
+        @Override
+        public ScanData createFromParcel(Parcel in) {
+            return new ScanData(in);
+        }
+
+        @Override
+        public ScanData[] newArray(int size) {
+            return new ScanData[size];
+        }
+    };
 }

@@ -30,6 +30,7 @@ import com.bratavio.sdk.beacons.Beacon;
 import com.bratavio.sdk.beacons.BeaconConfiguration;
 import com.bratavio.sdk.beacons.BeaconType;
 import com.bratavio.sdk.beacons.BlufiConfig;
+import com.bratavio.sdk.beacons.CommandCompletion;
 import com.bratavio.sdk.beacons.ProgressListener;
 import com.bratavio.sdk.beacons.UartReadCallback;
 

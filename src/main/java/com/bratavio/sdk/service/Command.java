@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
+import com.bratavio.sdk.beacons.CommandCompletion;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;

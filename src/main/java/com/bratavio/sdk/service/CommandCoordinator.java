@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.bratavio.sdk.beacons.BeaconConfiguration;
+import com.bratavio.sdk.beacons.CommandCompletion;
 
 import java.util.ArrayList;
 import java.util.Collection;

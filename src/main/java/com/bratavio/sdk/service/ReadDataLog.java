@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
+import com.bratavio.sdk.beacons.CommandCompletion;
 import com.bratavio.sdk.beacons.ProgressListener;
 import com.bratavio.sdk.utilities.ByteUtils;
 import com.bratavio.sdk.utilities.DataLogPacket;
@@ -28,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacteristicChanged {
 
-    private final UUID mCsvcStreamUUID = UUID.fromString("");
+    private final UUID mCsvcStreamUUID = BratavioServiceUUIDs.STREAM_CHARACTERISTIC_UUID;
 
     short mDataLogVersion;
     int mNumberOfBlocks;

@@ -160,7 +160,7 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 		showProgress(true, getSafeString(R.string.provisioning));
 		// Bulk mode dereferences location and template without checks, so both must be set. The
 		// project comes from the current user.
-		BulkProvisioner bulkProvisioner = new BulkProvisioner(mProperties.getBulkIdentifiers(), mProperties.getLocation().getLocationId(), mProperties.getTemplate().getTemplateId(), null, mDeviceName.getText().toString(), User.getCurrentUser().getCurrentProject().getProjectId(), false);
+		BulkProvisioner bulkProvisioner = new BulkProvisioner(mProperties.getBulkIdentifiers(), (long) mProperties.getLocation().getLocationId(), (long) mProperties.getTemplate().getTemplateId(), null, mDeviceName.getText().toString(), User.getCurrentUser().getCurrentProject().getProjectId(), false);
 		bulkProvisioner.provision(getActivity().getApplicationContext(), new BulkProvisioner.BulkCompletion() {
 			@Override
 			public void onComplete(boolean success, com.bratavio.sdk.cloud.Error error) {

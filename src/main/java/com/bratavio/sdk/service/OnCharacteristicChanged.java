@@ -1,0 +1,12 @@
+package com.bratavio.sdk.service;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Receives the BluetoothGattCallback event of the same name while it is registered on the
+ * CommandCoordinator.
+ */
+interface OnCharacteristicChanged {
+    void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+}

@@ -1,0 +1,11 @@
+package com.bratavio.sdk.service;
+
+import android.bluetooth.BluetoothGatt;
+
+/**
+ * Receives the BluetoothGattCallback event of the same name while it is registered on the
+ * CommandCoordinator.
+ */
+interface OnConnectionStateChange {
+    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+}

@@ -1,0 +1,12 @@
+package com.bratavio.sdk.service;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+
+/**
+ * Receives the BluetoothGattCallback event of the same name while it is registered on the
+ * CommandCoordinator.
+ */
+interface OnDescriptorWrite {
+    void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+}
