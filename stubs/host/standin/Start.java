@@ -1,0 +1,26 @@
+/*
+ * The app's start here (README): starts the cloud portal replacement, launches the manifest's
+ * launcher activity under Robolectric (the Android host's part and no more), follows the
+ * activities the app opens, and prints the activity reached and the texts on its screen.
+ * Run with: mvn -q -B test -Dtest=standin.Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package standin;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        Activity activity = Host.follow(Host.launch(Host.launcherIntent()));
+        System.out.println("Activity: " + activity.getClass().getName());
+        for (String text : Host.screenTexts(activity)) {
+            System.out.println("  " + text);
+        }
+    }
+}
