@@ -16,11 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        KeyStoreProvider.install();
+        PortalServer portal = new PortalServer();
+        portal.start();
+        System.out.println("Cloud portal replacement: " + portal.baseUrl());
         Activity activity = Host.follow(Host.launch(Host.launcherIntent()));
         System.out.println("Activity: " + activity.getClass().getName());
         for (String text : Host.screenTexts(activity)) {
             System.out.println("  " + text);
         }
+        portal.stop();
     }
 }

@@ -62,17 +62,20 @@ public class BeaconGlobalSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The Parcel constructor reads these three values in exactly this order and type (int,
-        // double, double). Changing one side alone corrupts every value read after the change.
+        // The Parcel constructor reads these four values in exactly this order and type (int,
+        // double, double, double). Changing one side alone corrupts every value read after the
+        // change.
         dest.writeInt(this.mEnergySavingTimeout);
         dest.writeDouble(this.mDisconnectAdvertisementInterval);
         dest.writeDouble(this.mDisconnectAdvertisementIntervalTimeout);
+        dest.writeDouble(this.mAdvertisementInterval);
     }
 
     protected BeaconGlobalSettings(Parcel in) {
         this.mEnergySavingTimeout = in.readInt();
         this.mDisconnectAdvertisementInterval = in.readDouble();
         this.mDisconnectAdvertisementIntervalTimeout = in.readDouble();
+        this.mAdvertisementInterval = in.readDouble();
     }
 
     public static final Creator<BeaconGlobalSettings> CREATOR = new Creator<BeaconGlobalSettings>() {

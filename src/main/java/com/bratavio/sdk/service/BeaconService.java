@@ -999,6 +999,8 @@ public class BeaconService extends Service implements CommandCoordinatorListener
             }
         });
 
+        uartReadCommand.setSubscribedCompletion(
+                (result, error) -> onCommandComplete(UART_READ, error, result, coordinator, 0));
         mUartReadCommand = uartReadCommand;
 
         coordinator.enqueueCommandWithCompletion(uartReadCommand);
@@ -1423,6 +1425,8 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
             case UART_WRITE:
 
+            case UART_READ:
+
                 this.handleCommandCompletion(coordinator, command, error);
 
                 break;
@@ -1518,6 +1522,8 @@ public class BeaconService extends Service implements CommandCoordinatorListener
                 case UPDATE_SCANNER:
 
                     service.updateScanner(msg);
+
+                    break;
 
                 case CONNECT:
 

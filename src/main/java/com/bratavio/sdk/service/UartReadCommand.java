@@ -15,9 +15,17 @@ import com.bratavio.sdk.beacons.UartReadCallback;
 class UartReadCommand extends Command implements OnCharacteristicChanged {
 
     private UartReadCallback mUartReadCallback;
+    private CommandCompletion mSubscribedCompletion;
 
     void setUartReadCallback(UartReadCallback uartReadCallback) {
         mUartReadCallback = uartReadCallback;
+    }
+
+    /**
+     * Told (status 0) once the subscription runs, while the command itself keeps running.
+     */
+    void setSubscribedCompletion(CommandCompletion subscribedCompletion) {
+        mSubscribedCompletion = subscribedCompletion;
     }
 
     @Override
@@ -43,6 +51,10 @@ class UartReadCommand extends Command implements OnCharacteristicChanged {
         // Subscribed: no timeout while waiting for data.
         stopCommandTimer();
         mCommandCoordinator.setOnCharacteristicChanged(this);
+
+        if (mSubscribedCompletion != null) {
+            mSubscribedCompletion.onComplete(null, 0);
+        }
     }
 
     @Override

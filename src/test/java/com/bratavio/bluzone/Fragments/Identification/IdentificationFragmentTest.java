@@ -1,0 +1,56 @@
+package com.bratavio.bluzone.Fragments.Identification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bratavio.bluzone.AppRun;
+import com.bratavio.bluzone.R;
+import com.bratavio.sdk.beacons.SBeacon;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Beacons;
+import standin.Host;
+
+public class IdentificationFragmentTest extends AppRun {
+
+    @Test
+    public void nearbyProvisionedBeaconsShowUnderTheirCloudNamesAndOpenTheirDetails() {
+        Beacons beacons = Beacons.installHost();
+        long project = portal.addAccount("ann", "ann@example.com", "secret");
+        portal.addDevice("beacon", project, String.valueOf(beacons.all.get(0).id), "Cold room", "active");
+        portal.addDevice("beacon", project, String.valueOf(beacons.all.get(1).id), "Front door", "active");
+        portal.addDevice("beacon", project, "77", "Far away", "active");
+        Activity main = signIn("ann", "secret");
+
+        click(main, R.id.identifyButton);
+        ListView list = main.findViewById(R.id.beacon_list);
+        Host.waitFor(() -> list.getCount() == 2);
+        assertEquals(Arrays.asList("Cold room", "Front door"), names(list));
+
+        // A swipe down sorts by path loss: the door beacon is heard louder at the same power.
+        SwipeRefreshLayout.OnRefreshListener swipe = ReflectionHelpers.getField(main.findViewById(R.id.sort_beacons), "mListener");
+        swipe.onRefresh();
+        assertEquals(Arrays.asList("Front door", "Cold room"), names(list));
+
+        list.performItemClick(null, 0, 0);
+        Host.waitFor(() -> main.findViewById(R.id.device_identifier) != null);
+        assertTrue(Host.screenTexts(main).contains(String.valueOf(beacons.all.get(1).id)));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) names.add(((SBeacon) list.getItemAtPosition(i)).getName());
+        return names;
+    }
+}
