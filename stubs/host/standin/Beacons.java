@@ -18,8 +18,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -28,6 +30,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.bratavio.bluzone.Utils.BeaconManagerSingleton;
 import com.bratavio.sdk.beacons.firmware.DeviceType;
@@ -39,7 +44,10 @@ import com.bratavio.sdk.service.CommandCrypto;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -51,6 +59,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -66,6 +75,9 @@ public final class Beacons {
     public final List<Beacon> all = new ArrayList<>();
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final Handler mRadio;
+    /** The running service, held as Android's process holds it: its binder refers to it weakly. */
+    private static BeaconService sService;
+    private static Beacons sOnAir;
 
     /**
      * The host's part (Bluetooth on, coarse location granted, the app's BeaconService bound as
@@ -75,11 +87,21 @@ public final class Beacons {
      */
     public static Beacons installHost() {
         Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, BeaconService.class);
+        if (sService != null) {
+            // The earlier host's process ends: its scans stop and its beacons go quiet.
+            try {
+                new Messenger(sService.onBind(intent)).send(Message.obtain(null, BeaconService.STOP_SCAN));
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+            sOnAir.mRadio.getLooper().quitSafely();
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent intent = new Intent(app, BeaconService.class);
+        sService = Robolectric.buildService(BeaconService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
-                Robolectric.buildService(BeaconService.class, intent).create().get().onBind(intent));
+                sService.onBind(intent));
         try {
             java.lang.reflect.Field instance = BeaconManagerSingleton.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -87,7 +109,7 @@ public final class Beacons {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return new Beacons();
+        return sOnAir = new Beacons();
     }
 
     private Beacons() {
@@ -97,7 +119,7 @@ public final class Beacons {
         all.add(sBeacon("C0:00:00:00:00:01", "Dock beacon", 0x5B01000000000001L, DeviceType.TAG_V2, -70));
         all.add(sBeacon("C0:00:00:00:00:02", "Door beacon", 0x5B01000000000002L, DeviceType.TAG_V2, -50));
         all.add(sBeacon("C0:00:00:00:00:03", "Lab blufi", 0x5B02000000000003L, DeviceType.BLE2WIFI_V2, -60));
-        all.add(new Beacon("C0:00:00:00:00:04", "iBeacon", -65, record(FLAGS, ad(0xFF, join(
+        all.add(new Beacon("C0:00:00:00:00:04", "iBeacon", -65, join(FLAGS, ad(0xFF, join(
                 new byte[]{0x4C, 0x00, 0x02, 0x15}, uuid(UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0")),
                 new byte[]{0x00, 0x07, 0x00, 0x2A, (byte) 0xC5})))));
         all.add(eddystone("C0:00:00:00:00:05", BeaconFactory.EDDYSTONE_FRAME_UID, 0xEE,
@@ -114,14 +136,6 @@ public final class Beacons {
         });
     }
 
-    /** The beacon with that Bluetooth address. */
-    public Beacon get(String address) {
-        for (Beacon beacon : all) {
-            if (beacon.device.getAddress().equals(address)) return beacon;
-        }
-        return null;
-    }
-
     /**
      * The shadow hands its stored results only to a scan that starts with a matching filter;
      * Android hands every advertisement to a scan without filters, as BeaconService's is. So each
@@ -130,19 +144,40 @@ public final class Beacons {
     private void advertise() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner == null) return;
-        try {
-            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
-                for (Beacon beacon : all) {
-                    if (beacon.advertising) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon.result());
-                }
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            for (Beacon beacon : all) {
+                if (beacon.advertising) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon.result());
             }
-        } catch (java.util.ConcurrentModificationException e) {
-            // A scan started or stopped on another thread meanwhile: the next round reaches it.
+        }
+    }
+
+    /**
+     * The host's LE scanner. Android's takes calls from any thread, as BeaconService makes them
+     * (its scan thread, its timer and the main thread); Robolectric's shadow keeps the scans in a
+     * plain list, so here the calls take turns. The tests' robolectric.properties names it.
+     */
+    @Implements(BluetoothLeScanner.class)
+    public static class Scanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected synchronized void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            super.startScan(filters, settings, callback);
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void stopScan(ScanCallback callback) {
+            super.stopScan(callback);
+        }
+
+        @Override
+        public synchronized Set<ScanCallback> getScanCallbacks() {
+            return super.getScanCallbacks();
         }
     }
 
     private Beacon sBeacon(String address, String name, long id, DeviceType type, int rssi) {
-        Beacon beacon = new Beacon(address, name, rssi, record(FLAGS, ad(0x03, le16(BeaconFactory.SBEACON_SERVICE_UUID)),
+        Beacon beacon = new Beacon(address, name, rssi, join(FLAGS, ad(0x03, le16(BeaconFactory.SBEACON_SERVICE_UUID)),
                 ad(0x16, join(le16(BeaconFactory.SBEACON_SERVICE_UUID), new byte[]{type.getType()},
                         ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(id).array(),
                         new byte[]{0x01, 0x2C, 0x00, 0x00, 0x02, (byte) 0xA0, 0x19, (byte) 0xC8})),
@@ -157,7 +192,7 @@ public final class Beacons {
     private Beacon eddystone(String address, int frame, int... data) {
         byte[] payload = new byte[data.length];
         for (int i = 0; i < data.length; i++) payload[i] = (byte) data[i];
-        return new Beacon(address, "Eddystone", -75, record(FLAGS, ad(0x03, le16(BeaconFactory.EDDYSTONE_SERVICE_UUID)),
+        return new Beacon(address, "Eddystone", -75, join(FLAGS, ad(0x03, le16(BeaconFactory.EDDYSTONE_SERVICE_UUID)),
                 ad(0x16, join(le16(BeaconFactory.EDDYSTONE_SERVICE_UUID), new byte[]{(byte) frame}, payload))));
     }
 
@@ -165,7 +200,7 @@ public final class Beacons {
     public final class Beacon {
         public final BluetoothDevice device;
         final byte[] record;
-        public volatile int rssi;
+        final int rssi;
         /** Cleared, the beacon goes off air (out of range). */
         public volatile boolean advertising = true;
         public long id;
@@ -303,13 +338,16 @@ public final class Beacons {
             }
         }
 
-        /** The log read of BratavioServiceUUIDs: information, key, then blocks on the stream. */
+        /**
+         * The log read of BratavioServiceUUIDs: information, key, then blocks on the stream. The
+         * log holds full blocks; the last block is the one being filled, which has no data yet.
+         */
         private void dataLog(byte[] frame) {
             if (frame.length == 1) {
                 log.clear();
             } else if (frame[1] == 0x01) {
                 reply(OP_DATA_LOG, bytes(le().put((byte) 0x01).putShort((short) 1).put((byte) log.size())
-                        .put((byte) Math.max(0, log.size() - 1))));
+                        .put((byte) log.size())));
             } else if (frame[1] == 0x07) {
                 mLogKey = Arrays.copyOfRange(frame, 2, 34);
             } else if (frame[1] == 0x08) {
@@ -371,6 +409,7 @@ public final class Beacons {
             final BluetoothGattCallback app;
             final BluetoothGattService service;
             final BluetoothGatt gatt;
+            volatile boolean connected;
 
             Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattService service) {
                 this.gatt = gatt;
@@ -381,6 +420,7 @@ public final class Beacons {
 
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                connected = state == BluetoothProfile.STATE_CONNECTED;
                 mRadio.post(() -> app.onConnectionStateChange(g, status, state));
             }
 
@@ -404,7 +444,10 @@ public final class Beacons {
                     mAfterWrite.clear();
                 }
                 if (answered) mRadio.post(() -> app.onCharacteristicWrite(g, c, status));
-                for (Runnable runnable : after) mRadio.post(runnable);
+                // Notifications end with the connection.
+                for (Runnable runnable : after) mRadio.post(() -> {
+                    if (connected) runnable.run();
+                });
             }
 
             @Override
@@ -451,7 +494,4 @@ public final class Beacons {
         return join(new byte[]{(byte) (data.length + 1), (byte) type}, data);
     }
 
-    private static byte[] record(byte[]... structures) {
-        return join(structures);
-    }
 }

@@ -1,6 +1,7 @@
 /*
  * The app's start here (README): starts the cloud portal replacement, launches the manifest's
- * launcher activity under Robolectric (the Android host's part and no more), follows the
+ * launcher activity under Robolectric (the Android host's part and no more: the key store, Bluetooth
+ * with the beacon stand-in, the app's BeaconService bound), follows the
  * activities the app opens, and prints the activity reached and the texts on its screen.
  * Run with: mvn -q -B test -Dtest=standin.Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -18,6 +19,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         KeyStoreProvider.install();
+        Beacons.installHost();
         PortalServer portal = new PortalServer();
         portal.start();
         System.out.println("Cloud portal replacement: " + portal.baseUrl());

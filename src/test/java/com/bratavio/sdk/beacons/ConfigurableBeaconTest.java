@@ -109,7 +109,9 @@ public class ConfigurableBeaconTest {
         beacon.disconnect();
         Host.waitFor(() -> recorder.disconnect >= 0);
         assertEquals(0, recorder.disconnect);
-        assertEquals(7200, connect(beacon, "changed").config.getSleepTimeout());
+        BeaconConfiguration readBack = connect(beacon, "changed").config;
+        assertEquals(7200, readBack.getSleepTimeout());
+        assertEquals(0.1, readBack.getGlobalSettings().getAdvertisementInterval(), 1e-9);
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bratavio.bluzone.AppRun;
+import com.bratavio.bluzone.DevicesRun;
 import com.bratavio.bluzone.R;
 import com.bratavio.sdk.beacons.SBeacon;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,16 +24,15 @@ import java.util.List;
 import standin.Beacons;
 import standin.Host;
 
-public class IdentificationFragmentTest extends AppRun {
+public class IdentificationFragmentTest extends DevicesRun {
 
     @Test
     public void nearbyProvisionedBeaconsShowUnderTheirCloudNamesAndOpenTheirDetails() {
         Beacons beacons = Beacons.installHost();
-        long project = portal.addAccount("ann", "ann@example.com", "secret");
-        portal.addDevice("beacon", project, String.valueOf(beacons.all.get(0).id), "Cold room", "active");
-        portal.addDevice("beacon", project, String.valueOf(beacons.all.get(1).id), "Front door", "active");
-        portal.addDevice("beacon", project, "77", "Far away", "active");
-        Activity main = signIn("ann", "secret");
+        Activity main = signInNewAccount();
+        register("beacon", String.valueOf(beacons.all.get(0).id), "name", "Cold room", "tags", new JsonArray());
+        register("beacon", String.valueOf(beacons.all.get(1).id), "name", "Front door", "tags", new JsonArray());
+        register("beacon", "77", "name", "Far away", "tags", new JsonArray());
 
         click(main, R.id.identifyButton);
         ListView list = main.findViewById(R.id.beacon_list);
@@ -45,7 +46,9 @@ public class IdentificationFragmentTest extends AppRun {
 
         list.performItemClick(null, 0, 0);
         Host.waitFor(() -> main.findViewById(R.id.device_identifier) != null);
-        assertTrue(Host.screenTexts(main).contains(String.valueOf(beacons.all.get(1).id)));
+        TextView identifier = main.findViewById(R.id.device_identifier);
+        assertTrue(identifier.getText().toString().startsWith(beacons.all.get(1).id + "\n"));
+        assertEquals("Front door", Host.screenTexts(main).get(0));
     }
 
     private static List<String> names(ListView list) {
