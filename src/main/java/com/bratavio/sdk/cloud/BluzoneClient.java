@@ -23,7 +23,6 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.internal.bind.util.ISO8601Utils;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -37,7 +36,6 @@ import java.util.UUID;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -87,7 +85,6 @@ public class BluzoneClient {
                 .create();
         mHttpClient = new OkHttpClient.Builder()
                 .cookieJar(new BZIdCookieJar())
-                .addInterceptor(new AuthInterceptor())
                 .build();
         overrideBaseUrl(null);
     }
@@ -104,7 +101,7 @@ public class BluzoneClient {
         String baseUrl = url != null ? url.trim() : DEFAULT_BASE_URL;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
-                .client(mHttpClient)
+                .callFactory(request -> mHttpClient.newCall(withCredentials(request)))
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .build();
         mService = retrofit.create(BluzoneService.class);
@@ -143,24 +140,29 @@ public class BluzoneClient {
     }
 
     /**
-     * Adds the auth token to requests for the portal host only, so absolute URLs to other hosts
-     * never see it.
+     * Puts the credentials held when the call is made on requests for the portal host only, so a
+     * call queued just before they are cleared (the sign-out) still carries them, and absolute
+     * URLs to other hosts never see them.
      */
-    private class AuthInterceptor implements Interceptor {
-        @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
-            Request request = chain.request();
-            String token = mAuthToken;
-            if (token != null && isPortal(request.url())) {
-                request = request.newBuilder().header(AUTHORIZATION_HEADER, "Bearer " + token).build();
-            }
-            return chain.proceed(request);
+    private Request withCredentials(Request request) {
+        String token = mAuthToken, bzId = mBZId;
+        if (!isPortal(request.url())) {
+            return request;
         }
+        Request.Builder builder = request.newBuilder();
+        if (token != null) {
+            builder.header(AUTHORIZATION_HEADER, "Bearer " + token);
+        }
+        if (bzId != null) {
+            builder.header("Cookie", BZID_COOKIE + "=" + bzId);
+        }
+        return builder.build();
     }
 
     /**
-     * Holds the single BZID session cookie: sent to the portal host while set, taken over when the
-     * portal sets it, dropped when the portal expires it.
+     * Holds the single BZID session cookie: taken over when the portal sets it; withCredentials
+     * sends it. Only signing out drops it: the portal's expiry answers a logout and may arrive
+     * after the next sign-in has set a new one.
      */
     private class BZIdCookieJar implements CookieJar {
         @Override
@@ -171,18 +173,14 @@ public class BluzoneClient {
             for (Cookie cookie : cookies) {
                 if (BZID_COOKIE.equals(cookie.name())) {
                     boolean expired = cookie.expiresAt() <= System.currentTimeMillis() || cookie.value().isEmpty();
-                    mBZId = expired ? null : cookie.value();
+                    if (!expired) mBZId = cookie.value();
                 }
             }
         }
 
         @Override
         public List<Cookie> loadForRequest(HttpUrl url) {
-            String bzId = mBZId;
-            if (bzId == null || !isPortal(url)) {
-                return Collections.emptyList();
-            }
-            return Collections.singletonList(new Cookie.Builder().name(BZID_COOKIE).value(bzId).hostOnlyDomain(url.host()).build());
+            return Collections.emptyList();
         }
     }
 
