@@ -145,10 +145,11 @@ class ProvisioningTransaction {
 
     /** WRITE_PROPERTY of each template value and SAVE, then READ_PROPERTY of each. */
     private void writes(List<String> commands, int handle) {
+        mPending.clear();
         Map<Integer, byte[]> values = new LinkedHashMap<>();
         if (type.equals("beacon") && flag("iBeacon")) {
             values.put(PROPERTY_IBEACON, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).put(bytes(UUID.fromString(str(template, "iBeaconUuid"))))
-                    .putShort(template.get("iBeaconMajor").getAsShort()).putShort(template.get("iBeaconMinor").getAsShort()).array());
+                    .putShort((short) template.get("iBeaconMajor").getAsInt()).putShort((short) template.get("iBeaconMinor").getAsInt()).array());
         }
         if (type.equals("beacon") && flag("eddystoneUid")) {
             values.put(PROPERTY_EDDYSTONE_UID, ByteBuffer.allocate(16).put(hex(str(template, "eddystoneUidNamespace"), 10))
@@ -227,6 +228,7 @@ class ProvisioningTransaction {
     }
 
     /** The byte value of a constant of one of the SDK's package-private command enums. */
+    @SuppressWarnings("unchecked")
     private static byte code(String enumName, String constant) {
         try {
             Class<?> c = Class.forName("com.bratavio.sdk.cloud." + enumName);

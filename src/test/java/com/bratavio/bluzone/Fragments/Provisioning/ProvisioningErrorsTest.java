@@ -1,0 +1,65 @@
+package com.bratavio.bluzone.Fragments.Provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.bratavio.bluzone.R;
+import com.bratavio.sdk.cloud.User;
+import com.bratavio.sdk.cloud.domain.Beacon;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import standin.Host;
+
+public class ProvisioningErrorsTest extends ProvisioningRun {
+
+    @Test
+    public void failureIsRetriedThreeTimesThenShown() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
+        // The template goes away in the portal meanwhile: every attempt fails.
+        boolean[] deleted = new boolean[1];
+        properties.getTemplate().delete((success, error) -> deleted[0] = success);
+        Host.waitFor(() -> deleted[0]);
+
+        click(main, R.id.provisioning_button);
+        Set<String> shown = watchProgressUntil(() -> shows(text(R.string.provisioning_error_format, "")));
+        assertTrue(shown.contains(text(R.string.retrying_provisioning)));
+        assertTrue(shows(text(R.string.provisioning_error_format, "Template")));
+        assertEquals(3, (int) ReflectionHelpers.getField(screen(), "mRetryCount"));
+    }
+
+    @Test
+    public void cancelFromTheDialogCancelsTheTransaction() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        reachProvisioning("Dock beacon", "Hall");
+        click(main, R.id.provisioning_button);
+        assertTrue(eventually(() -> "Connecting to the device".equals(progress())));
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+
+        assertNull(progress());
+        assertFalse(shows(text(R.string.provisioning_error_format, "")));
+        assertTrue(screen() instanceof ProvisioningFragment);
+        List<Beacon> stored = new ArrayList<>();
+        User.getCurrentUser().getCurrentProject().getBeacons((list, error) -> stored.addAll(list));
+        Host.waitFor(() -> !stored.isEmpty());
+        assertEquals("registered", stored.get(0).getStatus());
+    }
+}

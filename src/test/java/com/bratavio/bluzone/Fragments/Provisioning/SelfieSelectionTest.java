@@ -1,0 +1,60 @@
+package com.bratavio.bluzone.Fragments.Provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bratavio.bluzone.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileInputStream;
+
+import standin.Host;
+
+public class SelfieSelectionTest extends ProvisioningRun {
+
+    @Test
+    public void photoTakenIsShownAndCarriedToProvisioning() throws Exception {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        pickDevice(1, "Dock beacon");
+        tapItem(templates(), 0);
+        placeAt("Hall");
+        ProvisioningProperties properties = waitForProperties(SelfieSelectionFragment.class);
+        click(main, R.id.selfie_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+
+        // The camera needs permission first; the person allows it.
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // The camera writes the photo where it was asked to.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(main.getContentResolver()).registerInputStream(output, new FileInputStream(photo()));
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        Host.waitFor(() -> properties.getSelfieUri() != null
+                && ((ImageView) main.findViewById(R.id.selfie_image)).getDrawable() != null);
+        assertNotNull(((ImageView) main.findViewById(R.id.selfie_image)).getDrawable());
+
+        click(main, R.id.selfie_continue);
+        assertEquals(properties.getSelfieUri(), waitForProperties(ProvisioningFragment.class).getSelfieUri());
+    }
+}
