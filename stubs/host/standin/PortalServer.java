@@ -11,7 +11,6 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -68,7 +67,7 @@ public class PortalServer {
     private final List<JsonObject> mTags = new ArrayList<>(), mViolations = new ArrayList<>(), mReadings = new ArrayList<>(),
             mRcmUploads = new ArrayList<>(), mJobs = new ArrayList<>(), mJobLogs = new ArrayList<>();
     private final Map<String, JsonObject> mMetadata = new HashMap<>();
-    private final Map<String, Raw> mFiles = new HashMap<>();
+    private final Map<String, Part> mFiles = new HashMap<>();
     private final Map<String, ProvisioningTransaction> mTransactions = new HashMap<>();
 
     static class Account {
@@ -81,17 +80,17 @@ public class PortalServer {
         Object handle(Req r) throws Exception;
     }
 
-    /** {p} is a project id (always the first group), {t} a device type, {} any segment. */
+    /** {p} is a project id (always the first group), {t} a device type, {} any segment; papis and sapis need a session. */
     static class Route {
         final String method;
         final Pattern pattern;
         final boolean auth, project;
         final Handler handler;
 
-        Route(String method, String path, boolean auth, Handler handler) {
+        Route(String method, String path, Handler handler) {
             this.method = method;
             this.pattern = Pattern.compile(path.replace("{p}", "(\\d+)").replace("{t}", "(beacon|blufi)").replace("{}", "([^/]+)"));
-            this.auth = auth;
+            this.auth = path.startsWith(P) || path.startsWith(S);
             this.project = path.contains("{p}");
             this.handler = handler;
         }
@@ -113,16 +112,6 @@ public class PortalServer {
         }
     }
 
-    static class Raw {
-        final byte[] bytes;
-        final String type;
-
-        Raw(byte[] bytes, String type) {
-            this.bytes = bytes;
-            this.type = type;
-        }
-    }
-
     static class Req {
         HttpExchange ex;
         Matcher m;
@@ -136,19 +125,12 @@ public class PortalServer {
             return URLDecoder.decode(m.group(i).replace("+", "%2B"), StandardCharsets.UTF_8);
         }
 
-        JsonElement json() {
-            String text = new String(body, StandardCharsets.UTF_8);
-            return text.trim().isEmpty() ? JsonNull.INSTANCE : new JsonParser().parse(text);
-        }
-
         JsonObject obj() {
-            if (!json().isJsonObject()) throw new Fail(400, "A JSON object body is required");
-            return json().getAsJsonObject();
+            return new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
 
         JsonArray array() {
-            if (!json().isJsonArray()) throw new Fail(400, "A JSON array body is required");
-            return json().getAsJsonArray();
+            return new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonArray();
         }
     }
 
@@ -226,17 +208,17 @@ public class PortalServer {
         return merge(newDevice(type, projectId, id), obj("name", name, "status", status)).deepCopy();
     }
 
-    public synchronized JsonObject device(String type, String id) {
-        JsonObject d = devices(type).get(id);
-        return d != null ? out(d) : null;
-    }
-
     /** A violation, as the real portal derives them from telemetry; returns its id. */
     public synchronized int addViolation(long projectId, String beaconId, String blufiId, String policyName, String metricType, String value) {
+        return addViolation(projectId, beaconId, blufiId, policyName, metricType, value, System.currentTimeMillis());
+    }
+
+    /** The same, derived at the given time (epoch milliseconds). */
+    public synchronized int addViolation(long projectId, String beaconId, String blufiId, String policyName, String metricType, String value, long time) {
         int id = nextId();
         mViolations.add(obj("policyViolationId", id, "projectId", projectId, "policyId", policyName.hashCode() & 0xFFFF,
-                "policyName", policyName, "metricType", metricType, "beaconId", beaconId, "blufiId", blufiId,
-                "value", value, "policyEventId", id, "dateCreated", System.currentTimeMillis()));
+                "policyName", policyName, "metricType", metricType, "namespace", beaconId != null ? "beacon" : "blufi", "beaconId", beaconId, "blufiId", blufiId,
+                "value", value, "policyEventId", id, "dateCreated", time));
         return id;
     }
 
@@ -247,125 +229,136 @@ public class PortalServer {
         mReadings.add(obj("projectId", projectId, "beaconId", beaconId, "blufiId", blufiId, "time", time, "metrics", m));
     }
 
+    /** The account's open sessions (sign-ins not yet ended by slogout). */
+    public synchronized long sessions(String username) {
+        return mSessions.values().stream().filter(username::equals).count();
+    }
+
+    /** A location's overlay image (as the portal's map editor uploads it), served at its dataFileUrl. */
+    public synchronized void setOverlay(long projectId, int locationId, byte[] image, String contentType) {
+        String file = "overlay-" + location(projectId, locationId);
+        mFiles.put(file, new Part(image, contentType));
+        merge(mLocations.get(locationId), obj("dataFileName", file, "dataFileExt", contentType.substring(contentType.indexOf('/') + 1),
+                "dataFileUrl", baseUrl() + "/files/" + file));
+    }
+
     public synchronized List<JsonObject> rcmUploads() {
         return new ArrayList<>(mRcmUploads);
     }
 
-    /** What a provisioning transaction sent and received. */
-    public synchronized JsonObject transaction(String id) {
-        ProvisioningTransaction t = mTransactions.get(id);
-        return t != null ? t.record() : null;
+    /** The log of what a provisioning transaction was sent (polls, replies, acks). */
+    public synchronized JsonArray transactionLog(String id) {
+        return mTransactions.get(id).log.deepCopy();
     }
 
     // ---- routing ----
 
     private void routes() {
-        on("POST", "/oauth/token", false, this::token);
-        on("GET", "/files/{}", false, r -> {
+        on("POST", "/oauth/token", this::token);
+        on("GET", "/files/{}", r -> {
             if (!mFiles.containsKey(r.g(1))) throw new Fail(404, "No such file");
             return mFiles.get(r.g(1));
         });
-        on("POST", "/portal/auth/slogin", false, r -> {
+        on("POST", "/portal/auth/slogin", r -> {
             Account a = account(str(r.obj(), "username"));
             if (a == null || !a.password.equals(str(r.obj(), "password"))) throw new Fail(401, "Invalid username or password");
             return session(r, a);
         });
-        on("POST", "/portal/auth/soauthlogin", false, r -> {
+        on("POST", "/portal/auth/soauthlogin", r -> {
             if (blank(str(r.obj(), "providerName"))) throw new Fail(400, "providerName is required");
             String user = mAccess.get(str(r.obj(), "accessToken"));
             if (user == null) throw new Fail(401, "Unknown or expired access token");
             return session(r, mAccounts.get(user));
         });
-        on("GET", "/portal/auth/slogout", false, r -> {
-            String token = token(r.ex);
+        on("GET", "/portal/auth/slogout", r -> {
             r.cookies.add("BZID=; Path=/; Max-Age=0");
-            return obj("signedOut", token != null && mSessions.remove(token) != null);
+            return obj("signedOut", tokens(r.ex).stream().filter(t -> mSessions.remove(t) != null).count() > 0);
         });
-        on("POST", "/portal/pub/v1/_registerAccount", false, r -> {
+        on("POST", "/portal/pub/v1/_registerAccount", r -> {
             String user = str(r.obj(), "username"), email = str(r.obj(), "email"), password = str(r.obj(), "password");
             if (blank(user) || blank(email) || blank(password)) throw new Fail(400, "Username, email and password are required");
             if (account(user) != null || account(email) != null) throw new Fail(409, "An account with this username or email exists");
             addAccount(user, email, password);
             return user(mAccounts.get(user), null);
         });
-        on("GET", P + "/context", true, r -> user(r.user, null));
-        on("GET", P + "/projects", true, r -> arr(r.user.projects.stream().map(mProjects::get)));
-        on("PUT", P + "/projects/{p}/_set", true, r -> mProjects.get(r.user.current = r.pid));
+        on("GET", P + "/context", r -> user(r.user, null));
+        on("GET", P + "/projects", r -> arr(r.user.projects.stream().map(mProjects::get)));
+        on("PUT", P + "/projects/{p}/_set", r -> mProjects.get(r.user.current = r.pid));
 
-        on("GET", P + "/projects/{p}/dashboard/beaconViews", true, r -> dashboard(r.pid));
-        on("GET", P + "/projects/{p}/devices/{t}s/_view/server", true, r -> page(r.pid, r.g(2), r.query));
-        on("GET", P + "/projects/{p}/devices/{t}s(?:/_view)?", true, r -> arr(list(r.pid, r.g(2), 0)));
-        on("PUT", P + "/projects/{p}/devices/{t}s/_delete", true, r -> delete(r.pid, r.g(2), r.array()));
-        on("GET", P + "/projects/{p}/devices/{t}s/{}/metaData", true, r -> metadata(r, null));
-        on("PUT", P + "/projects/{p}/devices/{t}s/{}/metaData", true, r -> metadata(r, r.obj()));
-        on("GET", P + "/projects/{p}/devices/{t}s/{}/scanData", true, r -> scanData(r.pid, r.g(2), r.g(3)));
-        on("GET", P + "/projects/{p}/devices/beacons/{}/jobs", true, r -> arr(jobs(r.pid, r.g(2))));
-        on("GET", P + "/projects/{p}/devices/beacons/{}/jobs/{}/logs", true, r -> {
+        on("GET", P + "/projects/{p}/dashboard/beaconViews", r -> dashboard(r.pid));
+        on("GET", P + "/projects/{p}/devices/{t}s/_view/server", r -> page(r.pid, r.g(2), r.query));
+        on("GET", P + "/projects/{p}/devices/{t}s(?:/_view)?", r -> arr(list(r.pid, r.g(2), 0)));
+        on("PUT", P + "/projects/{p}/devices/{t}s/_delete", r -> delete(r.pid, r.g(2), r.array()));
+        on("GET", P + "/projects/{p}/devices/{t}s/{}/metaData", r -> metadata(r, null));
+        on("PUT", P + "/projects/{p}/devices/{t}s/{}/metaData", r -> metadata(r, r.obj()));
+        on("GET", P + "/projects/{p}/devices/{t}s/{}/scanData", r -> scanData(r.pid, r.g(2), r.g(3)));
+        on("GET", P + "/projects/{p}/devices/beacons/{}/jobs", r -> arr(jobs(r.pid, r.g(2))));
+        on("GET", P + "/projects/{p}/devices/beacons/{}/jobs/{}/logs", r -> {
             if (jobs(r.pid, r.g(2)).noneMatch(j -> r.g(3).equals(str(j, "deviceJobId")))) throw new Fail(404, "Job not found");
             return arr(mJobLogs.stream().filter(l -> r.g(3).equals(str(l, "deviceJobId"))));
         });
-        on("GET", P + "/projects/{p}/devices/{t}s/{}", true, r -> out(device(r.pid, r.g(2), r.g(3))));
-        on("GET", P + "/projects/{p}/locations", true, r -> arr(mLocations.values().stream().filter(l -> pid(l) == r.pid)));
-        on("POST", P + "/projects/{p}/locations", true, r -> createLocation(r.pid, r.obj()));
-        on("GET", P + "/projects/{p}/locations/{}/{t}s", true, r -> arr(list(r.pid, r.g(3), location(r.pid, Integer.parseInt(r.g(2))))));
-        on("GET", P + "/projects/{p}/violations", true, r -> violations(r.pid));
-        on("GET", P + "/tags", true, r -> {
+        on("GET", P + "/projects/{p}/devices/{t}s/{}", r -> out(device(r.pid, r.g(2), r.g(3))));
+        on("GET", P + "/projects/{p}/locations", r -> arr(mLocations.values().stream().filter(l -> pid(l) == r.pid)));
+        on("POST", P + "/projects/{p}/locations", r -> createLocation(r.pid, r.obj()));
+        on("GET", P + "/projects/{p}/locations/{}/{t}s", r -> arr(list(r.pid, r.g(3), location(r.pid, Integer.parseInt(r.g(2))))));
+        on("GET", P + "/projects/{p}/violations", r -> violations(r.pid));
+        on("GET", P + "/search/locations/map/{p}/{}", r -> realTimeLocation(r.pid, r.g(2)));
+        on("GET", P + "/tags", r -> {
             String value = r.query.getOrDefault("value", "").toLowerCase();
             return arr(mTags.stream().filter(t -> pid(t) == r.pid && str(t, "value").toLowerCase().contains(value)));
         });
-        on("POST", P + "/tags", true, r -> tag(r.pid, str(r.obj(), "value")));
-        on("PUT", P + "/projects/{p}/selfies/{t}s/{}", true, r -> {
+        on("POST", P + "/tags", r -> tag(r.pid, str(r.obj(), "value")));
+        on("PUT", P + "/projects/{p}/selfies/{t}s/{}", r -> {
             if (blank(str(r.obj(), "data"))) throw new Fail(400, "The image data is missing");
             return selfie(r, Base64.getMimeDecoder().decode(str(r.obj(), "data")), str(r.obj(), "contentType"));
         });
-        on("POST", P + "/projects/{p}/selfies/{t}s/stream/{}", true, r -> {
+        on("POST", P + "/projects/{p}/selfies/{t}s/stream/{}", r -> {
             Map<String, Part> parts = Part.parse(r.ex, r.body);
             if (!parts.containsKey("image")) throw new Fail(400, "The image part is missing");
             Part info = parts.get("selfieInfo");
             String type = info != null ? str(new JsonParser().parse(info.text()).getAsJsonObject(), "contentType") : parts.get("image").type;
             return selfie(r, parts.get("image").bytes, type);
         });
-        on("PUT", P + "/projects/{p}/rcmraw", true, r -> rcm(r.pid, r.obj()));
-        on("GET", P + "/history/metric/aggregate/{p}", true, r -> history(r.pid, r.query, "aggregate"));
-        on("GET", P + "/history/metric/raw/{p}", true, r -> history(r.pid, r.query, "raw"));
-        on("GET", P + "/history/metric/{p}", true, r -> history(r.pid, r.query, "metric"));
+        on("PUT", P + "/projects/{p}/rcmraw", r -> rcm(r.pid, r.obj()));
+        on("GET", P + "/history/metric/aggregate/{p}", r -> history(r.pid, r.query, "aggregate"));
+        on("GET", P + "/history/metric/raw/{p}", r -> history(r.pid, r.query, "raw"));
+        on("GET", P + "/history/metric/{p}", r -> history(r.pid, r.query, "metric"));
 
-        on("GET", P + "/projects/{p}/deviceTemplates", true, r -> templates(r.pid, "beacon"));
-        on("POST", P + "/projects/{p}/blufiTemplates", true, r -> saveBlufiTemplate(r.pid, null, r.obj()));
-        on("PUT", P + "/projects/{p}/blufiTemplates/{}", true, r -> saveBlufiTemplate(r.pid, r.g(2), r.obj()));
-        on("PUT", P + "/projects/{p}/blufiTemplates", true, r -> deleteTemplates(r.pid, "blufi", r.array()));
-        on("PUT", P + "/projects/{p}/beaconTemplates/_delete", true, r -> deleteTemplates(r.pid, "beacon", r.array()));
-        on("GET", S + "/provisioning/blufiTemplates", true, r -> templates(r.pid, "blufi"));
-        on("GET", S + "/provisioning/beacons/{}/templates", true, r -> {
+        on("GET", P + "/projects/{p}/deviceTemplates", r -> templates(r.pid, "beacon"));
+        on("POST", P + "/projects/{p}/blufiTemplates", r -> createBlufiTemplate(r.pid, r.obj()));
+        on("PUT", P + "/projects/{p}/blufiTemplates", r -> deleteTemplates(r.pid, "blufi", r.array()));
+        on("PUT", P + "/projects/{p}/beaconTemplates/_delete", r -> deleteTemplates(r.pid, "beacon", r.array()));
+        on("GET", S + "/provisioning/blufiTemplates", r -> templates(r.pid, "blufi"));
+        on("GET", S + "/provisioning/beacons/{}/templates", r -> {
             JsonObject d = devices("beacon").get(r.g(1));
             if (d != null && pid(d) != r.pid) throw new Fail(404, 50404, "This beacon is provisioned in another project");
             return templates(r.pid, "beacon");
         });
-        on("POST", P + "/projects/{p}/beacons/_bulkProvision", true, this::bulk);
-        on("POST", S + "/provisioning/beacons/signal", true, r -> signal(r.pid, r.obj()));
+        on("POST", P + "/projects/{p}/beacons/_bulkProvision", this::bulk);
+        on("POST", S + "/provisioning/beacons/signal", r -> signal(r.pid, r.obj()));
 
-        on("POST", S + "/provisioning/transactions", true, r -> provision(r.user, r.obj()));
-        on("POST", S + "/provisioning/transactions/{}/setup", true, r -> {
+        on("POST", S + "/provisioning/transactions", r -> provision(r.user, r.obj()));
+        on("POST", S + "/provisioning/transactions/{}/setup", r -> {
             ProvisioningTransaction t = transaction(r);
             JsonObject answer = t.setup(r.obj());
             if (t.finished() && t.error == null) completeProvisioning(t);
             return answer;
         });
-        on("POST", S + "/provisioning/transactions/{}/ack/{}", true, r -> transaction(r).ack(r.g(2), r.obj()));
-        on("GET", S + "/provisioning/transactions/{}/status", true, r -> transaction(r).status());
-        on("PUT", S + "/provisioning/transactions/{}/cancel", true, r -> {
+        on("POST", S + "/provisioning/transactions/{}/ack/{}", r -> transaction(r).ack(r.g(2), r.obj()));
+        on("GET", S + "/provisioning/transactions/{}/status", r -> transaction(r).status());
+        on("PUT", S + "/provisioning/transactions/{}/cancel", r -> {
             ProvisioningTransaction t = transaction(r);
             JsonObject d = devices(t.type).get(t.deviceId);
             if (d != null && "provisioning".equals(str(d, "status"))) put(d, "status", "registered");
             return t.cancel();
         });
-        on("GET", S + "/provisioning/{t}s/{}", true, r -> out(ownDevice(r.user, r.g(1), r.g(2))));
-        on("POST", S + "/provisioning/{t}s", true, r -> register(r.user, r.g(1), r.obj()));
-        on("PUT", S + "/provisioning/{t}s/{}", true, r -> out(edit(ownDevice(r.user, r.g(1), r.g(2)), r.obj())));
+        on("GET", S + "/provisioning/{t}s/{}", r -> out(device(r.pid, r.g(1), r.g(2))));
+        on("POST", S + "/provisioning/{t}s", r -> register(r.user, r.g(1), r.obj()));
+        on("PUT", S + "/provisioning/{t}s/{}", r -> out(edit(device(r.pid, r.g(1), r.g(2)), r.obj())));
     }
 
-    private void on(String method, String path, boolean auth, Handler handler) {
-        mRoutes.add(new Route(method, path, auth, handler));
+    private void on(String method, String path, Handler handler) {
+        mRoutes.add(new Route(method, path, handler));
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -382,13 +375,11 @@ public class PortalServer {
             status = f.status;
             result = f.body;
         } catch (Exception e) {
-            boolean bad = e instanceof com.google.gson.JsonParseException || e instanceof IllegalArgumentException
-                    || e instanceof IllegalStateException || e instanceof ClassCastException || e instanceof java.time.DateTimeException;
-            Fail f = new Fail(bad ? 400 : 500, (bad ? "Bad request: " : "Server error: ") + e);
-            status = f.status;
-            result = f.body;
+            // Runtime exceptions come from bodies and queries of the wrong shape.
+            status = e instanceof RuntimeException ? 400 : 500;
+            result = new Fail(status, "Cannot handle this request: " + e).body;
         }
-        Raw raw = result instanceof Raw ? (Raw) result : new Raw((result instanceof JsonElement ? result : new JsonObject())
+        Part raw = result instanceof Part ? (Part) result : new Part((result instanceof JsonElement ? result : new JsonObject())
                 .toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         ex.getResponseHeaders().set("Content-Type", raw.type);
         for (String cookie : r.cookies) ex.getResponseHeaders().add("Set-Cookie", cookie);
@@ -401,14 +392,11 @@ public class PortalServer {
     private Object dispatch(Req r) throws Exception {
         String path = r.ex.getRequestURI().getRawPath();
         form(r.ex.getRequestURI().getRawQuery(), r.query);
-        boolean known = false;
         for (Route route : mRoutes) {
             r.m = route.pattern.matcher(path);
-            if (!r.m.matches()) continue;
-            known = true;
-            if (!route.method.equals(r.ex.getRequestMethod())) continue;
+            if (!r.m.matches() || !route.method.equals(r.ex.getRequestMethod())) continue;
             if (route.auth) {
-                String user = mSessions.get(String.valueOf(token(r.ex)));
+                String user = tokens(r.ex).stream().map(mSessions::get).filter(u -> u != null).findFirst().orElse(null);
                 if (user == null) throw new Fail(401, "Not signed in");
                 r.user = mAccounts.get(user);
                 r.pid = r.user.current;
@@ -420,20 +408,21 @@ public class PortalServer {
             }
             return route.handler.handle(r);
         }
-        throw known ? new Fail(405, "Method not allowed") : new Fail(404, "No such endpoint");
+        throw new Fail(404, "No such endpoint");
     }
 
-    /** The session token: the Bearer auth token or the BZID cookie. */
-    private static String token(HttpExchange ex) {
+    /** The session tokens sent: the Bearer auth token and the BZID cookie. */
+    private static List<String> tokens(HttpExchange ex) {
+        List<String> tokens = new ArrayList<>();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.startsWith("Bearer ")) return auth.substring(7).trim();
+        if (auth != null && auth.startsWith("Bearer ")) tokens.add(auth.substring(7).trim());
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
             for (String cookie : header.split(";")) {
                 String[] kv = cookie.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("BZID") && !kv[1].isEmpty()) return kv[1];
+                if (kv.length == 2 && kv[0].equals("BZID")) tokens.add(kv[1]);
             }
         }
-        return null;
+        return tokens;
     }
 
     // ---- accounts and sessions ----
@@ -455,26 +444,22 @@ public class PortalServer {
                 "authToken", token, "availableProjects", arr(a.projects.stream().map(mProjects::get)));
     }
 
-    /** The OAuth token endpoint: an authorization code or a refresh token for tokens. */
+    /** The OAuth token endpoint: an authorization code (once) or a refresh token for tokens. */
     private JsonObject token(Req r) {
         Map<String, String> form = new HashMap<>();
         form(new String(r.body, StandardCharsets.UTF_8), form);
         boolean code = "authorization_code".equals(form.get("grant_type"));
-        if (!code && !"refresh_token".equals(form.get("grant_type"))) {
-            throw oauthFail("unsupported_grant_type", "Unsupported grant type " + form.get("grant_type"));
+        String user = code ? mCodes.remove(String.valueOf(form.get("code"))) : "refresh_token".equals(form.get("grant_type"))
+                ? mRefresh.get(String.valueOf(form.get("refresh_token"))) : null;
+        if (user == null) {
+            Fail f = new Fail(400, "Unknown grant type, or unknown or used code or refresh token");
+            put(f.body, "error", "invalid_grant");
+            throw f;
         }
-        String user = code ? mCodes.remove(String.valueOf(form.get("code"))) : mRefresh.get(String.valueOf(form.get("refresh_token")));
-        if (user == null) throw oauthFail("invalid_grant", "Unknown or used code or refresh token");
         String access = UUID.randomUUID().toString(), refresh = code ? UUID.randomUUID().toString() : null;
         mAccess.put(access, user);
         if (code) mRefresh.put(refresh, user);
         return obj("access_token", access, "token_type", "Bearer", "expires_in", 3600, "refresh_token", refresh);
-    }
-
-    private static Fail oauthFail(String error, String message) {
-        Fail f = new Fail(400, message);
-        put(f.body, "error", error);
-        return f;
     }
 
     // ---- devices ----
@@ -487,7 +472,7 @@ public class PortalServer {
         long now = System.currentTimeMillis();
         boolean blufi = type.equals("blufi");
         JsonObject d = obj("deviceId", id, "projectId", pid, "status", "registered", "managerType", "app", "dateCreated", now,
-                "dateUpdated", now, blufi ? "sid64Hex" : "id64Hex", hex(id), "sid64", blufi ? id : null);
+                "dateUpdated", now, blufi ? "sid64Hex" : "id64Hex", hex(id), "sid64", blufi ? id : null, "tags", new JsonArray());
         devices(type).put(id, d);
         return d;
     }
@@ -499,13 +484,6 @@ public class PortalServer {
     private JsonObject device(long pid, String type, String id) {
         JsonObject d = devices(type).get(id);
         if (d == null || pid(d) != pid) throw new Fail(404, "Device not found");
-        return d;
-    }
-
-    /** A device in any of the user's projects (the provisioning paths name no project). */
-    private JsonObject ownDevice(Account a, String type, String id) {
-        JsonObject d = devices(type).get(id);
-        if (d == null || !a.projects.contains(pid(d))) throw new Fail(404, "Device not found");
         return d;
     }
 
@@ -532,6 +510,7 @@ public class PortalServer {
                 throw new Fail(400, "Template " + e.getAsInt() + " not found");
             }
             put(d, key, key.equals("templateId") ? e.getAsString() : e);
+            if (key.equals("templateId") && e.getAsInt() > 0) applyTemplate(d, template(pid, type(d), e.getAsInt()));
         }
         if (src.has("tags") && src.get("tags").isJsonArray()) {
             JsonArray tags = new JsonArray();
@@ -556,13 +535,13 @@ public class PortalServer {
         return obj("total", matching.size(), "data", arr(matching.stream().skip(Math.max(0, (page - 1) * size)).limit(size)));
     }
 
+    /** Paging.ServerFilters: each filter a case-insensitive "contains" on a field, joined by logic. */
     private static boolean matches(JsonObject d, JsonObject filter) {
         boolean and = "and".equalsIgnoreCase(str(filter, "logic"));
         JsonArray filters = filter.has("filters") && filter.get("filters").isJsonArray() ? filter.getAsJsonArray("filters") : new JsonArray();
         for (JsonElement e : filters) {
-            JsonObject f = e.getAsJsonObject();
-            String field = str(d, str(f, "field")), value = String.valueOf(str(f, "value")).toLowerCase();
-            boolean hit = field != null && ("eq".equalsIgnoreCase(str(f, "operator")) ? field.equalsIgnoreCase(value) : field.toLowerCase().contains(value));
+            String field = str(d, str(e.getAsJsonObject(), "field")), value = String.valueOf(str(e.getAsJsonObject(), "value"));
+            boolean hit = field != null && field.toLowerCase().contains(value.toLowerCase());
             if (hit != and) return hit;
         }
         return and || filters.size() == 0;
@@ -641,9 +620,9 @@ public class PortalServer {
     private JsonObject selfie(Req r, byte[] image, String contentType) {
         JsonObject d = device(r.pid, r.g(2), r.g(3));
         if (image.length == 0) throw new Fail(400, "The image is empty");
-        if (d.has("selfie")) mFiles.remove(str(d.getAsJsonObject("selfie"), "file"));
-        String file = r.g(2) + "-" + r.g(3) + "-" + nextId(), url = baseUrl() + "/files/" + file;
-        mFiles.put(file, new Raw(image, contentType != null ? contentType : "image/png"));
+        // One URL per device, so a client that drops its cached copy of it fetches the new image.
+        String file = r.g(2) + "-" + r.g(3), url = baseUrl() + "/files/" + file;
+        mFiles.put(file, new Part(image, contentType != null ? contentType : "image/png"));
         JsonObject selfie = obj("url", url, "file", file);
         merge(d, obj("selfie", selfie, "selfieUrl", url, "dateUpdated", System.currentTimeMillis()));
         return selfie;
@@ -673,13 +652,31 @@ public class PortalServer {
         }
         JsonObject data = new JsonObject();
         latest.forEach((other, r) -> {
-            JsonObject m = r.getAsJsonObject("metrics"), b = devices("beacon").get(str(r, "beaconId")), u = devices("blufi").get(str(r, "blufiId"));
+            JsonObject m = r.getAsJsonObject("metrics");
             data.add(other, obj("beaconId", str(r, "beaconId"), "blufiId", str(r, "blufiId"), "timestamp", num(r, "time"),
                     "rssi", m.has("RSSI") ? m.get("RSSI").getAsInt() : null, "temp", m.get("TEMP"), "battery", m.get("BATTERY"),
-                    "beaconName", str(b, "name"), "status", str(b, "status"), "blufiName", str(u, "name"),
-                    "latitude", u != null ? u.get("latitude") : null, "longitude", u != null ? u.get("longitude") : null));
+                    "beaconName", str(devices("beacon").get(str(r, "beaconId")), "name"), "blufiName", str(devices("blufi").get(str(r, "blufiId")), "name")));
         });
         return obj("data", data);
+    }
+
+    /** Where the beacon is now: the blufis that heard it last, each weighted by its signal (10^(rssi/20)). */
+    private JsonObject realTimeLocation(long pid, String beaconId) {
+        JsonObject b = device(pid, "beacon", beaconId);
+        double weight = 0, latitude = 0, longitude = 0;
+        long time = 0;
+        for (Map.Entry<String, JsonElement> e : scanData(pid, "beacon", beaconId).getAsJsonObject("data").entrySet()) {
+            JsonObject heard = e.getValue().getAsJsonObject(), blufi = devices("blufi").get(e.getKey());
+            if (blufi == null || !heard.has("rssi")) continue;
+            double w = Math.pow(10, num(heard, "rssi").doubleValue() / 20);
+            weight += w;
+            latitude += w * num(blufi, "latitude").doubleValue();
+            longitude += w * num(blufi, "longitude").doubleValue();
+            time = Math.max(time, num(heard, "timestamp").longValue());
+        }
+        if (weight == 0) throw new Fail(404, "No blufi has heard this beacon");
+        return obj("type", "beacon", "projectId", pid, "locationId", num(b, "locationId"), "generatorType", "blufi", "beaconId", beaconId,
+                "timestamp", time, "latitude", latitude / weight, "longitude", longitude / weight);
     }
 
     // ---- locations, tags, violations ----
@@ -737,17 +734,13 @@ public class PortalServer {
         return arr(mTemplates.keySet().stream().map(id -> template(pid, type, id)).filter(t -> t != null));
     }
 
-    private JsonObject saveBlufiTemplate(long pid, String id, JsonObject b) {
-        JsonObject t = id != null ? template(pid, "blufi", Integer.parseInt(id)) : obj("iBeacon", false, "sBeacon", false);
-        if (t == null) throw new Fail(404, "Template " + id + " not found");
-        for (String key : new String[]{"name", "description", "ssid", "passphrase", "securityType"}) {
-            if (b.has(key) && !b.get(key).isJsonNull()) t.add(key, b.get(key));
-        }
+    private JsonObject createBlufiTemplate(long pid, JsonObject b) {
+        JsonObject t = obj("iBeacon", false, "sBeacon", false, "name", str(b, "name"), "description", str(b, "description"),
+                "ssid", str(b, "ssid"), "passphrase", str(b, "passphrase"), "securityType", b.get("securityType"));
         if (blank(str(t, "name")) || blank(str(t, "ssid"))) throw new Fail(400, 480, "A blufi template needs a name and an SSID");
         JsonElement security = t.has("securityType") ? t.getAsJsonObject("securityType").get("enterprise") : null;
         if (security == null || security.getAsBoolean()) throw new Fail(400, -504, "Enterprise networks are not supported");
-        if (id == null) putTemplate(pid, t);
-        return put(t, "dateUpdated", System.currentTimeMillis());
+        return mTemplates.get(putTemplate(pid, t));
     }
 
     private JsonObject deleteTemplates(long pid, String type, JsonArray ids) {
@@ -781,10 +774,15 @@ public class PortalServer {
 
     /** Stores the device as active with what the provisioning request and the template set. */
     private void completeProvisioning(ProvisioningTransaction tx) {
-        JsonObject d = devices(tx.type).get(tx.deviceId), t = tx.template;
+        JsonObject d = devices(tx.type).get(tx.deviceId);
         if (d == null) d = newDevice(tx.type, tx.projectId, tx.deviceId);
         merge(edit(d, tx.request), obj("status", "active", "dateProvisioned", System.currentTimeMillis()));
-        if (tx.type.equals("beacon")) {
+        applyTemplate(d, tx.template);
+    }
+
+    /** What a device takes from its template: a beacon its configuration, a blufi its Wi-Fi. */
+    private void applyTemplate(JsonObject d, JsonObject t) {
+        if (type(d).equals("beacon")) {
             put(d, "configuration", configuration(t));
         } else {
             merge(d, obj("blufiTemplateId", num(t, "templateId"), "blufiTemplateName", str(t, "name"), "wifiSsid", str(t, "ssid"),
@@ -913,10 +911,15 @@ public class PortalServer {
 
     // ---- helpers ----
 
-    /** A multipart/form-data part; parse splits a body into its parts by name. */
+    /** A file or multipart/form-data part; parse splits a body into its parts by name. */
     static class Part {
-        String type;
-        byte[] bytes;
+        final byte[] bytes;
+        final String type;
+
+        Part(byte[] bytes, String type) {
+            this.bytes = bytes;
+            this.type = type;
+        }
 
         String text() {
             return new String(bytes, StandardCharsets.UTF_8);
@@ -934,10 +937,7 @@ public class PortalServer {
                 String headers = text.substring(start, headersEnd);
                 Matcher name = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(headers);
                 Matcher type = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(headers);
-                Part p = new Part();
-                p.type = type.find() ? type.group(1).trim() : null;
-                p.bytes = Arrays.copyOfRange(body, headersEnd + 4, next);
-                if (name.find()) parts.put(name.group(1), p);
+                if (name.find()) parts.put(name.group(1), new Part(Arrays.copyOfRange(body, headersEnd + 4, next), type.find() ? type.group(1).trim() : null));
                 at = next + 2;
             }
             return parts;

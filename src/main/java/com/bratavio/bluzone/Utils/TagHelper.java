@@ -17,8 +17,15 @@ public class TagHelper
 
     public static void ConfigureTags(Collection<String> stringTags, TagHelperCompletion completion)
     {
-        // Copy into a list so each callback can compare its own index with the last index.
+        // Copy into a list so the callbacks can tell when every tag has been looked up.
         final List<String> tagList = new ArrayList<>(stringTags);
+        final int[] answered = {0};
+        // With no tags there is nothing to look up: the device's tags become an empty list.
+        if (tagList.isEmpty())
+        {
+            completion.onComplete(new ArrayList<Tag>());
+            return;
+        }
 
         AsyncTask.execute(new Runnable()
         {
@@ -27,13 +34,12 @@ public class TagHelper
             {
                 final ArrayList<Tag> deviceTags = new ArrayList<>();
 
-                for(int i = 0; i < tagList.size(); i++) // need a final int for the nested block to access.
+                for(int i = 0; i < tagList.size(); i++)
                 {
                     // Each tag is cut to at most 20 characters before the lookup, and that
                     // shortened value is what gets matched and stored. A 25-character tag searches
                     // for its first 20.
                     final String theTag = tagList.get(i).substring(0, Math.min(20, tagList.get(i).length()));
-                    final int fi = i;
                     Tag.TagsContainingString(theTag, new Tag.TagsCompletion()
                     {
                         @Override
@@ -44,6 +50,7 @@ public class TagHelper
                                 return;
                             }
 
+                            boolean found = false;
                             if(list != null && list.size() > 0)
                             {
                                 for (Tag tag : list)
@@ -53,20 +60,22 @@ public class TagHelper
                                     if(tag.getValue().equals(theTag))
                                     {
                                         deviceTags.add(tag);
+                                        found = true;
                                     }
                                 }
                             }
-                            else
+                            if (!found)
                             {
-                                // If the lookup finds nothing, a new Tag is built locally from the
-                                // shortened value.
+                                // If the lookup finds no such tag, a new Tag is built locally from
+                                // the shortened value.
                                 Tag tag = new Tag();
                                 tag.setValue(theTag);
                                 deviceTags.add(tag);
                             }
 
-                            // The completion is called from the callback for the last index.
-                            if (fi == tagList.size() - 1)
+                            // The completion is called once every lookup has answered, in
+                            // whichever order the answers come.
+                            if (++answered[0] == tagList.size())
                             {
                                 completion.onComplete(deviceTags);
                             }

@@ -150,11 +150,12 @@ public class Paging {
         }
 
         /**
-         * Returns a new Page with the next number and the same size. No filter is carried over, so
-         * any filter must be set again on the result.
+         * Returns a new Page with the next number, the same size and the same filter.
          */
         public Page increment() {
-          return new Page(page+1, pageSize);
+          Page next = new Page(page+1, pageSize);
+          next.filter = filter;
+          return next;
         }
 
         public ServerFilters getFilters() {

@@ -122,6 +122,9 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 			getActivity().setTitle(location.getName());
 		}
 
+		// Until the map is ready only the location is kept; onMapReady then shows it.
+		if (mMap == null)
+			return;
 		mMap.clear();
 		// When focusing on a device, setDeviceMarkers centres the camera on the first device
 		// instead.
@@ -303,9 +306,11 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 
 		mMap = map;
 
-		// The location is looked up by id in the current project; if no entry matches, setLocation
-		// is never called.
-		if (mLocation == null) {
+		// A location set before the map was ready is shown now. Otherwise the location is looked up
+		// by id in the current project; if no entry matches, setLocation is never called.
+		if (mLocation != null) {
+			setLocation(mLocation);
+		} else {
 			User.getCurrentUser().getCurrentProject()
 					.getLocations(new LocationListCallback() {
 

@@ -199,6 +199,7 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
       public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
         if (actionId == EditorInfo.IME_ACTION_DONE) {
+          mPreviousDevice = cloneDevice();
           mDevice.setName(mDeviceName.getText().toString());
           save();
         }
@@ -294,12 +295,12 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
         TagHelper.ConfigureTags(collection, new TagHelper.TagHelperCompletion() {
           @Override
           public void onComplete(List<Tag> tagList) {
-            // Only this path sets mPreviousDevice; save() restores it on failure when it is
-            // present, so a name edit made before any tag change has nothing to roll back to.
+            // Each edit (this one and a rename) sets mPreviousDevice; save() restores it on
+            // failure.
             mPreviousDevice = cloneDevice();
-            // Compared against the tag list captured when configureTags ran, not the device's
-            // current tags, so saving is skipped only when the result equals that original list.
-            if (!tagList.equals(tags)) {
+            // Compared against the device's current tags, so saving is skipped only when nothing
+            // changed.
+            if (!tagList.equals(mDevice.getTags())) {
               mDevice.setTags(tagList);
               save();
             }

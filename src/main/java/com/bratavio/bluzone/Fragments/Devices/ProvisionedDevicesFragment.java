@@ -129,6 +129,7 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
 
     private void reloadDevices() {
         mDeviceAdapter.clear();
+        paging = Paging.defaultPaging();
         // Under UI tests the list gets two fixed beacons and no network request is made.
         if (UITestingUtil.isRunningInTest()) {
             fakeDevices();
@@ -216,7 +217,7 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
             p = searchPaging;
         }
 
-        if (mDeviceAdapter.getItemCount() < totalCount) {
+        if (mDeviceAdapter.getItemCount() < (isSearching ? searchCount : totalCount)) {
             if (mDeviceType == DEVICE_TYPE_BLUFI) {
                 getAllBlufis(p);
             } else {
@@ -272,7 +273,7 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
                 // Search state is entered on the first query only. Later queries keep the list
                 // captured here.
                 if (!isSearching) {
-                    mDevices = mDeviceAdapter.getItems();
+                    mDevices = new ArrayList<>(mDeviceAdapter.getItems());
                     isSearching = true;
                 }
                 searchForText(searchText);
@@ -283,7 +284,7 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (!isSearching) {
-                    mDevices = mDeviceAdapter.getItems();
+                    mDevices = new ArrayList<>(mDeviceAdapter.getItems());
                     isSearching = true;
                 }
                 searchForText(newText);
@@ -293,9 +294,9 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
     }
 
     private void searchForText(String searchText) {
-        // Each new query restarts at page zero and empties the list, so results of different
-        // queries are never mixed.
-        searchPaging.setPage(Paging.Page.pageZero());
+        // Each new query restarts at page zero with a Paging of its own and empties the list, so
+        // results of different queries are never mixed.
+        searchPaging = Paging.defaultPaging();
         mDeviceAdapter.clear();
         mDeviceAdapter.notifyDataSetChanged();
         if (mDeviceType == DEVICE_TYPE_BLUFI) {
@@ -365,16 +366,18 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
             public void onComplete(List<? extends Device> beacons, int total, com.bratavio.sdk.cloud.Error error) {
                 // Set even when the request fails, and the empty view is attached in both cases.
                 isLoaded = true;
+                // The answer to a query replaced since, or to a closed search, is dropped.
+                if (p != paging && p != searchPaging) return;
                 if (error == null) {
-                    // The paging page numbers are compared before p is advanced below.
-                    if (searchPaging.getPage().getPage() == p.getPage().getPage()) {
+                    // The first page replaces what the list holds; p is advanced below.
+                    if (p.getPage().getPage() == Paging.Page.pageZero().getPage()) {
                         mDeviceAdapter.clear();
                     }
                     mDeviceAdapter.addAll(beacons);
                     mDeviceAdapter.notifyDataSetChanged();
                     // The server total drives the footer: once the adapter holds at least total
                     // items, no more pages are requested.
-                    totalCount = total;
+                    if (p == paging) totalCount = total; else searchCount = total;
                     if (mDeviceAdapter.getItemCount() >= total) {
                         mEndlessViewAdapter.onDataReady(false);
                     } else {
@@ -397,14 +400,16 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
             @Override
             public void onComplete(List<? extends Device> blufis, int total, com.bratavio.sdk.cloud.Error error) {
                 isLoaded = true;
+                // The answer to a query replaced since, or to a closed search, is dropped.
+                if (p != paging && p != searchPaging) return;
                 if (error == null) {
-                    // The paging page numbers are compared before p is advanced below.
-                    if (searchPaging.getPage().getPage() == p.getPage().getPage()) {
+                    // The first page replaces what the list holds; p is advanced below.
+                    if (p.getPage().getPage() == Paging.Page.pageZero().getPage()) {
                         mDeviceAdapter.clear();
                     }
                     mDeviceAdapter.addAll(blufis);
                     mDeviceAdapter.notifyDataSetChanged();
-                    totalCount = total;
+                    if (p == paging) totalCount = total; else searchCount = total;
                     // Advanced only on success, so a failed page is requested again on the next
                     // load-more.
                     p.setPage(p.getPage().increment());

@@ -235,11 +235,13 @@ public class FleetFragment extends Fragment {
 
         if (mLocation == null) return;
 
+        // The answer goes to the list it was asked for, so a late one does not mix into a newer list.
+        final ArrayList<Device> devices = mDevices;
         mLocation.getBeacons(new Project.BeaconListCallback() {
             @Override
             public void onComplete(List<Beacon> beacons, com.bratavio.sdk.cloud.Error error) {
                 if (beacons != null) {
-                    mDevices.addAll(beacons);
+                    devices.addAll(beacons);
                 }
                 devicesSet();
             }
@@ -250,11 +252,12 @@ public class FleetFragment extends Fragment {
 
         if (mLocation == null) return;
 
+        final ArrayList<Device> devices = mDevices;
         mLocation.getBlufis(new Project.BlufiListCallback() {
             @Override
             public void onComplete(List<Blufi> blufis, com.bratavio.sdk.cloud.Error error) {
                 if (blufis != null) {
-                    mDevices.addAll(blufis);
+                    devices.addAll(blufis);
                 }
                 devicesSet();
             }
