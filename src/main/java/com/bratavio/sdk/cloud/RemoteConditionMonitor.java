@@ -557,8 +557,8 @@ public class RemoteConditionMonitor {
     }
 
     /**
-     * Cancels any earlier timer first. The task runs at once and then every 10 seconds, and acts
-     * only while the beacon is still in STATE_CONNECTING.
+     * Cancels any earlier timer first. The task runs every 10 seconds, the first time 10 seconds
+     * after the connect, and acts only while the beacon is still in STATE_CONNECTING.
      */
     private void startConnectionTimer() {
         stopConnectionTimer();
@@ -574,7 +574,7 @@ public class RemoteConditionMonitor {
                     mBeacon.disconnect();
                 }
             }
-        }, 0, TimeUnit.SECONDS.toMillis(10));
+        }, TimeUnit.SECONDS.toMillis(10), TimeUnit.SECONDS.toMillis(10));
     }
 
     private void stopConnectionTimer() {
