@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -38,7 +37,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Remote condition monitoring of a stand-in beacon, uploaded to the portal replacement. */
-@Config(shadows = Beacons.Scanner.class)
 public class RemoteConditionMonitorTest extends AppRun {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Beacons.Beacon mStandIn;

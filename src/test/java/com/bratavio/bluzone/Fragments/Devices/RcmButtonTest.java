@@ -21,7 +21,6 @@ import com.bratavio.sdk.cloud.domain.RCMQueue;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Remote condition monitoring from a beacon's details, with the beacon stand-in in range or not. */
-@Config(shadows = Beacons.Scanner.class)
 public class RcmButtonTest extends AppRun {
     private Beacons.Beacon mStandIn;
     private Activity mMain;
