@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 
 import com.bratavio.sdk.beacons.firmware.FirmwareHeader;
 import com.bratavio.sdk.constants.BatteryType;
@@ -61,9 +62,9 @@ public class ConfigurableBeaconTest {
 
     /** The beacon at that address as a scan reports it. */
     @SuppressWarnings("unchecked")
-    private <T extends SBeacon> T scan(String address) {
+    public static <T extends SBeacon> T scan(Context context, String address) {
         final Beacon[] found = new Beacon[1];
-        BeaconManager manager = new BeaconManager(mContext, new BeaconManager.BeaconListener() {
+        BeaconManager manager = new BeaconManager(context, new BeaconManager.BeaconListener() {
             public void onFound(Beacon beacon) {
                 if (beacon.getBluetoothDevice().getAddress().equals(address)) found[0] = beacon;
             }
@@ -87,7 +88,7 @@ public class ConfigurableBeaconTest {
     @Test
     public void connectsReadsWritesAndChangesThePassword() {
         Beacons.Beacon standIn = mBeacons.all.get(0);
-        SBeacon beacon = scan(standIn.device.getAddress());
+        SBeacon beacon = scan(mContext, standIn.device.getAddress());
         Recorder recorder = connect(beacon, standIn.password);
 
         assertEquals(BigInteger.valueOf(standIn.id), recorder.config.getSBeaconIdentifier());
@@ -116,7 +117,7 @@ public class ConfigurableBeaconTest {
 
     @Test
     public void aWrongPasswordFailsWith60015() {
-        Recorder recorder = connect(scan(mBeacons.all.get(1).device.getAddress()), "wrong");
+        Recorder recorder = connect(scan(mContext, mBeacons.all.get(1).device.getAddress()), "wrong");
 
         assertEquals(60015, recorder.fail);
         assertEquals(60015, recorder.disconnect);
@@ -125,7 +126,7 @@ public class ConfigurableBeaconTest {
     @Test
     public void alertTimeRawFramesAndUartReachTheBeacon() {
         Beacons.Beacon standIn = mBeacons.all.get(0);
-        SBeacon beacon = scan(standIn.device.getAddress());
+        SBeacon beacon = scan(mContext, standIn.device.getAddress());
         connect(beacon, standIn.password);
         final int[] status = {-1, -1, -1, -1};
         final byte[][] raw = new byte[2][];
@@ -158,7 +159,7 @@ public class ConfigurableBeaconTest {
     @Test
     public void blufiConfigurationIsRead() {
         Beacons.Beacon standIn = mBeacons.all.get(2);
-        Blufi blufi = scan(standIn.device.getAddress());
+        Blufi blufi = scan(mContext, standIn.device.getAddress());
         connect(blufi, standIn.password);
         final BlufiConfig[] config = new BlufiConfig[1];
 
@@ -172,7 +173,7 @@ public class ConfigurableBeaconTest {
     @Test
     public void firmwareUpdateRefusesADowngradeUnlessForcedAndRunsTo100Percent() throws Exception {
         Beacons.Beacon standIn = mBeacons.all.get(1);
-        SBeacon beacon = scan(standIn.device.getAddress());
+        SBeacon beacon = scan(mContext, standIn.device.getAddress());
         Recorder recorder = connect(beacon, standIn.password);
         shadowOf(mContext).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String older = firmwareFile(standIn.header, standIn.header.getRevision() - 1);

@@ -5,13 +5,11 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.bratavio.bluzone.AppRun;
-import com.bratavio.sdk.beacons.Beacon;
-import com.bratavio.sdk.beacons.BeaconManager;
+import com.bratavio.sdk.beacons.ConfigurableBeaconTest;
 import com.bratavio.sdk.beacons.SBeacon;
 import com.bratavio.sdk.cloud.callbacks.RemoteConditionMonitoringCallback;
 import com.bratavio.sdk.cloud.domain.CoolerUser;
 import com.bratavio.sdk.cloud.domain.RCMQueue;
-import com.bratavio.sdk.constants.Distance;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -66,19 +64,7 @@ public class RemoteConditionMonitorTest extends AppRun {
         mStandIn = Beacons.installHost().all.get(0);
         mProject = portal.addAccount("ann", "ann@example.com", "secret");
         BluzoneClient.getInstance().overrideBaseUrl(portal.baseUrl());
-        final SBeacon[] found = new SBeacon[1];
-        BeaconManager manager = new BeaconManager(mContext, new BeaconManager.BeaconListener() {
-            public void onFound(Beacon beacon) {
-                if (beacon.getBluetoothDevice().equals(mStandIn.device)) found[0] = (SBeacon) beacon;
-            }
-            public void onChange(Beacon beacon, Distance distance) { }
-            public void onLost(Beacon beacon) { }
-            public void onScanningFail(int code) { }
-        });
-        manager.startScanning();
-        Host.waitFor(() -> found[0] != null);
-        manager.stopScanning();
-        mBeacon = found[0];
+        mBeacon = ConfigurableBeaconTest.scan(mContext, mStandIn.device.getAddress());
     }
 
     private String id() {
