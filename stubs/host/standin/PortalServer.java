@@ -165,7 +165,7 @@ public class PortalServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    /** For OAuthProviders.setTokenEndpoint; setProviderBaseURL takes baseUrl(). */
+    /** For OAuthProviders.overrideTokenEndpoint. */
     public String tokenEndpoint() {
         return baseUrl() + "/oauth/token";
     }

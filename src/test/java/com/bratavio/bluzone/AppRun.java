@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bratavio.bluzone.Fragments.OAuth.OAuthProviders;
 import com.bratavio.sdk.cloud.BluzoneClient;
 import com.bratavio.sdk.cloud.User;
 
@@ -28,6 +29,7 @@ public abstract class AppRun {
         KeyStoreProvider.install();
         portal = new PortalServer();
         portal.start();
+        OAuthProviders.overrideTokenEndpoint(portal.tokenEndpoint());
     }
 
     @After
@@ -35,6 +37,7 @@ public abstract class AppRun {
         // The SDK keeps the signed-in user and the base URL in statics, which outlive a test.
         if (User.getCurrentUser() != null) User.getCurrentUser().signOut();
         BluzoneClient.getInstance().overrideBaseUrl(null);
+        OAuthProviders.overrideTokenEndpoint(null);
         portal.stop();
     }
 
@@ -62,5 +65,16 @@ public abstract class AppRun {
     protected static boolean pressShakes(Activity activity, int button, int field) {
         activity.findViewById(button).performClick();
         return activity.findViewById(field).getAnimation() != null;
+    }
+
+    /** Waits for the text (a snackbar's, say) to be shown, and tells whether it was. */
+    protected static boolean appears(Activity activity, String text) {
+        boolean[] seen = {false};
+        Host.waitFor(() -> seen[0] |= shows(activity, text));
+        return seen[0];
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return Host.screenTexts(activity).stream().anyMatch(t -> t.contains(text));
     }
 }

@@ -90,8 +90,13 @@ public abstract class DevicesRun extends AppRun {
     protected static RecyclerView openList(Activity main, int button) {
         click(main, button);
         RecyclerView list = main.findViewById(R.id.provisioned_device_list);
-        Host.waitFor(() -> list.getChildCount() > 0 || main.findViewById(R.id.devices_empty).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> showsRows(list) || main.findViewById(R.id.devices_empty).getVisibility() == View.VISIBLE);
         return list;
+    }
+
+    /** Whether the list shows device rows (the loading row alone is there before the first page). */
+    public static boolean showsRows(RecyclerView list) {
+        return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.beacon_name) != null;
     }
 
     /** A tap on the row that shows this name. */
@@ -130,16 +135,5 @@ public abstract class DevicesRun extends AppRun {
     /** The fragment the main screen shows. */
     protected static Fragment shown(Activity main) {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** Waits for the text (a snackbar's, say) to be shown, and tells whether it was. */
-    protected static boolean appears(Activity activity, String text) {
-        boolean[] seen = {false};
-        Host.waitFor(() -> seen[0] |= shows(activity, text));
-        return seen[0];
-    }
-
-    protected static boolean shows(Activity activity, String text) {
-        return Host.screenTexts(activity).stream().anyMatch(t -> t.contains(text));
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.bratavio.bluzone.Fragments.OAuth.OAuthProviders;
 import com.bratavio.sdk.cloud.BluzoneClient;
 import com.bratavio.sdk.cloud.SecureStorage;
 import com.bratavio.sdk.cloud.User;
@@ -146,32 +145,6 @@ public class SignInTest extends AppRun {
     }
 
     @Test
-    public void refreshTokenSignsInThroughProvider() {
-        portal.addAccount("ann", "ann@example.com", "secret");
-        BluzoneClient.getInstance().overrideBaseUrl(portal.baseUrl());
-        OAuthProviders provider = OAuthProviders.ForProvider("google");
-        pointAtPortal(provider);
-        String[] refresh = new String[1];
-        provider.setCallback(new OAuthProviders.authorizationCallback() {
-            @Override
-            public void onComplete(String accessToken, String refreshToken, String name) {
-                refresh[0] = refreshToken;
-            }
-
-            @Override
-            public void onFail(com.bratavio.sdk.cloud.Error error) {
-            }
-        });
-        provider.getAccessToken(portal.oauthCode("ann"), RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> refresh[0] != null);
-        User.getCurrentUser().signOut();
-
-        provider.refresh(refresh[0], RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> User.getCurrentUser() != null);
-        assertEquals("ann", User.getCurrentUser().getUsername());
-    }
-
-    @Test
     public void googleSignInFromOAuthScreen() {
         portal.addAccount("ann", "ann@example.com", "secret");
         Activity signIn = Host.follow(Host.launch(Host.launcherIntent()));
@@ -188,6 +161,9 @@ public class SignInTest extends AppRun {
         redirectWithCode(signIn, "ann");
         assertEquals("ann", User.getCurrentUser().getUsername());
         assertTrue(Host.follow(signIn) instanceof MainActivity);
+
+        // A new process signs in again with the saved refresh token.
+        assertTrue(relaunchSignsInAgain("ann") instanceof MainActivity);
     }
 
     @Test
@@ -206,6 +182,44 @@ public class SignInTest extends AppRun {
         answerSsoPrompt(signIn, "ann@accenture.com");
         redirectWithCode(signIn, "ann");
         assertEquals("ann", User.getCurrentUser().getUsername());
+        assertTrue(Host.follow(signIn) instanceof MainActivity);
+        assertTrue(relaunchSignsInAgain("ann") instanceof MainActivity);
+    }
+
+    @Test
+    public void refusedRefreshTokenEndsOnSignInWithTheError() throws Exception {
+        portal.addAccount("ann", "ann@example.com", "secret");
+        SecureStorage storage = new SecureStorage(RuntimeEnvironment.getApplication());
+        storage.setAlias("refresh", "never-issued");
+        storage.setAlias("provider", "google");
+
+        endProcess();
+        Activity signIn = Host.follow(Host.launch(Host.launcherIntent()));
+        assertTrue(appears(signIn, "Bad Request"));
+        assertNull(User.getCurrentUser());
+        assertTrue(signIn.findViewById(R.id.signInButton).isEnabled());
+        assertFalse(signIn.isFinishing());
+    }
+
+    /** Ends the process, launches the app again, and checks that the same user is signed in, in a new portal session. */
+    private Activity relaunchSignsInAgain(String username) {
+        long sessions = portal.sessions(username);
+        endProcess();
+        Activity signIn = Host.follow(Host.launch(Host.launcherIntent()));
+        Host.waitFor(signIn::isFinishing);
+        assertEquals(username, User.getCurrentUser().getUsername());
+        assertEquals(sessions + 1, portal.sessions(username));
+        return Host.follow(signIn);
+    }
+
+    /**
+     * Ends the app's process as Android does: the signed-in user and the cloud client go, the
+     * secure storage stays. The new client is pointed at the portal replacement again.
+     */
+    private void endProcess() {
+        ReflectionHelpers.setStaticField(User.class, "mCurrentUser", null);
+        ReflectionHelpers.setStaticField(BluzoneClient.class, "sInstance", null);
+        BluzoneClient.getInstance().overrideBaseUrl(portal.baseUrl());
     }
 
     private void answerSsoPrompt(Activity signIn, String email) {
@@ -219,16 +233,9 @@ public class SignInTest extends AppRun {
 
     /** The browser returns to the app's redirect scheme with an authorization code. */
     private void redirectWithCode(Activity signIn, String username) {
-        OAuthProviders provider = ((SignInActivity) signIn).getProvider();
-        pointAtPortal(provider);
         Intent redirect = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("com.bratavio.bluzone:/oauth2Callback?code=" + portal.oauthCode(username)));
         ReflectionHelpers.callInstanceMethod(signIn, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, redirect));
         Host.waitFor(() -> User.getCurrentUser() != null && signIn.isFinishing());
-    }
-
-    private void pointAtPortal(OAuthProviders provider) {
-        provider.setProviderBaseURL(portal.baseUrl());
-        provider.setTokenEndpoint(portal.tokenEndpoint());
     }
 }

@@ -31,6 +31,9 @@ public abstract class OAuthProviders {
         void onFail(Error error);
     }
 
+    /** When set, the code exchange and the refresh of every provider post here instead. */
+    private static volatile String sTokenEndpointOverride;
+
     private String mProvider;
     private String mAuthEndpoint;
     private String mTokenEndpoint;
@@ -53,6 +56,14 @@ public abstract class OAuthProviders {
             return new AccentureOAuthProvider();
         }
         return null;
+    }
+
+    /**
+     * Points the token exchange and refresh of every provider at url; null restores each
+     * provider's own token endpoint.
+     */
+    public static void overrideTokenEndpoint(String url) {
+        sTokenEndpointOverride = url;
     }
 
     public void setProvider(String provider) {
@@ -113,13 +124,18 @@ public abstract class OAuthProviders {
     }
 
     public void getAccessToken(String code, Context context) {
-        signIn(server().requestTokenForm(mTokenEndpoint, code, mClientId, mRedirectUri, mGrantType),
+        signIn(server().requestTokenForm(tokenEndpoint(), code, mClientId, mRedirectUri, mGrantType),
                 null, context);
     }
 
     public void refresh(String refreshToken, Context context) {
-        signIn(server().refreshTokenForm(mTokenEndpoint, refreshToken, mClientId, mRefreshGrantType),
+        signIn(server().refreshTokenForm(tokenEndpoint(), refreshToken, mClientId, mRefreshGrantType),
                 refreshToken, context);
+    }
+
+    private String tokenEndpoint() {
+        String override = sTokenEndpointOverride;
+        return override != null ? override : mTokenEndpoint;
     }
 
     private OAuthServerInterface server() {
