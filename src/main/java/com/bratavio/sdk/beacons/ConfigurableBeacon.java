@@ -236,6 +236,8 @@ public class ConfigurableBeacon extends Beacon {
     }
 
     public void disconnect() {
+        // A connect still waiting for the service to bind is dropped.
+        mConnectAfterBinding = false;
         //Invoke only if not in disconnected state
         if (getConnectionState() == STATE_DISCONNECTED) {
             return;

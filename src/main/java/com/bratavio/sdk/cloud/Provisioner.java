@@ -899,6 +899,9 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
     // Maps connection state 1 and 3 to the disconnected and discovery statuses
     @Override
     public void onStateChange(int state) {
+        if (mCanceled || !mProvisioning) {
+            return;
+        }
         if (state == 1) {
             notifyStatusChanged("state_disconnected");
         } else if (state == 3) {
@@ -983,8 +986,10 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
     }
 
     public void cancelProvisioning() {
-        // Marks the drop as requested so onDisconnect does not reconnect.
+        // Marks the drop as requested and the session as canceled, so neither onDisconnect nor
+        // the connection timer reconnects or retries.
         mDisconnecting = true;
+        mCanceled = true;
 
         final Error error = new Error(mContext.getString(R.string.bzc_user_initiated_cancel), 0);
 

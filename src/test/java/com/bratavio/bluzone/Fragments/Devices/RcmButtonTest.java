@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratavio.bluzone.AppRun;
+import com.bratavio.bluzone.DevicesRun;
 import com.bratavio.bluzone.R;
 import com.bratavio.sdk.cloud.BulkProvisioner;
 import com.bratavio.sdk.cloud.domain.RCMQueue;
@@ -55,7 +56,7 @@ public class RcmButtonTest extends AppRun {
 
         click(mMain, R.id.beaconsButton);
         RecyclerView list = mMain.findViewById(R.id.provisioned_device_list);
-        Host.waitFor(() -> list.getChildCount() > 0);
+        Host.waitFor(() -> DevicesRun.showsRows(list));
         tap(list, list.getChildAt(0));
         return (ProvisionedDeviceFragment) ((FragmentActivity) mMain).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);

@@ -48,11 +48,13 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
         signInWithBeacons();
         portal.addBeaconTemplate(project, "Retail", new JsonObject());
         addLocation("Hall", 47.5, -122.25);
-        reachProvisioning("Dock beacon", "Hall");
+        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
         click(main, R.id.provisioning_button);
         assertTrue(eventually(() -> "Connecting to the device".equals(progress())));
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.settle();
+        // The attempt ends (the screen may sleep again) once the portal has answered the cancel, and
+        // the beacon's last state change comes from the service's thread.
+        Host.waitFor(() -> !screen().getView().getKeepScreenOn() && properties.getBeacon().getConnectionState() == 0);
 
         assertNull(progress());
         assertFalse(shows(text(R.string.provisioning_error_format, "")));
