@@ -81,7 +81,9 @@ public class BeaconManager
   }
 
   public void stopScanning() {
-    // While there is no connection nothing is sent and mScanning keeps its old value.
+    // A scan still waiting for the connection is dropped. While there is no connection nothing is
+    // sent and mScanning keeps its old value.
+    mScanAfterServiceIsBound = false;
     if (mService != null) {
       try {
         // 2: stop scan command
@@ -98,12 +100,14 @@ public class BeaconManager
                                     Context.BIND_AUTO_CREATE);
   }
 
-  @SuppressWarnings("unused")
-  private void unbindService() {
+  public void unbindService() {
     try {
       if (mIsBound == true) {
         mContext.unbindService(mConnection);
       }
+      // No disconnect callback follows an unbind, so the next startScanning binds again.
+      mIsBound = false;
+      mService = null;
 
       // Runs even when the service was never bound.
       mContext.stopService(new Intent(mContext, BeaconService.class));
@@ -198,8 +202,9 @@ public class BeaconManager
     }
 
     // Rejected beacons come back as null, and each beacon handler returns on null, so such
-    // messages raise no callback.
-    if (!beaconIsFiltered(beacon))
+    // messages raise no callback. A stored beacon's lost message passes, so a beacon that a filter
+    // added since rejects still leaves mBeacons and is reported lost.
+    if (!beaconIsFiltered(beacon) && !(msg.what == 4 && mBeacons.contains(beacon)))
       return null;
 
     return beacon;

@@ -273,6 +273,12 @@ public class ConfigurableBeacon extends Beacon {
     private void handleOnStateChange(Message message) {
         // arg1 carries the new state, and arg2 the reason passed to onDisconnect.
         mConnectionState = message.arg1;
+        // A disconnected beacon lets go of the service before the listener hears of it, so a
+        // dropped beacon can be collected; the next connect binds again.
+        if (mConnectionState == STATE_DISCONNECTED && mService != null) {
+            mContext.getApplicationContext().unbindService(mConnection);
+            mService = null;
+        }
         mListener.onStateChange(mConnectionState);
         if (mConnectionState == STATE_DISCONNECTED) {
             mListener.onDisconnect(message.arg2);
@@ -367,7 +373,7 @@ public class ConfigurableBeacon extends Beacon {
         // filePath is tried first as an asset. Only if that fails is it treated as a file path,
         // which needs READ_EXTERNAL_STORAGE (else 60031) and an existing file (else 60032).
         try {
-            mContext.getAssets().open(filePath);
+            mContext.getAssets().open(filePath).close();
         } catch (Exception e) {
             int permStatus = ContextCompat.checkSelfPermission(mContext,
                     Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -191,7 +191,7 @@ public class SBeacon extends ConfigurableBeacon {
 
     @Override
     public int hashCode() {
-        return super.hashCode() ^ getIdentifier().hashCode();
+        return getIdentifier().hashCode();
     }
 
     @Override

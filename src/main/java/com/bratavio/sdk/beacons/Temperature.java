@@ -38,8 +38,9 @@ public class Temperature implements Parcelable {
                 return;
             }
             double scale = 1.0/256;
-            // Reads a 16-bit unsigned value in 1/256 steps: {0x19, 0x80} is 6528 / 256 = 25.5.
-            int valueBytes = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+            // Reads a 16-bit signed value in 1/256 steps: {0x19, 0x80} is 6528 / 256 = 25.5, and
+            // {0xFF, 0x80} is -128 / 256 = -0.5.
+            int valueBytes = (data[0] << 8) | (data[1] & 0xFF);
             temperatureValue = scale * valueBytes;
         } else {
             temperatureValue = -274;

@@ -105,4 +105,42 @@ public class BeaconManagerTest {
 
         assertEquals("fail 40405", mEvents.get(0));
     }
+
+    @Test
+    public void aFoundBeaconIsLostThoughAFilterAddedSinceRejectsIt() {
+        mManager.startScanning();
+        Host.waitFor(() -> mEvents.contains("found " + address(0)));
+        Filter filter = new Filter();
+        filter.setSBeaconIds(Arrays.asList(BigInteger.valueOf(mBeacons.all.get(2).id)));
+        mManager.addFilter(filter);
+
+        mBeacons.all.get(0).advertising = false;
+        for (int i = 0; i < 5 && !mEvents.contains("lost " + address(0)); i++) {
+            Host.waitFor(() -> mEvents.contains("lost " + address(0)));
+        }
+        assertTrue(mEvents.contains("lost " + address(0)));
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsDropsTheDeferredScan() {
+        mManager.startScanning();
+        mManager.stopScanning();
+        Host.settle();
+
+        assertFalse(mManager.isScanning());
+    }
+
+    @Test
+    public void unbindingLetsGoOfTheServiceAndAScanBindsAgain() {
+        mManager.startScanning();
+        Host.settle();
+        mManager.stopScanning();
+        mManager.unbindService();
+        Host.settle();
+        assertTrue(shadowOf(mContext).getBoundServiceConnections().isEmpty());
+
+        mManager.startScanning();
+        Host.settle();
+        assertTrue(mManager.isScanning());
+    }
 }

@@ -116,6 +116,18 @@ public class ConfigurableBeaconTest {
     }
 
     @Test
+    public void aDisconnectedBeaconLetsGoOfTheService() {
+        Beacons.Beacon standIn = mBeacons.all.get(0);
+        SBeacon beacon = scan(mContext, standIn.device.getAddress());
+        int bound = shadowOf(mContext).getBoundServiceConnections().size();
+        Recorder recorder = connect(beacon, standIn.password);
+
+        beacon.disconnect();
+        Host.waitFor(() -> recorder.disconnect >= 0);
+        assertEquals(bound, shadowOf(mContext).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void aWrongPasswordFailsWith60015() {
         Recorder recorder = connect(scan(mContext, mBeacons.all.get(1).device.getAddress()), "wrong");
 

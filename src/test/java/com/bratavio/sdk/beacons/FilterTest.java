@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 import android.os.ParcelUuid;
 
 import com.bratavio.sdk.constants.Distance;
@@ -109,5 +110,17 @@ public class FilterTest {
 
         assertEquals(Collections.singletonList(match), mFilter.filteredBeacons(
                 Arrays.<Beacon>asList(iBeacon(UUID_B, -70), match, iBeacon(UUID_A, -90))));
+    }
+
+    @Test
+    public void parcelledFilterKeepsUnsetListsUnset() {
+        mFilter.setRSSISpan(new Span(-80, -60));
+        Parcel parcel = Parcel.obtain();
+        mFilter.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SBeacon beacon = new SBeacon();
+        beacon.setRSSI(-70);
+
+        assertTrue(Filter.CREATOR.createFromParcel(parcel).filteredBeacon(beacon));
     }
 }

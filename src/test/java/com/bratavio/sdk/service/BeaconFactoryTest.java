@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.ParcelUuid;
 
 import com.bratavio.sdk.beacons.Blufi;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Scan records are built AD structure by AD structure (length, type, data), as a radio sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,14 @@ public class BeaconFactoryTest {
     }
 
     @Test
+    public void tlmTemperatureBelowZeroIsNegative() {
+        byte[] data = record(FLAGS, EDDYSTONE_LIST, eddystone(0x20, 0x00,
+                0x0B, 0xB8, 0xFF, 0x80, 0, 0, 0x01, 0x00, 0, 0, 0x0E, 0x10));
+
+        assertEquals(-0.5, ((EddystoneTLMBeacon) mFactory.getBeacon(data, null)).getTemperature().degreesCelsius(), 1e-9);
+    }
+
+    @Test
     public void tlmFrameWithEncryptedVersionGivesEtlm() {
         byte[] data = record(FLAGS, EDDYSTONE_LIST, eddystone(0x20, 0x01,
                 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
@@ -140,6 +151,16 @@ public class BeaconFactoryTest {
         assertEquals(2.8, beacon.getBattery().getVoltage(), 1e-9);
         assertEquals(25.5, beacon.getTemperature().degreesCelsius(), 1e-9);
         assertEquals(-10, beacon.getTransmissionPower());
+    }
+
+    @Test
+    public void sBeaconsWithTheSameIdentifierHashAlike() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        SBeacon a = (SBeacon) mFactory.getBeacon(sBeaconRecord(0x2D), adapter.getRemoteDevice("C0:00:00:00:00:01"));
+        SBeacon b = (SBeacon) mFactory.getBeacon(sBeaconRecord(0x2D), adapter.getRemoteDevice("C0:00:00:00:00:02"));
+
+        assertEquals(a, b);
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test

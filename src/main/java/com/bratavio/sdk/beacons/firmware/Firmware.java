@@ -327,7 +327,7 @@ public class Firmware {
 
     @Override
     public String toString() {
-        // Device types are printed as hex separated by ", ", or "null" when absent.
+        // Device types and checksums are printed as hex, or "null" when absent.
         return new StringBuffer()
                 .append("Name: ").append(name)
                 .append(" :: Description: ").append(description)
@@ -336,8 +336,10 @@ public class Firmware {
                         null)
                 .append(" :: Size: ").append(size)
                 .append(" :: Revision: ").append(revision)
-                .append(" :: Checksum_empty: ").append(ByteUtils.b2hexString(checksumEmpty, 0, checksumEmpty.length, " "))
-                .append(" :: Checksum: ").append(ByteUtils.b2hexString(checksumData, 0, checksumData.length, " "))
+                .append(" :: Checksum_empty: ").append(checksumEmpty != null ?
+                        ByteUtils.b2hexString(checksumEmpty, 0, checksumEmpty.length, " ") : null)
+                .append(" :: Checksum: ").append(checksumData != null ?
+                        ByteUtils.b2hexString(checksumData, 0, checksumData.length, " ") : null)
                 .append(" :: Loader: ").append(loader)
                 .toString();
     }

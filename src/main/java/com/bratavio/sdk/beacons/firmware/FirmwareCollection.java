@@ -539,10 +539,10 @@ public class FirmwareCollection
 
     private List<FirmwareSummary> getFirmwareList(UUID deviceUuid, DeviceType deviceType)
     {
-        // Returns null rather than an empty list when there are no groups, which happens when the
-        // file lacked a file-header record.
+        // Returns an empty list when there are no groups, which happens when the file lacked a
+        // file-header record, so the getters find no image and return null.
         if (firmwareGroups == null || firmwareGroups.size() == 0)
-            return null;
+            return new ArrayList<>();
 
         List<FirmwareSummary> summaries = new ArrayList<>();
 
@@ -758,7 +758,7 @@ public class FirmwareCollection
 
                 // Walks top-level records until the buffer ends. Only firmware blocks are parsed,
                 // and loadFirmwareData leaves the position at start plus the summed sub-record
-                // sizes.
+                // sizes; the payload of any other record is skipped.
                 while (buffer.position() < data.length)
                 {
                     uuid = readUuid();
@@ -768,6 +768,10 @@ public class FirmwareCollection
                     if (uuidMatches(uuid, UUID_FIRMWARE))
                     {
                         loadFirmwareData(len);
+                    }
+                    else
+                    {
+                        buffer.position(buffer.position() + len);
                     }
                 }
             }
@@ -1278,7 +1282,7 @@ public class FirmwareCollection
         private byte[] checksumData;
         private byte[] checksumSha256;
         private byte[] data;
-        private Long fwFlags;
+        private Long fwFlags = 0L;
 
         public Firmware()
         {
@@ -1394,8 +1398,8 @@ public class FirmwareCollection
             return (fwFlags & FLAGS_LEGACY_IMAGE) == FLAGS_LEGACY_IMAGE;
         }
         /**
-         * Flags go to 0 rather than null, so a following image without a flags record reads as
-         * having no flag bits set.
+         * Flags go to 0 rather than null, as they start, so a following image without a flags
+         * record reads as having no flag bits set.
          */
         public void reset()
         {

@@ -121,6 +121,7 @@ public class FirmwareHeader implements android.os.Parcelable {
         this.length = 32;
         this.type = 1;
         this.revision = 1;
+        this.maxSize = 0;
         this.maxRebootTime = 10;
         this.blockSize = 16;
         this.burstBlocksCount = 4;
@@ -294,7 +295,7 @@ public class FirmwareHeader implements android.os.Parcelable {
     public boolean canLoadFirmware(FirmwareHeader fi) {
 
         // Match uuid!
-        if (!fi.uuid.equals(uuid))
+        if (!Objects.equals(fi.uuid, uuid))
             return false;
 
         // Match block size!

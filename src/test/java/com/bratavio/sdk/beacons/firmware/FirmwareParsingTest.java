@@ -3,6 +3,7 @@ package com.bratavio.sdk.beacons.firmware;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -54,9 +55,10 @@ public class FirmwareParsingTest {
                 .putInt(payload.length).put(payload).array();
     }
 
+    /** An image's records; flags -1 leaves out the flags record. */
     private static byte[] image(String name, int flags, int revision, byte[] data, boolean goodDigest) throws Exception {
         byte[] sha = MessageDigest.getInstance("SHA-256").digest(goodDigest ? data : new byte[1]);
-        return concat(rec("af06fd22-fa6f-4128-8bae-14ffa34f6573", new byte[]{(byte) flags}),
+        return concat(flags < 0 ? new byte[0] : rec("af06fd22-fa6f-4128-8bae-14ffa34f6573", new byte[]{(byte) flags}),
                 rec("8dfc8c3a-ff5e-4f6d-a104-ca9f6083acf0", name.getBytes(StandardCharsets.UTF_8)),
                 rec("4accd169-abc3-4518-acc6-49a799551e5f", header(APP_UUID, 1, revision)),
                 rec("f020e31f-7f50-4e72-9ddc-5a0fdcb46cdd", data),
@@ -174,5 +176,32 @@ public class FirmwareParsingTest {
 
         assertEquals(6, (int) fc.getLatestFirmware(headerFor(APP_UUID), DeviceType.TAG_LTX, false).getRevision());
         assertEquals("loader", fc.getLoaderFirmware(headerFor(APP_UUID), DeviceType.TAG_LTX, false).getName());
+    }
+
+    @Test
+    public void defaultHeaderSerializesAndAnInvalidHeaderCannotBeLoaded() {
+        assertTrue(new FirmwareHeader(new FirmwareHeader().toByteArray(), 0).isValid());
+        assertFalse(headerFor(APP_UUID).canLoadFirmware(new FirmwareHeader(new byte[4], 0)));
+        assertTrue(new Firmware().toString().contains("Checksum: null"));
+    }
+
+    @Test
+    public void recordsBesideFirmwareBlocksAreSkipped() throws Exception {
+        byte[] file = collection(image("app", 0, 5, new byte[]{1}, true));
+        byte[] other = rec("12345678-1234-1234-1234-123456789abc", new byte[]{1, 2, 3});
+
+        FirmwareCollection fc = new FirmwareCollection(concat(Arrays.copyOfRange(file, 0, 24), other,
+                Arrays.copyOfRange(file, 24, file.length)));
+
+        assertEquals(1, fc.getFirmwareGroups().size());
+    }
+
+    @Test
+    public void firstImageWithoutFlagsIsLatestAndAFileWithoutFileHeaderGivesNone() throws Exception {
+        byte[] file = collection(image("app", -1, 5, new byte[]{1}, true));
+
+        assertEquals(5, (int) new FirmwareCollection(file).getLatestFirmware(headerFor(APP_UUID), DeviceType.TAG_LTX, false).getRevision());
+        assertNull(new FirmwareCollection(Arrays.copyOfRange(file, 24, file.length))
+                .getLatestFirmware(headerFor(APP_UUID), DeviceType.TAG_LTX, false));
     }
 }
