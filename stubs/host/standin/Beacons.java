@@ -212,7 +212,8 @@ public final class Beacons {
         byte deviceType;
         final Map<Integer, byte[]> properties = new HashMap<>();
         final byte[][] rates = new byte[ADVERTISEMENT_TYPES][];
-        List<byte[]> log = new ArrayList<>();
+        /** The log: full blocks of 4096 bytes, read in order. */
+        public List<byte[]> log = new ArrayList<>();
 
         private CommandCrypto mSession, mReplyCrypto;
         private byte[] mReply = new byte[0], mChallenge, mLogKey;

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that scans for BLE beacons and runs GATT commands for clients over a Messenger.
@@ -126,7 +127,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
      * One coordinator per device address; the entry is removed only in onDisconnect.
      */
     private HashMap<String, CommandCoordinator> mConnectedDevices = new HashMap<>();
-    private ArrayList<Messenger> mClients = new ArrayList<>();
+    private List<Messenger> mClients = new CopyOnWriteArrayList<>();
     /**
      * Keyed "address-typeString", so a device advertising two beacon types has two entries.
      * Written on the scanning thread and iterated on the visibility Timer thread, hence the
@@ -160,10 +161,10 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     };
     private Handler toggledScanningHandler = new Handler();
     /**
-     * The UART read command from the latest UART_READ, across all devices. While set, UART writes
-     * go through it. Any disconnect clears it.
+     * The UART read command from the latest UART_READ of each device address. While set, that
+     * device's UART writes go through it. The device's disconnect clears it.
      */
-    private UartReadCommand mUartReadCommand = null;
+    private HashMap<String, UartReadCommand> mUartReadCommands = new HashMap<>();
 
 
     @Override
@@ -190,6 +191,14 @@ public class BeaconService extends Service implements CommandCoordinatorListener
         return mMessenger.getBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        stopVisibilityTimer();
+        stopScanning();
+        mScanningHandlerThread.quitSafely();
+        super.onDestroy();
+    }
+
     /**
      * A bundle with "address" registers a per-device command client; otherwise the messenger joins
      * the scan listeners. A scan listener registered twice is listed twice and gets every event
@@ -213,7 +222,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     }
 
     /**
-     * Mirrors registerClient. ArrayList.remove drops only the first matching scan listener.
+     * Mirrors registerClient. List.remove drops only the first matching scan listener.
      */
     private void unregisterClient(Message msg) {
 
@@ -547,9 +556,9 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     }
 
     private void sendMessage(Message msg) {
-        // Removing from mClients inside the for-each would throw ConcurrentModificationException,
-        // so dead clients are collected first. Other RemoteExceptions are logged and the client is
-        // kept.
+        // Runs on the scanning and timer threads while clients register on the main thread, so
+        // mClients is a copy-on-write list. Dead clients are collected and removed after the loop.
+        // Other RemoteExceptions are logged and the client is kept.
         List<Messenger> deadClients = new ArrayList<>();
 
         for (Messenger client : mClients) {
@@ -631,9 +640,10 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
     /**
      * A cancelled Timer cannot schedule again, so the field is nulled and the next start creates a
-     * new one.
+     * new one. A restart that a tick has posted is dropped too.
      */
     private void stopVisibilityTimer() {
+        toggledScanningHandler.removeCallbacksAndMessages(null);
 
         if (visibilityTimer != null) {
             visibilityTimer.cancel();
@@ -1001,7 +1011,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
         uartReadCommand.setSubscribedCompletion(
                 (result, error) -> onCommandComplete(UART_READ, error, result, coordinator, 0));
-        mUartReadCommand = uartReadCommand;
+        mUartReadCommands.put(coordinator.getDevice().getAddress(), uartReadCommand);
 
         coordinator.enqueueCommandWithCompletion(uartReadCommand);
     }
@@ -1009,12 +1019,13 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     private void handleUartWriteCommand(final CommandCoordinator coordinator, Message msg) {
 
         byte[] data = msg.getData().getByteArray("data");
+        UartReadCommand uartReadCommand = mUartReadCommands.get(coordinator.getDevice().getAddress());
 
-        // While a read subscription exists, the write goes through it and its completion is
-        // reported as UART_WRITE.
-        if (mUartReadCommand != null) {
+        // While the device's read subscription exists, the write goes through it and its
+        // completion is reported as UART_WRITE.
+        if (uartReadCommand != null) {
 
-            mUartReadCommand.sendData(data, new CommandCompletion() {
+            uartReadCommand.sendData(data, new CommandCompletion() {
                 @Override
                 public void onComplete(Object data, int error) {
 
@@ -1345,8 +1356,8 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     }
 
     /**
-     * Removing the map entry makes the next CONNECT build a new coordinator. The UART subscription
-     * is cleared whichever device disconnected.
+     * Removing the map entry makes the next CONNECT build a new coordinator. The device's UART
+     * subscription is cleared.
      */
     @Override
     public void onDisconnect(int error,
@@ -1358,7 +1369,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
         mConnectedDevices.remove(coordinator.getDevice().getAddress());
 
-        mUartReadCommand = null;
+        mUartReadCommands.remove(coordinator.getDevice().getAddress());
 
         sendMessageToClient(coordinator, msg);
     }

@@ -101,7 +101,7 @@ abstract class Command implements OnCharacteristicRead, OnCharacteristicWrite {
         }
 
         BluetoothGattService service = mGatt.getService(BratavioServiceUUIDs.COMBINED_SERVICE_UUID);
-        mCharacteristic = service.getCharacteristic(BratavioServiceUUIDs.IO_CHARACTERISTIC_UUID);
+        mCharacteristic = service == null ? null : service.getCharacteristic(BratavioServiceUUIDs.IO_CHARACTERISTIC_UUID);
 
         if (mCharacteristic == null) {
             failCommand(60099);

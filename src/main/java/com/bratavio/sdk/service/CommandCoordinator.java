@@ -10,11 +10,11 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.bratavio.sdk.beacons.BeaconConfiguration;
 import com.bratavio.sdk.beacons.CommandCompletion;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -57,7 +57,7 @@ class CommandCoordinator {
     /**
      * Commands whose result goes to onCommandComplete. They are removed when dequeued.
      */
-    List<Command> mCommandsWithResponses = new ArrayList<>();
+    List<Command> mCommandsWithResponses = new CopyOnWriteArrayList<>();
 
     CommandCoordinator(String password, byte[] encryptionKey, BluetoothDevice device, BluetoothAdapter adapter, CommandCoordinatorListener listener) {
         this.mDevice = device;
@@ -476,8 +476,10 @@ class CommandCoordinator {
         @Override
         public void onComplete(Object response, int status) {
             if (mCommand.getConnectionIdentifier() != mConnectionIdentifier) {
-                // This command was queued from a previous connection - do not execute any action
+                // This command was queued from a previous connection - report nothing, only let the
+                // next command run
                 Logger.i(TAG, "command was completed for a previous connection");
+                dequeueCommand();
                 return;
             }
 

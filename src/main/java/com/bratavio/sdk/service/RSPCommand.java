@@ -33,10 +33,13 @@ class RSPCommand extends Command {
     @Override
     public void execute(BluetoothGatt gatt) {
         super.execute(gatt);
+        if (completed) {
+            return;
+        }
 
         if (mIsSetCommand)
         {
-            byte[] command = {(byte)0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)0x00,(byte)mConnectionRate};
+            byte[] command = {(byte)0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)mRspRate,(byte)mConnectionRate};
 
             writeCommand(41,command);
         }
@@ -56,8 +59,10 @@ class RSPCommand extends Command {
         if (value != null && value.length >= 6) {
 
             BeaconAdvancedSettings settings = mConfiguration.getAdvancedSettings().get(mAdvertisementType);
-            if (settings == null)
+            if (settings == null) {
                 settings = new BeaconAdvancedSettings();
+                mConfiguration.getAdvancedSettings().put(mAdvertisementType, settings);
+            }
 
             settings.setNonConnectRate(value[3]);
             settings.setRspRate(value[4]);

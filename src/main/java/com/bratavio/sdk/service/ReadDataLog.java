@@ -65,6 +65,9 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
     @Override
     public void execute(BluetoothGatt gatt) {
         super.execute(gatt);
+        if (completed) {
+            return;
+        }
 
         // first stop the command timer
         stopCommandTimer();
@@ -347,7 +350,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 mIndex++;
                 mOffset = 0;
 
-                if (mIndex > mLastBlock) {
+                if ((mIndex & 0xFF) > (mLastBlock & 0xFF)) {
                     finishedReadingDataLogs();
                     return;
                 }
@@ -358,7 +361,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
             sreadCommand();
         } else {
-            notifyProgressChanged(((mIndex * 42) + mOffset) / (float)((mLastBlock & 0xFF) * 42));
+            notifyProgressChanged((((mIndex & 0xFF) * 42) + mOffset) / (float)((mLastBlock & 0xFF) * 42));
             mOffset++;
         }
     }
@@ -404,7 +407,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         if (readIndex == 0 && offset == 0)
             notifyProgressChanged(0);
         else {
-            float percentageDone = (localIndex * 16 + ((float) localOffset / (float) 16)) / (float) ((mLastBlock & 0xFF) * 16);
+            float percentageDone = ((localIndex & 0xFF) * 16 + ((float) localOffset / (float) 16)) / (float) ((mLastBlock & 0xFF) * 16);
             Logger.e(TAG, "progress? : " + percentageDone + "("+ readIndex + "+ (" + localOffset + " / 16))/ ((" + (mLastBlock & 0xFF) + "* 16);");
             notifyProgressChanged(percentageDone);
         }
@@ -609,7 +612,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
     }
 
     private void finishedReadingDataLogs() {
-        mProgressListener.onProgress(1.0);
+        notifyProgressChanged(1);
         addPacketsForCurrentLogs();
         writeLogsToFile();
         if (autoClear)
@@ -665,8 +668,11 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         } else {
 
             Logger.e(TAG,"failed to read datalog ***** ");
-            addPacketsForCurrentLogs();
-            writeLogsToFile();
+            // After a finished read the packets are already added and written once.
+            if (mPackets.isEmpty()) {
+                addPacketsForCurrentLogs();
+                writeLogsToFile();
+            }
 
             sFailedAddress = mBluetoothDevice.getAddress();
             sFailedLogs = mFileName;
