@@ -191,11 +191,13 @@ public class BeaconService extends Service implements CommandCoordinatorListener
         return mMessenger.getBinder();
     }
 
+    /**
+     * The scanning thread is left running: the beacons built on it get their messages there.
+     */
     @Override
     public void onDestroy() {
         stopVisibilityTimer();
         stopScanning();
-        mScanningHandlerThread.quitSafely();
         super.onDestroy();
     }
 

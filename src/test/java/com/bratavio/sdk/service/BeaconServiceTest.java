@@ -295,9 +295,8 @@ public class BeaconServiceTest {
         scanThreadDone(service);
         mController.destroy();
         mController = null;
-        Host.waitFor(() -> !service.mScanningHandlerThread.isAlive());
+        scanThreadDone(service);
 
         assertTrue(scans().isEmpty());
-        assertFalse(service.mScanningHandlerThread.isAlive());
     }
 }
