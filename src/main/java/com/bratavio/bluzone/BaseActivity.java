@@ -166,9 +166,11 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Base
             BeaconManagerSingleton.getInstance(getApplicationContext()).startScanning();
         } else if (requestCode == CAMERA_PERMISSION && grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Relies on takePhoto having created mContentManager before it asked for
-            // CAMERA_PERMISSION.
-            mContentManager.takePhoto();
+            // takePhoto created mContentManager before it asked for CAMERA_PERMISSION, unless this
+            // activity was recreated since; then there is no listener and the grant takes no photo.
+            if (mContentManager != null) {
+                mContentManager.takePhoto();
+            }
         } else {
             // Anything else is handled by the content manager.
             if (mContentManager != null) {

@@ -241,8 +241,8 @@ public class MainActivity extends BaseActivity implements
     public void transitionToOverview() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(R.id.fragment_container, mOverviewFragment);
         transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+        transaction.replace(R.id.fragment_container, mOverviewFragment);
         transaction.commit();
     }
 

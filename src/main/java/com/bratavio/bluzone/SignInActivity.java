@@ -35,12 +35,14 @@ public class SignInActivity extends BaseActivity implements BaseFragment.BaseFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        // open the login page
-        SignInFragment fragment = new SignInFragment();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.sign_in_container, fragment);
-        fragmentTransaction.commit();
+        // open the login page, unless the fragment manager restored it with the saved state
+        if (savedInstanceState == null) {
+            SignInFragment fragment = new SignInFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.sign_in_container, fragment);
+            fragmentTransaction.commit();
+        }
 
         // get data from the OAuth redirect
         Intent intent = getIntent();

@@ -117,6 +117,16 @@ public class MainScreenTest extends AppRun {
     }
 
     @Test
+    public void overviewOfAProjectWithoutDevicesShowsEmptyRings() {
+        portal.addAccount("ann", "ann@example.com", "secret");
+        Activity main = signIn("ann", "secret");
+        Host.waitFor(() -> text(main, R.id.blufiCountButton).equals("0 / 0"));
+        assertEquals(0f, ring(main, R.id.blufiRing), 0);
+        assertEquals(0f, ring(main, R.id.beaconRing), 0);
+        assertEquals(0f, ring(main, R.id.alertRing), 0);
+    }
+
+    @Test
     public void projectSheetSwitchesProjectAndReloadsCounts() {
         portal.addAccount("ann", "ann@example.com", "secret");
         long second = portal.addProject("ann", "Warehouse");

@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bratavio.sdk.cloud.BluzoneClient;
 import com.bratavio.sdk.cloud.SecureStorage;
 import com.bratavio.sdk.cloud.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +40,16 @@ public class SignInTest extends AppRun {
         portal.addAccount("ann", "ann@example.com", "secret");
         signIn("ann", "secret");
         assertTrue(Host.follow(Host.launch(Host.launcherIntent())) instanceof MainActivity);
+    }
+
+    @Test
+    public void recreatedSignInShowsOneSignInScreen() {
+        Activity signIn = Host.follow(Host.launch(Host.launcherIntent()));
+        signIn.recreate();
+        Host.settle();
+        FragmentActivity again = ((ActivityController<FragmentActivity>) ReflectionHelpers.getField(shadowOf(signIn), "controller")).get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.sign_in_container).count());
     }
 
     @Test

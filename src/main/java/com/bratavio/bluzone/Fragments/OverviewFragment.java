@@ -298,13 +298,13 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
         mDashboard = dashboard;
 
         // Percent of active devices. For example, 3 active of 4 BluFis gives 75. A zero total
-        // makes the float division give NaN or Infinity rather than throw.
-        float blufiPercentage =
+        // gives 0.
+        float blufiPercentage = dashboard.getTotalBlufis() == 0 ? 0 :
                 ((float)dashboard.getTotalActiveBlufis()) / dashboard.getTotalBlufis() * 100;
-        float beaconPercentage =
+        float beaconPercentage = dashboard.getTotalBeacons() == 0 ? 0 :
                 ((float)dashboard.getTotalActiveBeacons()) / dashboard.getTotalBeacons() * 100;
         // Violating BluFis and beacons over all devices. For example, 1 + 1 of 8 gives 25.
-        float alertPercentage = ((float)(dashboard.getTotalViolatingBeacons() + dashboard
+        float alertPercentage = dashboard.getTotalDevices() == 0 ? 0 : ((float)(dashboard.getTotalViolatingBeacons() + dashboard
                 .getTotalViolatingBlufis())) / dashboard.getTotalDevices() * 100;
 
         mBlufiCountButton

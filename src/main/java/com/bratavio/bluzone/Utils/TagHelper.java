@@ -47,6 +47,11 @@ public class TagHelper
                         {
                             if(error != null)
                             {
+                                // A failed lookup adds no tag, but it has answered.
+                                if (++answered[0] == tagList.size())
+                                {
+                                    completion.onComplete(deviceTags);
+                                }
                                 return;
                             }
 

@@ -1,5 +1,7 @@
 package com.bratavio.bluzone.Fragments.Identification;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bratavio.bluzone.BeaconAdapter;
@@ -213,8 +216,20 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Scanning stopped by a pause starts again on return, once location permission is granted;
+        // onCreateView asks for it.
+        BeaconManagerSingleton scanner = BeaconManagerSingleton.getInstance(getActivity().getApplicationContext());
+        if (!scanner.isScanning() && ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            scanner.startScanning();
+        }
+    }
+
+    @Override
     public void onPause() {
-        // Scanning stops on every pause. It is started again only in onCreateView.
+        // Scanning stops on every pause; onResume starts it again.
         BeaconManagerSingleton.getInstance(getActivity().getApplicationContext()).stopScanning();
         super.onPause();
     }

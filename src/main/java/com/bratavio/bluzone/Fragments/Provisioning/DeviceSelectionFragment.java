@@ -167,6 +167,8 @@ public class DeviceSelectionFragment extends BaseFragment implements
                 }
             }
             mListView.clearChoices();
+            // Re-checking below adds each identifier again.
+            mBulkBeacons.clear();
         }
 
         mAdapter.sort(BeaconManagerSingleton.PathLossComparator);

@@ -151,14 +151,17 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        if (mMapView != null ) {
+            mMapView.onStart();
+        }
 
         configureSpinner();
     }
 
     private void configureSpinner() {
 
-        // On error nothing is added and no location is preselected. Otherwise the first returned
-        // location is selected automatically.
+        // On error nothing is added and no location is preselected. Otherwise the returned list
+        // replaces the one of an earlier start, and its first location is selected automatically.
         User.getCurrentUser().getCurrentProject().getLocations(new LocationListCallback() {
             @Override
             public void onComplete(List<Location> list, com.bratavio.sdk.cloud.Error error) {
@@ -166,6 +169,7 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
                     return;
                 }
 
+                mLocations.clear();
                 mLocations.addAll(list);
                 if(list.size() > 0) {
                     setLocation(list.get(0));
@@ -389,11 +393,28 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
+        if (mMapView != null ) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (mMapView != null ) {
+            mMapView.onStop();
+        }
+        super.onStop();
+    }
+
+    // Each view has its own MapView, so each one is destroyed with its view.
+    @Override
+    public void onDestroyView() {
         if (mMapView != null ) {
             mMapView.onDestroy();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private class LocationAdapter extends ArrayAdapter<Location> {

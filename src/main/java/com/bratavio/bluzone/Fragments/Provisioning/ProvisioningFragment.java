@@ -55,8 +55,8 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 	private ArrayList<String> mTags;
 	private TagsEditText mTagsEditText;
 	/**
-	 * This is the bundle from the last onSaveInstanceState. exitFragment uses it to defer popping
-	 * the stack once state has been saved.
+	 * This is the bundle from the last onSaveInstanceState, until the next onStart. exitFragment
+	 * uses it to defer popping the stack while state is saved.
 	 */
 	private Bundle mOutState = null;
 
@@ -125,6 +125,8 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 			mDeviceName.setText(mProperties.getBeacon().getName());
 		else
 			mDeviceName.setText(R.string.beacon);
+		// Started again, the fragment's state is no longer saved.
+		mOutState = null;
 		super.onStart();
 	}
 
@@ -182,7 +184,7 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 	private void provision() {
 		// The keep-screen-on flag is set for each attempt, including retries. Every error or
 		// success callback clears it again.
-		getView().setKeepScreenOn(true);
+		toggleScreenOn(true);
 		showProgress(true, getSafeString(R.string.provisioning));
 		mProvisioner.startProvisioning(new ProvisioningCallback() {
 			@Override
@@ -255,6 +257,8 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 			return;
 		}
 		showProgress(true, getSafeString(R.string.provisioning));
+		// Each press gets the full retry budget.
+		mRetryCount = 0;
 		// Single mode dereferences the template and device coordinates, so both must be set. The
 		// location is optional.
 		mProvisioner = new Provisioner(mProperties.getBeacon(), mProperties.getTemplate().getTemplateId(), getActivity());

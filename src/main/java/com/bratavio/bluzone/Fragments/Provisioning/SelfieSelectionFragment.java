@@ -1,5 +1,6 @@
 package com.bratavio.bluzone.Fragments.Provisioning;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -150,6 +151,9 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 		// ignored without any message.
 		final File file = new File(uri.getPath());
 		if ( file.exists() ){
+			// The URI is recorded before decoding, so pressing Continue meanwhile still sends the
+			// selfie.
+			mProperties.setSelfieUri(uri);
 			AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -157,17 +161,17 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 					// which is 0×0 if it has not been laid out yet.
 					Size cropSize = new Size(mSelfieImageVIew.getWidth(), mSelfieImageVIew.getHeight());
 					mSelfie = BitmapUtil.decodeFile(file,cropSize);
-					// The URI is recorded only after decoding. Pressing Continue before this runs
-					// sends the properties without a selfie.
-					mProperties.setSelfieUri(uri);
-					// The bitmap must be set on the UI thread. getActivity() is not checked here,
-					// so the fragment must still be attached.
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mSelfieImageVIew.setImageBitmap(mSelfie);
-						}
-					});
+					// The bitmap must be set on the UI thread, unless the fragment has left its
+					// activity meanwhile.
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mSelfieImageVIew.setImageBitmap(mSelfie);
+							}
+						});
+					}
 				}
 			});
 		}

@@ -130,7 +130,7 @@ public class TemplateSelectionFragment extends BaseFragment {
             }
         };
 
-        // A single beacon is fetched only while the adapter is empty. Blufi beacons use the Blufi
+        // Templates are fetched only while the adapter is empty. Blufi beacons use the Blufi
         // template query; other beacons are queried by their identifier.
         if(mTemplateAdapter.getCount() == 0 && mBeacon != null) {
             progressView.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class TemplateSelectionFragment extends BaseFragment {
                 Template.getBeaconTemplates(mBeacon.getIdentifier().toString(), templateCallback);
             }
         } else {
-            if(mBulkIdentifiers.size() > 0) {
+            if(mTemplateAdapter.getCount() == 0 && mBulkIdentifiers.size() > 0) {
                 // For bulk provisioning, templates are queried with the first identifier only.
                 Template.getBeaconTemplates(mBulkIdentifiers.get(0), templateCallback);
             }

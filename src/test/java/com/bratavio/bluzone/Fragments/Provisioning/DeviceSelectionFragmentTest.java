@@ -3,9 +3,12 @@ package com.bratavio.bluzone.Fragments.Provisioning;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.ActionMode;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bratavio.bluzone.AppRun;
@@ -51,6 +54,25 @@ public class DeviceSelectionFragmentTest extends AppRun {
         beacons.all.get(1).advertising = false;
         for (int i = 0; i < 5 && list.getCount() == 2; i++) Host.waitFor(() -> list.getCount() == 1);
         assertEquals(Collections.singletonList("Dock beacon"), names(list));
+    }
+
+    @Test
+    public void swipeDuringBulkSelectionKeepsEachCheckedBeaconOnce() {
+        Beacons.installHost();
+        portal.addAccount("ann", "ann@example.com", "secret");
+        Activity main = signIn("ann", "secret");
+        ListView list = choose(main, 1);
+        Host.waitFor(() -> list.getCount() == 2);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        SwipeRefreshLayout.OnRefreshListener swipe = ReflectionHelpers.getField(main.findViewById(R.id.sort_beacons), "mListener");
+        swipe.onRefresh();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_bulk, 0);
+        Host.settle();
+        Fragment templates = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(templates, "mBulkIdentifiers")).size());
     }
 
     /** Picks blufi (0) or beacon (1) in the overview's provisioning dialog. */

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.location.LocationListener;
 
 import com.bratavio.bluzone.R;
+import com.bratavio.sdk.cloud.User;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import standin.Host;
 import standin.Maps;
@@ -35,6 +39,25 @@ public class LocationSelectionTest extends ProvisioningRun {
         assertEquals(47.5, properties.getDeviceLocation().latitude, 1e-9);
         assertEquals(-122.25, properties.getDeviceLocation().longitude, 1e-9);
         assertEquals("Retail", properties.getTemplate().getName());
+    }
+
+    @Test
+    public void locationsAreListedOnceAfterComingBack() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Dock", 10, 20);
+        addLocation("Hall", 47.5, -122.25);
+        pickDevice(1, "Dock beacon");
+        tapItem(templates(), 0);
+        placeAt("Hall");
+        Host.waitFor(() -> screen() instanceof SelfieSelectionFragment);
+        main.onBackPressed();
+        Host.settle();
+        // A fetch of the locations, sent after the screen's own, has come back.
+        boolean[] fetched = {false};
+        User.getCurrentUser().getCurrentProject().getLocations((list, error) -> fetched[0] = true);
+        Host.waitFor(() -> fetched[0]);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(screen(), "mLocations")).size());
     }
 
     @Test

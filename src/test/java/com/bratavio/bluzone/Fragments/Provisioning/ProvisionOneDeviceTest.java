@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.bratavio.sdk.service.BratavioServiceUUIDs;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +52,8 @@ public class ProvisionOneDeviceTest extends ProvisioningRun {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        Host.waitFor(() -> properties.getSelfieUri() != null);
+        Host.waitFor(() -> properties.getSelfieUri() != null
+                && ((ImageView) main.findViewById(R.id.selfie_image)).getDrawable() != null);
         assertNotNull(((ImageView) main.findViewById(R.id.selfie_image)).getDrawable());
         click(main, R.id.selfie_continue);
 
@@ -83,5 +86,19 @@ public class ProvisionOneDeviceTest extends ProvisioningRun {
         click(main, R.id.beaconsButton);
         Host.waitFor(() -> shows("Dock 1"));
         assertTrue(shows("Dock 1"));
+    }
+
+    @Test
+    public void provisioningAfterAReturnFromTheBackgroundLeavesTheForm() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        reachProvisioning("Dock beacon", "Hall");
+        // The person switches to another app (its state is saved) and back.
+        ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");
+        host.pause().stop().saveInstanceState(new Bundle());
+        host.restart().resume();
+        click(main, R.id.provisioning_button);
+        assertTrue(eventually(() -> screen() instanceof com.bratavio.bluzone.Fragments.OverviewFragment));
     }
 }

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
+import androidx.fragment.app.Fragment;
+
 import com.bratavio.bluzone.R;
+import com.bratavio.bluzone.Utils.TagHelper;
+import com.bratavio.sdk.cloud.Tag;
 import com.bratavio.sdk.cloud.User;
 import com.bratavio.sdk.cloud.domain.Beacon;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -41,6 +47,37 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
         assertTrue(shown.contains(text(R.string.retrying_provisioning)));
         assertTrue(shows(text(R.string.provisioning_error_format, "Template")));
         assertEquals(3, (int) ReflectionHelpers.getField(screen(), "mRetryCount"));
+    }
+
+    @Test
+    public void retryAfterLeavingForAnotherScreenGoesOn() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
+        boolean[] deleted = new boolean[1];
+        properties.getTemplate().delete((success, error) -> deleted[0] = success);
+        Host.waitFor(() -> deleted[0]);
+        Fragment form = screen();
+
+        click(main, R.id.provisioning_button);
+        assertTrue(eventually(() -> text(R.string.retrying_provisioning).equals(progress())));
+        // While the retry waits, the person opens the fleet from the drawer.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fleet, 0);
+        Host.settle();
+        assertNull(form.getView());
+        assertTrue(eventually(() -> shows(text(R.string.provisioning_error_format, ""))));
+        assertEquals(3, (int) ReflectionHelpers.getField(form, "mRetryCount"));
+    }
+
+    @Test
+    public void failedTagLookupsStillComplete() {
+        signInWithBeacons();
+        portal.stop();
+        List<List<Tag>> completed = new ArrayList<>();
+        TagHelper.ConfigureTags(Arrays.asList("north", "dock"), completed::add);
+        Host.waitFor(() -> !completed.isEmpty());
+        assertEquals(1, completed.size());
     }
 
     @Test
