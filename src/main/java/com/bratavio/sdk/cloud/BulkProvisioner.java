@@ -239,21 +239,24 @@ public class BulkProvisioner {
             if (!csvFile.exists()) {
                 FileWriter writer = new FileWriter(csvFile);
 
-                utils.writeLine(writer, Arrays.asList("id64Hex", "name"));
-                for (String identifier: getBulkIdentifiers()) {
-                    // Parses the identifier as decimal, then writes it as lowercase hex without
-                    // padding: "255" with baseName "Dock" gives the row ff,Dock 0, and the next
-                    // identifier gets Dock 1.
-                    BigInteger biInt = new BigInteger(identifier);
-                    String name = getBaseName() + " " + index;
-                    utils.writeLine(writer, Arrays.asList(biInt.toString(16), name));
-                    ++index;
-                }
+                try {
+                    utils.writeLine(writer, Arrays.asList("id64Hex", "name"));
+                    for (String identifier: getBulkIdentifiers()) {
+                        // Parses the identifier as decimal, then writes it as lowercase hex without
+                        // padding: "255" with baseName "Dock" gives the row ff,Dock 0, and the next
+                        // identifier gets Dock 1.
+                        BigInteger biInt = new BigInteger(identifier);
+                        String name = getBaseName() + " " + index;
+                        utils.writeLine(writer, Arrays.asList(biInt.toString(16), name));
+                        ++index;
+                    }
 
-                // Flush and close must come before the upload so the request reads the complete
-                // file from disk.
-                writer.flush();
-                writer.close();
+                    // Flush and close must come before the upload so the request reads the
+                    // complete file from disk.
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
 
             RequestBody configTypeBody = null;
@@ -294,8 +297,12 @@ public class BulkProvisioner {
                 }
             });
         } catch (Exception e) {
-            // Catches failures from directory and file creation, writing, and identifier parsing.
+            // Catches failures from directory and file creation, writing, and identifier parsing,
+            // and from building the request; the caller hears of them as of a failed request.
             Log.e("BulkProvsioner", Log.getStackTraceString(e));
+            if (completion != null) {
+                completion.onComplete(false, new Error(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(), BluzoneCallback.NETWORK_ERROR_CODE));
+            }
         }
 
     }

@@ -677,6 +677,8 @@ public class Device extends SugarRecord implements Parcelable {
                 }
                 // filter false means no bilinear filtering, which is the cheaper scaling.
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(selfie, newWidth, newHeight, false);
+                // Drops whatever the failed first compress already wrote.
+                stream.reset();
                 resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 data = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
             } finally {
@@ -825,14 +827,14 @@ public class Device extends SugarRecord implements Parcelable {
      */
     public void downloadSelfie(final SelfieCompletion completion) {
 
-        // Checks the selfieUrl field itself. When it is null the completion gets code 404 and no
+        // Takes the link from getSelfieUrl. When there is none the completion gets code 404 and no
         // request is made.
-        if (selfieUrl == null) {
+        if (getSelfieUrl() == null) {
             completion.onComplete(null, new Error(User.getCurrentUser().getContext().getString(R.string.bzc_no_selfie_to_download), 404));
             return;
         }
 
-        BluzoneClient.getInstance().getBluzoneService().getImage(selfieUrl).enqueue(new BluzoneCallback<ResponseBody>() {
+        BluzoneClient.getInstance().getBluzoneService().getImage(getSelfieUrl()).enqueue(new BluzoneCallback<ResponseBody>() {
             @Override
             void onSuccess(Response<ResponseBody> response) {
                 // decodeStream returns null for data it cannot decode. That null is cached and

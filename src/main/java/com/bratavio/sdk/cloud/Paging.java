@@ -42,6 +42,8 @@ public class Paging {
     public Paging(Page page, ServerFilters filter) {
         this.page = page;
         this.filter = filter;
+        if (filter != null)
+            setFilter(filter);
     }
 
     /**

@@ -88,8 +88,7 @@ class ProvisionableDevice extends SBeacon {
     }
 
     /**
-     * No callback is registered here, but a 208 completion is still delivered to the last command
-     * callback that was set.
+     * No callback is registered here, and a 208 completion is delivered to no command callback.
      */
     protected void writeNoResponseToCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
         sendCommandToService(serviceUUID, characteristicUUID, 208, data);
@@ -119,7 +118,8 @@ class ProvisionableDevice extends SBeacon {
     }
 
     private void handleCommandCompletion(Message msg) {
-        if (mCommandCallback != null) {
+        // A 208 completion belongs to no callback: the one set is an earlier or later command's.
+        if (mCommandCallback != null && msg.arg1 != 208) {
             // arg2 is passed to the callback as the completion status.
             mCommandCallback.onComplete(msg.getData().getByteArray("value"), msg.arg2);
         }

@@ -127,6 +127,9 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
     }
 
     private void acquireWakeLock() {
+        // A retry's start keeps the lock that the first start still holds.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            return;
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "ProvisioningWakeLock");
@@ -243,7 +246,8 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                             );
                         } else {
                             mTransactionIdentifier = response.body().getTransactionId();
-                            // Command polling starts only when the returned status is "connect".
+                            // Command polling starts only when the returned status is "connect";
+                            // any other status ends the session as a null body does.
                             if (response.body().getStatus().equalsIgnoreCase("connect")) {
                                 mCanceled = false;
                                 mError = null;
@@ -254,6 +258,10 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                                 // must not be null.
                                 mStatus = "NONE";
                                 requestNewCommands();
+                            } else {
+                                didFinishProvisioningWithError(
+                                        new Error(mContext.getString(R.string.bzc_cannot_provision), -500)
+                                );
                             }
                         }
                     }
@@ -336,8 +344,8 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                         if (body.getCommands().size() > 0) {
                             mFailureCount = 0;
                             scheduleRemoteCommands(body.getCommands());
-                        } else if (body.getStatus() != null && mFinished) {
-                            finishProvisioning();
+                        } else if (body.getStatus() != null && mFinished && finishProvisioning()) {
+                            return;
                         } else if (isIdle()) {
                             int timeDelay = 0;
                             // While waiting for a firmware update, polling continues at once and
@@ -383,10 +391,14 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
 
                     @Override
                     void onFail(Error error) {
-                        // This counter is shared with the empty-poll count. The 12th consecutive
-                        // failure ends with -101. Otherwise the same ids and responses are resent
-                        // so they are not lost.
-                        if (mFailureCount == 12) {
+                        // A failure arriving after provisioning ended is ignored too.
+                        if (!mProvisioning) {
+                            return;
+                        }
+                        // This counter is shared with the empty-poll count. A failure once it has
+                        // reached 12 ends with -101. Otherwise the same ids and responses are
+                        // resent so they are not lost.
+                        if (mFailureCount >= 12) {
                             mFailureCount = 0;
                             Error err = new Error(mContext.getString(R.string.bzc_stopped_responding), -101);
                             didFinishProvisioningWithError(err);
@@ -957,9 +969,11 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
         Logger.i(TAG, "onFail: " + status);
     }
 
-    private void finishProvisioning() {
-        // Finishing happens only on these three statuses. Any other status leaves the session
-        // running.
+    /**
+     * Returns whether the session ended. Finishing happens only on these three statuses. Any other
+     * status leaves the session running, and the caller polls on.
+     */
+    private boolean finishProvisioning() {
         if (mStatus.equalsIgnoreCase("state_done") ||
                 mStatus.equalsIgnoreCase("state_disconnected") ||
                 mStatus.equalsIgnoreCase("state_none")) {
@@ -969,7 +983,9 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
             } else {
                 didFinishProvisioningWithError(null);
             }
+            return true;
         }
+        return false;
     }
 
     private void cancelProvisioningWithError(Error error) {

@@ -14,6 +14,10 @@ import java.util.UUID;
  * an 8-byte record.
  */
 class ProvisioningCommand {
+    /**
+     * The Bluetooth base UUID after its first 32 bits, which a 2- or 4-byte UUID fills.
+     */
+    private static final String BLUETOOTH_BASE_UUID_SUFFIX = "-0000-1000-8000-00805F9B34FB";
 
     /**
      * A cursor into a byte buffer. Parsing advances offset and shrinks length in place.
@@ -245,7 +249,8 @@ class ProvisioningCommand {
 
     /**
      * Reads a UUID at range.offset and advances the offset past it. type 0, 1 and 2 take 2, 4 and
-     * 16 bytes. Returns null if too few bytes remain or the type is unknown.
+     * 16 bytes, read big-endian; a 2- or 4-byte UUID is placed in the Bluetooth base UUID. Returns
+     * null if too few bytes remain or the type is unknown.
      */
     UUID uuidWithType(byte type, Range range) {
         UUID uuid = null;
@@ -256,7 +261,7 @@ class ProvisioningCommand {
                     return null;
                 } else {
 
-                    uuid =  UUID.fromString(byteArrayToHex(Arrays.copyOfRange(data,range.offset,2)));
+                    uuid =  UUID.fromString("0000" + byteArrayToHex(Arrays.copyOfRange(data,range.offset,range.offset+2)) + BLUETOOTH_BASE_UUID_SUFFIX);
                     range.offset += 2;
                 }
                 break;
@@ -264,7 +269,7 @@ class ProvisioningCommand {
                 if ((data.length - range.offset) < 4) {
                     return null;
                 } else {
-                    uuid = UUID.fromString(byteArrayToHex(Arrays.copyOfRange(data,range.offset,4)));
+                    uuid = UUID.fromString(byteArrayToHex(Arrays.copyOfRange(data,range.offset,range.offset+4)) + BLUETOOTH_BASE_UUID_SUFFIX);
                     range.offset += 4;
                 }
                 break;

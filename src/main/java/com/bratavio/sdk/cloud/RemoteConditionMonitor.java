@@ -89,7 +89,8 @@ public class RemoteConditionMonitor {
     private boolean mReconnect = false;
 
     /**
-     * Keeps the CPU running during the Bluetooth session; the only release is in onDisconnect.
+     * Keeps the CPU running during the Bluetooth session; released once the log is read, or in
+     * onDisconnect.
      */
     private PowerManager.WakeLock mWakeLock;
     private Timer connectTimer;
@@ -111,8 +112,14 @@ public class RemoteConditionMonitor {
         // Converted to seconds by truncation, e.g. 12,345 ms becomes 12 s.
         mStartDate = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
-        // The Sugar database must be initialised before processLogs saves an RCMQueue.
-        SugarContext.init(mContext);
+        // The Sugar database must be initialised before processLogs saves an RCMQueue. A context
+        // already there (the app's, or an earlier run's) is kept: a new one would leave the
+        // earlier database, which other threads may still be using, to be closed under them.
+        try {
+            SugarContext.getSugarContext();
+        } catch (Exception e) {
+            SugarContext.init(mContext);
+        }
 
         aquireWakeLock();
 
@@ -125,7 +132,8 @@ public class RemoteConditionMonitor {
 
     private void aquireWakeLock() {
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-        // No timeout is given, so the lock stays held until onDisconnect releases it.
+        // No timeout is given, so the lock stays held until readDataLog or onDisconnect releases
+        // it.
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RCMWakeLock");
         mWakeLock.acquire();
     }
@@ -207,9 +215,11 @@ public class RemoteConditionMonitor {
                 else
                     mCallback.onComplete(new Error(mContext.getString(R.string.bzc_rcm_error_read), responseCode));
 
-                // Disconnects after either outcome; on the connect path this ends in onDisconnect,
-                // which releases the wake lock.
+                // Disconnects after either outcome and releases the wake lock, which on the direct
+                // path no onDisconnect of this monitor would release.
                 mBeacon.disconnect();
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
             }
         });
     }
@@ -236,16 +246,19 @@ public class RemoteConditionMonitor {
 
     /**
      * Static state shared by every instance and every caller: the number of rows loaded, the
-     * number finished, a busy flag, and the one completion to report to.
+     * number finished (uploaded or failed), the code of the last failure, a busy flag, and the one
+     * completion to report to.
      */
     private static int mSyncCount = 0;
     private static int mSyncIndex = 0;
+    private static int sSyncErrorCode = 0;
     private static boolean mSyncInProgress = false;
     private static CommandCompletion sSyncCacheCompletion;
     /**
      * Uploads every queued RCMQueue row. Completion gets -1 when no user is signed in, 0 when the
-     * queue is empty or every row finished, and otherwise the error code of a failing request. A
-     * call made while a sync is running returns without ever calling its completion.
+     * queue is empty or every row was uploaded, and otherwise, once every row finished, the error
+     * code of a failing request. A call made while a sync is running returns without ever calling
+     * its completion.
      */
     public static void syncCache(Context context, CommandCompletion completion) {
         if (mSyncInProgress) {
@@ -266,6 +279,7 @@ public class RemoteConditionMonitor {
         List<RCMQueue> sensorData = RCMQueue.listAll(RCMQueue.class);
         mSyncCount = sensorData.size();
         mSyncIndex = 0;
+        sSyncErrorCode = 0;
 
         // With no signed-in user the rows are left in place for a later call.
         if (User.getCurrentUser() == null) {
@@ -305,11 +319,9 @@ public class RemoteConditionMonitor {
                 @Override
                 void onFail(Error error) {
                     Logger.i(TAG, error.toString());
-                    // A failure clears the busy flag and reports its code; requests for other rows
-                    // that are already enqueued keep running and report to the same completion.
-                    mSyncInProgress = false;
-                    if (sSyncCacheCompletion != null)
-                        sSyncCacheCompletion.onComplete(null, error.getCode());
+                    // A failure finishes its row; requests for other rows that are already
+                    // enqueued keep running, and the last row to finish reports.
+                    syncRowFinished(null, error.getCode());
                 }
             });
         }
@@ -334,9 +346,7 @@ public class RemoteConditionMonitor {
             @Override
             void onFail(Error error) {
                 Logger.i(TAG, error.toString());
-                mSyncInProgress = false;
-                if (sSyncCacheCompletion != null)
-                    sSyncCacheCompletion.onComplete(null, error.getCode());
+                syncRowFinished(null, error.getCode());
             }
         });
     }
@@ -379,23 +389,30 @@ public class RemoteConditionMonitor {
                 // The row is deleted only after the metadata is written, so a failure at any step
                 // leaves it queued for the next sync.
                 queue.delete();
-                mSyncIndex ++;
-                // Completion fires when the finished count reaches the loaded count, e.g. 3 rows
-                // report after the third success and pass on the last response body.
-                if (mSyncIndex >= mSyncCount) {
-                    mSyncInProgress = false;
-                    if (sSyncCacheCompletion != null)
-                        sSyncCacheCompletion.onComplete(response.body(), 0);
-                }
+                syncRowFinished(response.body(), 0);
             }
 
             @Override
             void onFail(Error error) {
-                mSyncInProgress = false;
-                if (sSyncCacheCompletion != null)
-                    sSyncCacheCompletion.onComplete(null, error.getCode());
+                syncRowFinished(null, error.getCode());
             }
         });
+    }
+
+    /**
+     * Completion fires when the finished count reaches the loaded count, e.g. 3 rows report after
+     * the third finished, passing on the last response body, or the last failure's code if any
+     * row failed. Only then is the busy flag cleared.
+     */
+    private static void syncRowFinished(Object body, int errorCode) {
+        mSyncIndex ++;
+        if (errorCode != 0)
+            sSyncErrorCode = errorCode;
+        if (mSyncIndex >= mSyncCount) {
+            mSyncInProgress = false;
+            if (sSyncCacheCompletion != null)
+                sSyncCacheCompletion.onComplete(sSyncErrorCode == 0 ? body : null, sSyncErrorCode);
+        }
     }
 
 

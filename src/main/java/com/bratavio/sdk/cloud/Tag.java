@@ -140,7 +140,7 @@ public class Tag implements Parcelable {
         // Folds the 64-bit project id into 32 bits by XORing its high and low halves; for example
         // an id of (1L << 32) + 5 gives 1 ^ 5 = 4.
         result = 31 * result + (int) (getProjectId() ^ (getProjectId() >>> 32));
-        result = 31 * result + getTagId();
+        result = 31 * result + (getTagId() != null ? getTagId().hashCode() : 0);
         result = 31 * result + (getValue() != null ? getValue().hashCode() : 0);
         return result;
     }

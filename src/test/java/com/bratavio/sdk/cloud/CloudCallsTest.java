@@ -4,29 +4,43 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bratavio.bluzone.AppRun;
+import com.bratavio.sdk.beacons.ConfigurableBeaconTest;
+import com.bratavio.sdk.beacons.SBeacon;
+import com.bratavio.sdk.cloud.callbacks.ProvisioningCallback;
 import com.bratavio.sdk.cloud.domain.Beacon;
 import com.bratavio.sdk.cloud.domain.CoolerUser;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.Beacons;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +56,7 @@ import static org.junit.Assert.assertTrue;
 public class CloudCallsTest extends AppRun {
     private static final String BEACON = "6557430408519614465", BLUFI = "6557993358473003011";
     private long mProject;
+    private HttpServer mServer;
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /** What a callback was handed. */
@@ -151,6 +166,13 @@ public class CloudCallsTest extends AppRun {
         DeviceJob.JobLog.jobLogsForBeacon(BEACON, "job0", none::set);
         assertEquals(404, none.await().error.getCode());
         assertTrue(none.value.isEmpty());
+
+        // An identifier that is no decimal number fails before any request, and is reported.
+        Got<Boolean> refused = new Got<>();
+        new BulkProvisioner(new ArrayList<>(Arrays.asList("5B01")), null, null, "beacon", "Dock", mProject, false)
+                .provision(mContext, refused::set);
+        assertFalse(refused.await().value);
+        assertNotNull(refused.error.getMessage());
     }
 
     @Test
@@ -264,6 +286,31 @@ public class CloudCallsTest extends AppRun {
         Got<Boolean> blank = new Got<>();
         Tag.CreateTag(" ", blank::set);
         assertFalse(blank.await().value);
+
+        // A tag typed in, before the portal gives it an id, goes in a set too.
+        Tag typed = new Tag();
+        typed.setValue("Freezer");
+        assertTrue(new HashSet<>(Arrays.asList(typed, found.value.get(0))).contains(typed));
+    }
+
+    @Test
+    public void pagingBuiltWithAFilterSendsIt() {
+        portal.addDevice("beacon", mProject, BEACON, "Dock beacon", "active");
+        portal.addDevice("beacon", mProject, "6557430408519614466", "Door beacon", "active");
+        Got<List<? extends Device>> page = new Got<>();
+        project().getBeacons(new Paging(Paging.Page.pageZero(), Paging.ServerFilters.defaultBeaconFiltersForValue("door")),
+                (devices, total, error) -> page.set(devices, error));
+        assertEquals(1, page.await().value.size());
+        assertEquals("Door beacon", page.value.get(0).getName());
+    }
+
+    @Test
+    public void discoveryReadsShortUuidsAtTheirOffset() {
+        ProvisioningCommand command = new ProvisioningCommand();
+        command.setData(new byte[]{0, 0, 0x10, 0x18, 0x0F, 0x12, 0x34, 0x2A, 0x19});
+        ProvisioningCommand.Range range = new ProvisioningCommand.Range(3, 0);
+        assertEquals(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"), command.uuidWithType((byte) 0, range));
+        assertEquals(UUID.fromString("12342A19-0000-1000-8000-00805F9B34FB"), command.uuidWithType((byte) 1, range));
     }
 
     @Test
@@ -288,6 +335,12 @@ public class CloudCallsTest extends AppRun {
         assertEquals(8, downloaded.await().value.getWidth());
         assertEquals(6, downloaded.value.getHeight());
         assertEquals(downloaded.value, fetched.getSelfieBitmap());
+
+        // A device whose link is in the selfie map alone.
+        ReflectionHelpers.setField(fetched, "selfieUrl", null);
+        Got<Bitmap> fromMap = new Got<>();
+        fetched.downloadSelfie(fromMap::set);
+        assertEquals(8, fromMap.await().value.getWidth());
     }
 
     @Test
@@ -319,6 +372,78 @@ public class CloudCallsTest extends AppRun {
         User.registerCoolerUser(mContext, "rcm-2", failed::set);
         assertEquals(BluzoneCallback.NETWORK_ERROR_CODE, failed.await().error.getCode());
         assertEquals(1, CoolerUser.count(CoolerUser.class));
+    }
+
+    /** What a provisioning session reported at its end. */
+    static class Session implements ProvisioningCallback {
+        volatile Error error;
+        volatile boolean success;
+
+        public void onSuccess(Device device) { success = true; }
+        public void onError(Error error) { this.error = error; }
+        public void onStatusChange(String status) { }
+        public void onDescriptionChange(String description) { }
+    }
+
+    /**
+     * Provisions the stand-in blufi against a transaction that the portal replacement doesn't
+     * run: the provision call answers with status, each setup poll with the next of polls (then
+     * fails), and every other call with {}.
+     */
+    private Session provision(String status, String... polls) throws IOException {
+        AtomicInteger poll = new AtomicInteger();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath(), body = "{}";
+            int code = 200, i = path.endsWith("/setup") ? poll.getAndIncrement() : -1;
+            if (path.endsWith("/transactions")) body = "{\"transactionId\":\"t1\",\"status\":\"" + status + "\"}";
+            else if (i >= polls.length) code = 500;
+            else if (i >= 0) body = polls[i];
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        mServer.start();
+        Beacons.Beacon blufi = Beacons.installHost().all.get(2);
+        SBeacon device = ConfigurableBeaconTest.scan(mContext, blufi.device.getAddress());
+        BluzoneClient.getInstance().overrideBaseUrl("http://127.0.0.1:" + mServer.getAddress().getPort());
+        Session session = new Session();
+        new Provisioner(device, 1, mContext).startProvisioning(session);
+        Host.waitFor(() -> session.error != null || session.success);
+        return session;
+    }
+
+    @After
+    public void stopServer() {
+        if (mServer != null) mServer.stop(0);
+    }
+
+    @Test
+    public void provisioningEndsOnAnUnexpectedAnswer() throws IOException {
+        // A transaction that does not start connecting fails at once.
+        Session refused = provision("busy");
+        assertEquals(-500, refused.error.getCode());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        stopServer();
+
+        // Thirteen empty polls, then the portal fails: the session stops responding.
+        String empty = "{\"status\":\"state_stage\",\"commands\":[]}";
+        String[] polls = new String[13];
+        Arrays.fill(polls, empty);
+        Session silent = provision("connect", polls);
+        Host.waitFor(() -> silent.error != null); // the polls' waits add up to 9.1 s
+        assertEquals(-101, silent.error.getCode());
+    }
+
+    /** A stage status after the last responses were sent is polled on until the transaction is done. */
+    @Test
+    public void provisioningFinishedPollsOnUntilDone() throws IOException {
+        // A write without response with too short data is answered at once with a Parameter status.
+        String command = java.util.Base64.getEncoder().encodeToString(new byte[]{6, 0, 1, 0, 0x30, 0x04, 1, 2});
+        Session session = provision("connect", "{\"status\":\"\",\"commands\":[\"" + command + "\"]}",
+                "{\"status\":\"state_stage\",\"commands\":[]}", "{\"status\":\"state_done\",\"commands\":[]}");
+        assertTrue(session.success);
     }
 
     private static Bitmap bitmap(int width, int height) {

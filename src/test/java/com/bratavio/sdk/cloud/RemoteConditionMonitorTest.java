@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.bratavio.bluzone.AppRun;
+import com.bratavio.sdk.beacons.BeaconConfiguration;
+import com.bratavio.sdk.beacons.ConfigurableBeacon;
 import com.bratavio.sdk.beacons.ConfigurableBeaconTest;
 import com.bratavio.sdk.beacons.SBeacon;
 import com.bratavio.sdk.cloud.callbacks.RemoteConditionMonitoringCallback;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import standin.Beacons;
@@ -144,6 +148,44 @@ public class RemoteConditionMonitorTest extends AppRun {
         assertEquals(2, portal.rcmUploads().size());
         JsonObject sync = metadata().getAsJsonArray("sync").get(0).getAsJsonObject();
         assertEquals("cooler@example.com", sync.get("email").getAsString());
+    }
+
+    /** A sync with a failing row reports once, after every row finished. */
+    @Test
+    public void aSyncReportsAFailureOnceEveryRowFinished() {
+        assertNull(monitor(mStandIn.password).error);
+        // The same log queued for a project that the portal doesn't have.
+        RCMQueue row = RCMQueue.first(RCMQueue.class);
+        new RCMQueue(new Date(), row.getSid(), mProject + 1000, row.getClientId(), row.getFileName()).save();
+        signIn();
+        portal.addDevice("beacon", mProject, id(), "Dock beacon", "active");
+
+        List<Long> queuedAtEnd = new ArrayList<>();
+        CloudCallsTest.Got<Integer> synced = new CloudCallsTest.Got<>();
+        RemoteConditionMonitor.syncCache(mContext, (obj, code) -> {
+            queuedAtEnd.add(RCMQueue.count(RCMQueue.class));
+            synced.set(code, null);
+        });
+        assertEquals(404, (int) synced.await().value);
+        assertEquals(Arrays.asList(1L), queuedAtEnd);
+    }
+
+    /** A beacon already connected is read at once, and the wake lock released after. */
+    @Test
+    public void anAlreadyConnectedBeaconIsReadAndTheWakeLockReleased() {
+        boolean[] connected = new boolean[1];
+        mBeacon.connect(mContext, mStandIn.password, new ConfigurableBeacon.ConfigurableBeaconListener() {
+            public void onConnect(BeaconConfiguration configuration) { connected[0] = true; }
+            public void onStateChange(int state) { }
+            public void onDisconnect(int error) { }
+            public void onFail(int error) { }
+            public void onWrite(BeaconConfiguration configuration) { }
+        });
+        Host.waitFor(() -> connected[0]);
+
+        assertNull(monitor(mStandIn.password).error);
+        Host.waitFor(() -> mBeacon.getConnectionState() == 0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Cancelled while it authenticates (as the dialog's cancel does), the run ends quietly. */
