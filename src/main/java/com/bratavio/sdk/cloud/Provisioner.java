@@ -512,16 +512,15 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
             case Service:
                 result = processServiceCommand(mPendingCommand);
                 // For service commands, None means the BLE operation was started and its callback
-                // will append the response. WriteNoResponse has no callback, so its slot is freed
-                // here and the next command starts.
+                // will append the response. WriteNoResponse has no callback, so it is completed
+                // here: the next command starts, or the responses are sent when it was the last.
                 if (result != ErrorStatus.None) {
                     ProvisioningCommand response = ProvisioningCommand.responseCommandForCommand(mPendingCommand, null,
                             result, 0);
                     appendCommandResponse(response);
                 } else {
                     if (mPendingCommand.getServiceId() == ServiceIdentifier.WriteNoResponse.getValue()) {
-                        mPendingCommand = null;
-                        processNextCommand();
+                        handleCommandCompletion();
                     }
                 }
                 break;

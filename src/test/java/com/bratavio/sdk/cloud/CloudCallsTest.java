@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -43,6 +45,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.Beacons;
 import standin.Host;
 
+import static com.bratavio.sdk.service.BratavioServiceUUIDs.COMBINED_SERVICE_UUID;
+import static com.bratavio.sdk.service.BratavioServiceUUIDs.UART_CHARACTERISTIC_UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +61,7 @@ public class CloudCallsTest extends AppRun {
     private static final String BEACON = "6557430408519614465", BLUFI = "6557993358473003011";
     private long mProject;
     private HttpServer mServer;
+    private final List<String> mSetups = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /** What a callback was handed. */
@@ -395,6 +400,7 @@ public class CloudCallsTest extends AppRun {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath(), body = "{}";
+            if (path.endsWith("/setup")) mSetups.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             int code = 200, i = path.endsWith("/setup") ? poll.getAndIncrement() : -1;
             if (path.endsWith("/transactions")) body = "{\"transactionId\":\"t1\",\"status\":\"" + status + "\"}";
             else if (i >= polls.length) code = 500;
@@ -444,6 +450,30 @@ public class CloudCallsTest extends AppRun {
         Session session = provision("connect", "{\"status\":\"\",\"commands\":[\"" + command + "\"]}",
                 "{\"status\":\"state_stage\",\"commands\":[]}", "{\"status\":\"state_done\",\"commands\":[]}");
         assertTrue(session.success);
+    }
+
+    /** A command record as the portal sends it, quoted for a JSON list. */
+    private static String record(int index, int command, int service, byte... data) {
+        ByteBuffer b = ByteBuffer.allocate(6 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) (4 + data.length)).putShort((short) index).put((byte) command).put((byte) service).put(data);
+        return "\"" + java.util.Base64.getEncoder().encodeToString(b.array()) + "\"";
+    }
+
+    /** A read of the UART, then a write without response that ends the batch: the read's response is sent. */
+    @Test
+    public void aWriteWithoutResponseEndingTheBatchSendsTheResponses() throws IOException {
+        ByteBuffer discover = ByteBuffer.allocate(35).put(new byte[]{0, 0, 0x22})
+                .putLong(COMBINED_SERVICE_UUID.getMostSignificantBits()).putLong(COMBINED_SERVICE_UUID.getLeastSignificantBits())
+                .putLong(UART_CHARACTERISTIC_UUID.getMostSignificantBits()).putLong(UART_CHARACTERISTIC_UUID.getLeastSignificantBits());
+        Session session = provision("connect",
+                "{\"status\":\"state_disconnected\",\"commands\":[" + record(1, 0x20, 0x01) + "]}",
+                "{\"status\":\"state_connected\",\"commands\":[" + record(2, 0x30, 0x05, discover.array()) + "]}",
+                "{\"status\":\"state_done\",\"commands\":[" + record(3, 0x30, 0x01, new byte[]{0, 0, 1, 0}) + ","
+                        + record(4, 0x30, 0x04, new byte[]{0, 0, 1, 0, 'x'}) + "]}",
+                "{\"status\":\"state_done\",\"commands\":[]}");
+        assertTrue(session.success);
+        assertEquals(4, mSetups.size());
+        assertEquals(1, new JsonParser().parse(mSetups.get(3)).getAsJsonObject().getAsJsonArray("commandResponses").size());
     }
 
     private static Bitmap bitmap(int width, int height) {
