@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -98,6 +100,16 @@ public class DeviceDetailsTest extends DevicesRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.waitFor(() -> main.getString(R.string.blufi_signal_format, -48).equals(text(main, R.id.beacon_signal)));
         assertEquals(main.getString(R.string.blufi_signal_format, -48), text(main, R.id.beacon_signal));
+
+        // The map opens while a read is out: no read is scheduled behind it.
+        Object details = shown(main);
+        Handler handler = ReflectionHelpers.getField(details, "mRSSIHandler");
+        synchronized (portal) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            click(main, R.id.map_button);
+        }
+        answers();
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(details, "mRSSIRunnable")));
     }
 
     /** The device's tags on the portal: value to id. */

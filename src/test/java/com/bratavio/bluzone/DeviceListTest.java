@@ -6,14 +6,20 @@ import android.view.View;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bratavio.bluzone.Fragments.Devices.ProvisionedDevicesFragment;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The overview's blufi and beacon lists: rows, paging, the empty text and the search. */
 public class DeviceListTest extends DevicesRun {
@@ -55,6 +61,20 @@ public class DeviceListTest extends DevicesRun {
 
         scrollUntil(list, 25);
         assertTrue(shows(main, "Gate 24"));
+    }
+
+    @Test
+    public void aListKeptByTheActivityIsSetUpAgainWhenTheScreenIsRecreated() {
+        Activity main = signInNewAccount();
+        registerGates(1);
+        // Held by the activity itself, as the fleet's bottom sheet holds its list.
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(R.id.bottom_sheet_container,
+                ProvisionedDevicesFragment.newInstance(ProvisionedDevicesFragment.DEVICE_TYPE_BLUFI)).commitNow();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        Activity again = controller.recreate().get();
+        RecyclerView list = again.findViewById(R.id.bottom_sheet_container).findViewById(R.id.provisioned_device_list);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bratavio.bluzone;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Message;
 
 import com.bratavio.bluzone.Fragments.Devices.GoogleMapLocationFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -77,5 +78,29 @@ public class DeviceMapTest extends DevicesRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Host.waitFor(() -> dot.getPosition().latitude > 52.3705);
         assertTrue(dot.getPosition().latitude > 52.3705);
+
+        // The map is handed over again, as on each start: one poll stays scheduled.
+        Runnable poll = ReflectionHelpers.getField(map, "mRTLSRunnable");
+        Maps.ready(map);
+        answers();
+        assertEquals(1, scheduled(poll));
+        // Closed while a poll is out: its answer schedules none.
+        synchronized (portal) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            main.onBackPressed();
+            Host.settle();
+        }
+        answers();
+        assertEquals(0, scheduled(poll));
+    }
+
+    /** How many times the main thread has this runnable waiting. */
+    private static int scheduled(Runnable runnable) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+             m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == runnable) count++;
+        }
+        return count;
     }
 }

@@ -1,6 +1,7 @@
 package com.bratavio.bluzone;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,9 +12,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratavio.bluzone.Fragments.Devices.ProvisionedDeviceFragment;
+import com.bratavio.sdk.cloud.BluzoneClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import standin.Host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A signed-in account whose devices and locations are made through the portal's own calls, as the
@@ -130,6 +138,14 @@ public abstract class DevicesRun extends AppRun {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for every portal call made so far to be answered on the main thread, without moving its clock. */
+    protected static void answers() {
+        Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getField(BluzoneClient.getInstance(), "mHttpClient")).dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.yield();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The fragment the main screen shows. */

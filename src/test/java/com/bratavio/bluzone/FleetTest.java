@@ -1,6 +1,7 @@
 package com.bratavio.bluzone;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +56,7 @@ public class FleetTest extends DevicesRun {
         register("blufi", "7000000001", "name", "Dock Gate", "locationId", dock);
         register("beacon", "41", "name", "Dock Pallet", "locationId", dock);
         register("beacon", "42", "name", "Yard Cart", "locationId", yard, "latitude", 52.3801, "longitude", 4.9001);
+        register("blufi", "7000000002", "name", "Yard Gate", "locationId", yard);
         register("beacon", "43", "name", "Nowhere");
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fleet, 0);
@@ -70,13 +73,22 @@ public class FleetTest extends DevicesRun {
         tabs.getTabAt(2).select();
         Host.waitFor(() -> names(main).equals(set("Dock Pallet")));
         assertEquals(set("Dock Pallet"), names(main));
-        tabs.getTabAt(0).select();
+        // Switched again before the answers come: the list has the last tab's devices alone.
+        synchronized (portal) {
+            tabs.getTabAt(1).select();
+            tabs.getTabAt(2).select();
+        }
+        answers();
+        Host.settle();
+        assertEquals(set("Dock Pallet"), names(main));
 
+        // The beacons' tab stays selected: the other location's beacons alone are listed.
         shadowOf(main).clickMenuItem(R.id.menu_location);
         ListView locations = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("Yard", locations.getItemAtPosition(1).toString());
         locations.performItemClick(locations.getAdapter().getView(1, null, locations), 1, 1);
-        Host.waitFor(() -> names(main).equals(set("Yard Cart")));
+        answers();
+        Host.settle();
         assertEquals(set("Yard Cart"), names(main));
         assertEquals("Yard", main.getTitle().toString());
 
@@ -87,5 +99,25 @@ public class FleetTest extends DevicesRun {
         List<Marker> markers = ReflectionHelpers.getField(map, "mMarkers");
         assertEquals(new LatLng(52.3801, 4.9001), markers.get(markers.size() - 1).getPosition());
         assertEquals(yard, ((Location) ReflectionHelpers.getField(map, "mLocation")).getLocationId());
+    }
+
+    @Test
+    public void fleetSentToTheBackgroundWhileLoadingComesBackWithItsButton() {
+        Activity main = signInNewAccount();
+        location("Dock", 52.37, 4.89);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        synchronized (portal) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fleet, 0);
+            Host.settle();
+            // The locations are still loading: the menu has none to offer yet.
+            shadowOf(main).clickMenuItem(R.id.menu_location);
+            controller.pause().stop();
+        }
+        // They come while the app is in the background: the map is added all the same.
+        answers();
+        assertTrue(((FleetFragment) shown(main)).getChildFragmentManager().findFragmentById(R.id.location_fragment) != null);
+        controller.restart().resume();
+        Host.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
     }
 }

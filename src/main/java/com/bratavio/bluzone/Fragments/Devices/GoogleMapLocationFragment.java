@@ -260,7 +260,9 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 		}
 		// Each successful fix schedules the next request 2.5 s later, so polling continues only
 		// while responses keep arriving; an error response shows a snackbar and posts nothing,
-		// which ends the loop until updates are started again.
+		// which ends the loop until updates are started again. A request still pending is
+		// replaced, so a restart joins the running loop instead of adding one.
+		mHandler.removeCallbacks(mRTLSRunnable);
 		mHandler.postDelayed(mRTLSRunnable, 2500);
 	}
 
@@ -279,6 +281,9 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 						@Override
 						public void onComplete(Location.RealTimeLocation location,
 								com.bratavio.sdk.cloud.Error error) {
+							// An answer that comes after onDestroy starts no new poll.
+							if (getActivity() == null)
+								return;
 							if (error != null) {
 								getListener().onShowSnackBar(
 										GoogleMapLocationFragment.this, false,

@@ -102,9 +102,9 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
   private ProgressBar mProgressBar;
   private Handler mRSSIHandler;
   /**
-   * Polls the beacon's signal strength and reposts itself every 5000 ms; a reply with an error is
-   * not reposted, so one failed read ends the polling until onStart runs again. onPause removes
-   * any pending post.
+   * Polls the beacon's signal strength and reposts itself every 5000 ms; a reply with an error, or
+   * one that comes after onPause, is not reposted, so it ends the polling until onStart runs again.
+   * onPause removes any pending post.
    */
   private Runnable mRSSIRunnable = new Runnable() {
     @Override
@@ -115,7 +115,8 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
           public void onComplete(final int signal, Error error) {
             if(error == null){
               mBeaconSignal.setText(getSafeString(R.string.blufi_signal_format, signal));
-              mRSSIHandler.postDelayed(mRSSIRunnable, 5000);
+              if (isResumed())
+                mRSSIHandler.postDelayed(mRSSIRunnable, 5000);
             }
           }
         });
@@ -790,6 +791,14 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        // Cancelling it cancels the monitoring, as cancelling the first dialog does.
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialogInterface) {
+            rcm.cancel();
+            dismissDialog();
+          }
+        });
       }
 
       mProgressDialog.setProgress((int) (completion * 100));

@@ -153,46 +153,44 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_provisioned_devices, container, false);
 
-        if (savedInstanceState == null) {
-            mListView = view.findViewById(R.id.provisioned_device_list);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-            mListView.setLayoutManager(mLayoutManager);
-            mEndlessViewAdapter = new EndlessRecyclerViewAdapter(mDeviceAdapter, this);
-            mListView.setAdapter(mEndlessViewAdapter);
-            mListView.setHasFixedSize(true);
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mListView.getContext(), mLayoutManager.getOrientation());
-            mListView.addItemDecoration(dividerItemDecoration);
-            mListView.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), mListView, new RecyclerTouchListener.ClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    Device device = mDeviceAdapter.getItem(position);
-                    transitionToDeviceDetails(device);
-                }
-
-                @Override
-                public void onLongClick(View view, int position) {
-
-                }
-            }));
-            mEmptyView = view.findViewById(R.id.devices_empty);
-            setHasOptionsMenu(true);
-            // A title is set only for a single device type. DEVICE_TYPE_ALL leaves the activity
-            // title unchanged.
-            if (mDeviceType != DEVICE_TYPE_ALL) {
-                getActivity().setTitle(deviceTypeString());
+        mListView = view.findViewById(R.id.provisioned_device_list);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        mListView.setLayoutManager(mLayoutManager);
+        mEndlessViewAdapter = new EndlessRecyclerViewAdapter(mDeviceAdapter, this);
+        mListView.setAdapter(mEndlessViewAdapter);
+        mListView.setHasFixedSize(true);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mListView.getContext(), mLayoutManager.getOrientation());
+        mListView.addItemDecoration(dividerItemDecoration);
+        mListView.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), mListView, new RecyclerTouchListener.ClickListener() {
+            @Override
+            public void onClick(View view, int position) {
+                Device device = mDeviceAdapter.getItem(position);
+                transitionToDeviceDetails(device);
             }
 
-            // The empty view is attached only after a load has finished, so "no devices" is not
-            // shown while the first request is still running.
-            if (isLoaded) {
-                ((TextView)mEmptyView).setText(emptyListString());
-                mListView.setEmptyView(mEmptyView);
-            }
+            @Override
+            public void onLongClick(View view, int position) {
 
-            if (showHeader) {
-                TextView header = view.findViewById(R.id.bottom_title);
-                header.setVisibility(View.VISIBLE);
             }
+        }));
+        mEmptyView = view.findViewById(R.id.devices_empty);
+        setHasOptionsMenu(true);
+        // A title is set only for a single device type. DEVICE_TYPE_ALL leaves the activity
+        // title unchanged.
+        if (mDeviceType != DEVICE_TYPE_ALL) {
+            getActivity().setTitle(deviceTypeString());
+        }
+
+        // The empty view is attached only after a load has finished, so "no devices" is not
+        // shown while the first request is still running.
+        if (isLoaded) {
+            ((TextView)mEmptyView).setText(emptyListString());
+            mListView.setEmptyView(mEmptyView);
+        }
+
+        if (showHeader) {
+            TextView header = view.findViewById(R.id.bottom_title);
+            header.setVisibility(View.VISIBLE);
         }
 
         return view;

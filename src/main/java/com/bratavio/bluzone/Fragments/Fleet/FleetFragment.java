@@ -133,7 +133,11 @@ public class FleetFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).findViewById(R.id.bottom_sheet).setVisibility(View.VISIBLE);
+        View bottomSheet = getActivity().findViewById(R.id.bottom_sheet);
+        bottomSheet.setVisibility(View.VISIBLE);
+        // The FAB that onStop hid comes back while the sheet is hidden.
+        if (BottomSheetBehavior.from(bottomSheet).getState() == BottomSheetBehavior.STATE_HIDDEN)
+            ((MainActivity) getActivity()).showFloatingActionButton();
         // Locations reload on every start. With none, the current device list is pushed to the
         // views as is. Otherwise the first location is selected, which also loads its devices.
         User.getCurrentUser().getCurrentProject().getLocations(new LocationListCallback() {
@@ -177,12 +181,16 @@ public class FleetFragment extends Fragment {
         // updated in place.
         if (mGoogleMapLocationFragment == null) {
             mGoogleMapLocationFragment = GoogleMapLocationFragment.newInstance(mLocation.getLocationId(), null, false);
-            getChildFragmentManager().beginTransaction().add(R.id.location_fragment, mGoogleMapLocationFragment).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.location_fragment, mGoogleMapLocationFragment).commitAllowingStateLoss();
         } else {
             mGoogleMapLocationFragment.setLocation(mLocation);
         }
 
-        loadDevices();
+        // Only the selected tab's device types are loaded: position 1 only Blufis, 2 only beacons.
+        int tab = ((TabLayout) getView().findViewById(R.id.device_type_tab)).getSelectedTabPosition();
+        mDevices = new ArrayList<>();
+        if (tab != 1) loadBeacons();
+        if (tab != 2) loadBlufis();
     }
 
     @Override
@@ -203,6 +211,9 @@ public class FleetFragment extends Fragment {
     }
 
     private void presentLocations() {
+        // Before the locations have loaded, or when they failed to, there is nothing to pick.
+        if (mLocations == null) return;
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_location);
         // Dialog items follow the order of mLocations, so `which` maps straight back to the same
