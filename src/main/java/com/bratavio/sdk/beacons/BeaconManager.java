@@ -102,6 +102,13 @@ public class BeaconManager
 
   public void unbindService() {
     try {
+      if (mService != null) {
+        // 6: unregister this client, as the service may outlive this binding and would list it
+        // twice once it binds again
+        Message msg = Message.obtain(null, 6);
+        msg.replyTo = mMessenger;
+        mService.send(msg);
+      }
       if (mIsBound == true) {
         mContext.unbindService(mConnection);
       }

@@ -139,8 +139,11 @@ public class BeaconManagerTest {
         Host.settle();
         assertTrue(shadowOf(mContext).getBoundServiceConnections().isEmpty());
 
+        mEvents.clear();
         mManager.startScanning();
-        Host.settle();
+        Host.waitFor(() -> String.join(",", mEvents).contains(address(0)) && String.join(",", mEvents).contains(address(2)));
         assertTrue(mManager.isScanning());
+        // Listed once again, each beacon goes on reaching the manager.
+        assertTrue(String.join(",", mEvents).contains(address(0)) && String.join(",", mEvents).contains(address(2)));
     }
 }
