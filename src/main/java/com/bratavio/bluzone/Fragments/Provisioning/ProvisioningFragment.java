@@ -125,7 +125,16 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 			mDeviceName.setText(mProperties.getBeacon().getName());
 		else
 			mDeviceName.setText(R.string.beacon);
-		// Started again, the fragment's state is no longer saved.
+		// Started again, the fragment's state is no longer saved. Provisioning that finished
+		// meanwhile pops the stack once the start is done, as the saved bundle is not restored.
+		if (mOutState != null && mOutState.getBoolean("finished")) {
+			getView().post(new Runnable() {
+				@Override
+				public void run() {
+					getListener().onWillPopFragmentStack(ProvisioningFragment.this, true);
+				}
+			});
+		}
 		mOutState = null;
 		super.onStart();
 	}

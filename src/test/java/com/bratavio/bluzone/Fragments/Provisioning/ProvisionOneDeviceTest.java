@@ -101,4 +101,19 @@ public class ProvisionOneDeviceTest extends ProvisioningRun {
         click(main, R.id.provisioning_button);
         assertTrue(eventually(() -> screen() instanceof com.bratavio.bluzone.Fragments.OverviewFragment));
     }
+
+    @Test
+    public void provisioningThatEndsInTheBackgroundLeavesTheFormOnReturn() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        reachProvisioning("Dock beacon", "Hall");
+        click(main, R.id.provisioning_button);
+        ProvisioningFragment form = (ProvisioningFragment) screen();
+        ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");
+        host.pause().stop().saveInstanceState(new Bundle());
+        assertTrue(eventually(() -> ((Bundle) ReflectionHelpers.getField(form, "mOutState")).getBoolean("finished")));
+        host.restart().resume();
+        assertTrue(eventually(() -> screen() instanceof com.bratavio.bluzone.Fragments.OverviewFragment));
+    }
 }
