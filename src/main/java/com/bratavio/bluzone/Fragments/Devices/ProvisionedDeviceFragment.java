@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
 
 import com.bratavio.bluzone.BaseActivity;
 import com.bratavio.bluzone.Fragments.BaseFragment;
@@ -103,7 +104,7 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
   private Handler mRSSIHandler;
   /**
    * Polls the beacon's signal strength and reposts itself every 5000 ms; a reply with an error, or
-   * one that comes after onPause, is not reposted, so it ends the polling until onStart runs again.
+   * one that comes after onStop, is not reposted, so it ends the polling until onStart runs again.
    * onPause removes any pending post.
    */
   private Runnable mRSSIRunnable = new Runnable() {
@@ -115,7 +116,7 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
           public void onComplete(final int signal, Error error) {
             if(error == null){
               mBeaconSignal.setText(getSafeString(R.string.blufi_signal_format, signal));
-              if (isResumed())
+              if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                 mRSSIHandler.postDelayed(mRSSIRunnable, 5000);
             }
           }
