@@ -97,20 +97,7 @@ public class FleetFragment extends Fragment {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Each tab switch starts from an empty list so the previous tab's results are not
-                // mixed in. Position 0 loads beacons and Blufis, 1 only Blufis, 2 only beacons.
-                mDevices = new ArrayList<>();
-                switch (tab.getPosition()) {
-                    case 0:
-                        loadDevices();
-                        break;
-                    case 1:
-                        loadBlufis();
-                        break;
-                    case 2:
-                        loadBeacons();
-                        break;
-                }
+                loadTab(tab.getPosition());
             }
 
             @Override
@@ -186,11 +173,25 @@ public class FleetFragment extends Fragment {
             mGoogleMapLocationFragment.setLocation(mLocation);
         }
 
-        // Only the selected tab's device types are loaded: position 1 only Blufis, 2 only beacons.
-        int tab = ((TabLayout) getView().findViewById(R.id.device_type_tab)).getSelectedTabPosition();
+        // Only the selected tab's device types are loaded.
+        loadTab(((TabLayout) getView().findViewById(R.id.device_type_tab)).getSelectedTabPosition());
+    }
+
+    private void loadTab(int position) {
+        // Each load starts from an empty list so the previous tab's results are not mixed in.
+        // Position 0 loads beacons and Blufis, 1 only Blufis, 2 only beacons.
         mDevices = new ArrayList<>();
-        if (tab != 1) loadBeacons();
-        if (tab != 2) loadBlufis();
+        switch (position) {
+            case 0:
+                loadDevices();
+                break;
+            case 1:
+                loadBlufis();
+                break;
+            case 2:
+                loadBeacons();
+                break;
+        }
     }
 
     @Override
