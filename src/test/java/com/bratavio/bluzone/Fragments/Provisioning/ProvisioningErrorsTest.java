@@ -33,14 +33,7 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
 
     @Test
     public void failureIsRetriedThreeTimesThenShown() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
-        // The template goes away in the portal meanwhile: every attempt fails.
-        boolean[] deleted = new boolean[1];
-        properties.getTemplate().delete((success, error) -> deleted[0] = success);
-        Host.waitFor(() -> deleted[0]);
+        reachProvisioningWithTheTemplateGone();
 
         click(main, R.id.provisioning_button);
         Set<String> shown = watchProgressUntil(() -> shows(text(R.string.provisioning_error_format, "")));
@@ -51,13 +44,7 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
 
     @Test
     public void retryAfterLeavingForAnotherScreenGoesOn() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
-        boolean[] deleted = new boolean[1];
-        properties.getTemplate().delete((success, error) -> deleted[0] = success);
-        Host.waitFor(() -> deleted[0]);
+        reachProvisioningWithTheTemplateGone();
         Fragment form = screen();
 
         click(main, R.id.provisioning_button);
@@ -68,6 +55,17 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
         assertNull(form.getView());
         assertTrue(eventually(() -> shows(text(R.string.provisioning_error_format, ""))));
         assertEquals(3, (int) ReflectionHelpers.getField(form, "mRetryCount"));
+    }
+
+    private void reachProvisioningWithTheTemplateGone() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
+        // The template goes away in the portal meanwhile: every attempt fails.
+        boolean[] deleted = new boolean[1];
+        properties.getTemplate().delete((success, error) -> deleted[0] = success);
+        Host.waitFor(() -> deleted[0]);
     }
 
     @Test

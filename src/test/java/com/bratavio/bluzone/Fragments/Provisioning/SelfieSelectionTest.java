@@ -36,13 +36,7 @@ public class SelfieSelectionTest extends ProvisioningRun {
 
     @Test
     public void photoTakenIsShownAndCarriedToProvisioning() throws Exception {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        pickDevice(1, "Dock beacon");
-        tapItem(templates(), 0);
-        placeAt("Hall");
-        ProvisioningProperties properties = waitForProperties(SelfieSelectionFragment.class);
+        ProvisioningProperties properties = reachSelfie();
         click(main, R.id.selfie_button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 
