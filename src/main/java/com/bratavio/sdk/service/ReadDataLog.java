@@ -82,20 +82,20 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             @Override
             public void execute(BluetoothGatt gatt) {
                 super.execute(gatt);
-                ByteBuffer minTime = ByteBuffer.allocate(9);
-                minTime.order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer connectionParameters = ByteBuffer.allocate(9);
+                connectionParameters.order(ByteOrder.LITTLE_ENDIAN);
 
                 short minimumConnectionIntervalTime = 0x0006;
                 short maximumConnectionIntervalTime = 0x000E;
                 short connectionSlaveLatency = 0x0000;
                 short connectionSupervisionTimeMult = 0x00C8;
 
-                minTime.putShort(minimumConnectionIntervalTime);
-                minTime.putShort(maximumConnectionIntervalTime);
-                minTime.putShort(connectionSlaveLatency);
-                minTime.putShort(connectionSupervisionTimeMult);
+                connectionParameters.putShort(minimumConnectionIntervalTime);
+                connectionParameters.putShort(maximumConnectionIntervalTime);
+                connectionParameters.putShort(connectionSlaveLatency);
+                connectionParameters.putShort(connectionSupervisionTimeMult);
 
-                writeCommand(4, minTime.array());
+                writeCommand(4, connectionParameters.array());
             }
 
             @Override
@@ -106,12 +106,12 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         };
         command.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
 
                 //after the connection settings, set the connection watcher
                 setConnectionWatcher(new CommandCompletion() {
                     @Override
-                    public void onComplete(Object obj, int status) {
+                    public void onComplete(Object result, int status) {
                         readDeviceTime();
                     }
                 });
@@ -125,16 +125,16 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         DeviceTimeCommand deviceTimeCommand = new DeviceTimeCommand();
         deviceTimeCommand.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
                 if (status != 0) {
                     failCommand(status);
                 } else {
-                    if (obj == null || !(obj instanceof DeviceTime)) {
+                    if (result == null || !(result instanceof DeviceTime)) {
                         failCommand(60020);
                         return;
                     }
 
-                    mDeviceTime = (DeviceTime) obj;
+                    mDeviceTime = (DeviceTime) result;
 
                     readDataLogInfo();
                 }
@@ -180,7 +180,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
         dLogCommand.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
                 if (status != 0) {
                     failCommand(status);
                     return;
@@ -227,7 +227,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
     }
 
     private void sreadCommand() {
-        Command kColdCommand = new Command() {
+        Command command = new Command() {
             @Override
             public void execute(BluetoothGatt gatt) {
                 super.execute(gatt);
@@ -243,8 +243,8 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 writeCommand(0x2B, command);
             }
         };
-        kColdCommand.setCommandCoordinator(mCommandCoordinator);
-        kColdCommand.execute(mGatt);
+        command.setCommandCoordinator(mCommandCoordinator);
+        command.execute(mGatt);
     }
 
     private void liveReadDataLog() {
@@ -274,7 +274,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         Command command = sreadKeyCommand(mkey);
         command.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
                 mIndex = 0;
                 mOffset = 0;
 
@@ -380,7 +380,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
             setConnectionWatcher(new CommandCompletion() {
                 @Override
-                public void onComplete(Object obj, int status) {
+                public void onComplete(Object result, int status) {
 
                     Logger.i(TAG, "con watcher set");
                     readDataLogWithIndex((byte) (readIndex + 1), 0, null, false);
@@ -434,11 +434,11 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
         rdCommand.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
 
-                Logger.e(TAG,"readLogOncomplete " + obj);
+                Logger.e(TAG,"readLogOncomplete " + result);
 
-                byte[] data = (byte[])obj;
+                byte[] data = (byte[])result;
                 sFailedIndex = finalReadIndex;
                 if (status != 0)
                     notifyDataLogCommandsCompleted(status);
@@ -546,7 +546,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         };
         clearCommand.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
                 startDataLogs();
             }
         });
@@ -568,7 +568,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
         startCommand.addCommandCompletion(new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int status) {
+            public void onComplete(Object result, int status) {
                 notifyDataLogCommandsCompleted(status);
                 return;
             }
@@ -647,11 +647,11 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             try {
 
                 FileOutputStream fileOut = mContext.openFileOutput(path, 0);
-                ObjectOutputStream objectInputStream = new ObjectOutputStream(fileOut);
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOut);
 
-                objectInputStream.writeObject(dataLogPackets);
-                objectInputStream.flush();
-                objectInputStream.close();
+                objectOutputStream.writeObject(dataLogPackets);
+                objectOutputStream.flush();
+                objectOutputStream.close();
                 fileOut.close();
 
                 mFileName = path;
