@@ -41,12 +41,12 @@ class RSPCommand extends Command {
         {
             byte[] command = {(byte)0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)mRspRate,(byte)mConnectionRate};
 
-            writeCommand(41,command);
+            writeCommand(BratavioServiceUUIDs.OP_SETTINGS,command);
         }
         else {
             byte[] command = {(byte)0x02,(byte)mAdvertisementType};
 
-            writeReadCommand(0x29,command);
+            writeReadCommand(BratavioServiceUUIDs.OP_SETTINGS,command);
         }
     }
 

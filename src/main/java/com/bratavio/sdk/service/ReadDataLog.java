@@ -59,7 +59,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
     @Override
     int commandCode() {
-        return 0xCB;
+        return BeaconService.DATA_LOG_READ_COMMAND;
     }
 
     @Override
@@ -95,7 +95,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 connectionParameters.putShort(connectionSlaveLatency);
                 connectionParameters.putShort(connectionSupervisionTimeMult);
 
-                writeCommand(4, connectionParameters.array());
+                writeCommand(BratavioServiceUUIDs.OP_CONNECTION_PARAMETERS, connectionParameters.array());
             }
 
             @Override
@@ -152,7 +152,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 super.execute(gatt);
                 byte[] requestCommand = {(byte)0x01,(byte)0x01};
 
-                writeReadCommand(0x2B,requestCommand);
+                writeReadCommand(BratavioServiceUUIDs.OP_DATA_LOG,requestCommand);
             }
 
             @Override
@@ -219,7 +219,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 System.arraycopy(key, 0, command, 1, 32);
                 Logger.i(TAG, "sending SRead Key command");
 
-                writeCommand(0x2B, command);
+                writeCommand(BratavioServiceUUIDs.OP_DATA_LOG, command);
             }
         };
         keyCmd.setCommandCoordinator(mCommandCoordinator);
@@ -240,7 +240,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 System.arraycopy(mIv, 0, command, 3, 16);
 
                 Logger.i(TAG, "sending SRead Command for index" + mIndex + "" + ByteUtils.toHex(mIv));
-                writeCommand(0x2B, command);
+                writeCommand(BratavioServiceUUIDs.OP_DATA_LOG, command);
             }
         };
         command.setCommandCoordinator(mCommandCoordinator);
@@ -421,7 +421,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             @Override
             public void execute(BluetoothGatt gatt) {
                 super.execute(gatt);
-                writeReadCommand(0x2B, payload);
+                writeReadCommand(BratavioServiceUUIDs.OP_DATA_LOG, payload);
             }
 
             @Override
@@ -521,7 +521,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
                 buffer.putShort((short) 0x0078);
 
-                writeCommand(8, buffer.array());
+                writeCommand(BratavioServiceUUIDs.OP_CONNECTION_WATCHER, buffer.array());
             }
 
             @Override
@@ -541,7 +541,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 super.execute(gatt);
 
                 byte[] payload = {};
-                writeCommand(0x2B, payload);
+                writeCommand(BratavioServiceUUIDs.OP_DATA_LOG, payload);
             }
         };
         clearCommand.addCommandCompletion(new CommandCompletion() {
@@ -562,7 +562,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                 super.execute(gatt);
                 byte[] payload = {};
 
-                writeCommand(0x2B, payload);
+                writeCommand(BratavioServiceUUIDs.OP_DATA_LOG, payload);
             }
         };
 
