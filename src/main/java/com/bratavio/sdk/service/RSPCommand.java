@@ -39,12 +39,12 @@ class RSPCommand extends Command {
 
         if (mIsSetCommand)
         {
-            byte[] command = {(byte)0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)mRspRate,(byte)mConnectionRate};
+            byte[] command = {0x02,(byte)mAdvertisementType,(byte)mNonConnectRate,(byte)mRspRate,(byte)mConnectionRate};
 
             writeCommand(BratavioServiceUUIDs.OP_SETTINGS,command);
         }
         else {
-            byte[] command = {(byte)0x02,(byte)mAdvertisementType};
+            byte[] command = {0x02,(byte)mAdvertisementType};
 
             writeReadCommand(BratavioServiceUUIDs.OP_SETTINGS,command);
         }

@@ -150,7 +150,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             @Override
             public void execute(BluetoothGatt gatt) {
                 super.execute(gatt);
-                byte[] requestCommand = {(byte)0x01,(byte)0x01};
+                byte[] requestCommand = {0x01,0x01};
 
                 writeReadCommand(BratavioServiceUUIDs.OP_DATA_LOG,requestCommand);
             }
@@ -165,7 +165,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
                     ByteBuffer responseBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                     responseBuffer.getShort();
                     mDataLogVersion = responseBuffer.getShort();
-                    mNumberOfBlocks = (int)responseBuffer.get() & 0xFF;
+                    mNumberOfBlocks = responseBuffer.get() & 0xFF;
                     mLastBlock = responseBuffer.get();
 
                     Logger.i(TAG, "readDataLogInfo version: " + mDataLogVersion + " nBlocks: " + mNumberOfBlocks + " last: " + mLastBlock);
@@ -239,7 +239,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
 
                 System.arraycopy(mIv, 0, command, 3, 16);
 
-                Logger.i(TAG, "sending SRead Command for index" + mIndex + "" + ByteUtils.toHex(mIv));
+                Logger.i(TAG, "sending SRead Command for index" + mIndex + ByteUtils.toHex(mIv));
                 writeCommand(BratavioServiceUUIDs.OP_DATA_LOG, command);
             }
         };
@@ -344,7 +344,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             } else {
                 Logger.e(TAG, "finished reading index: " + mIndex);
                 Logger.i(TAG, "packet: " + ByteUtils.toHex(rawData));
-                Logger.i(TAG, "" + ByteUtils.toHex(reconstructedChecksum));
+                Logger.i(TAG, ByteUtils.toHex(reconstructedChecksum));
 
                 mLogs.add(new DataLogRepresentation(Arrays.copyOfRange(rawData, 4, rawData.length), mIndex));
                 mIndex++;
@@ -407,12 +407,12 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         if (readIndex == 0 && offset == 0)
             notifyProgressChanged(0);
         else {
-            float percentageDone = ((localIndex & 0xFF) * 16 + ((float) localOffset / (float) 16)) / (float) ((mLastBlock & 0xFF) * 16);
+            float percentageDone = ((localIndex & 0xFF) * 16 + ((float) localOffset / 16)) / (float) ((mLastBlock & 0xFF) * 16);
             Logger.e(TAG, "progress? : " + percentageDone + "("+ readIndex + "+ (" + localOffset + " / 16))/ ((" + (mLastBlock & 0xFF) + "* 16);");
             notifyProgressChanged(percentageDone);
         }
 
-        final byte[] payload = {(byte) 0x04, localIndex, (byte)localOffset, (byte) 0x10};
+        final byte[] payload = {0x04, localIndex, (byte)localOffset, 0x10};
         final int finalOffset= localOffset;
         final byte[] finalLogData = localLogData;
         final byte finalReadIndex = localIndex;
@@ -570,7 +570,6 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             @Override
             public void onComplete(Object result, int status) {
                 notifyDataLogCommandsCompleted(status);
-                return;
             }
         });
         startCommand.setCommandCoordinator(mCommandCoordinator);
@@ -678,10 +677,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
             sFailedLogs = mFileName;
 
             //if status is success, but we're here, that means we have failed to write to a file.
-            int tempStatus = status == 0 ?
-                    -23 :
-                    status;
-            complete(null, tempStatus);
+            complete(null, status == 0 ? -23 : status);
         }
     }
 
