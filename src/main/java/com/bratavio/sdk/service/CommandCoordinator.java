@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.bratavio.sdk.beacons.BeaconConfiguration;
 import com.bratavio.sdk.beacons.CommandCompletion;
+import com.bratavio.sdk.beacons.ConfigurableBeacon;
 
 import java.util.Collection;
 import java.util.List;
@@ -92,8 +93,8 @@ class CommandCoordinator {
         return mDevice;
     }
 
-    public void setDevice(BluetoothDevice BluetoothDevice) {
-        mDevice = BluetoothDevice;
+    public void setDevice(BluetoothDevice device) {
+        mDevice = device;
     }
 
     public BluetoothGatt getGatt() {
@@ -120,8 +121,7 @@ class CommandCoordinator {
 
     void enqueueCommand(Command command) {
         mCommandQueue.add(command);
-        Runnable runnable = new CommandRunnable(command);
-        mCommandExecutor.execute(runnable);
+        mCommandExecutor.execute(new CommandRunnable(command));
     }
 
     void enqueueCommandWithCompletion(Command command) {
@@ -172,24 +172,24 @@ class CommandCoordinator {
             // When provisioning, authentication and the configuration read are skipped, and
             // onConnect gets a null configuration.
             if (!isProvisioning()) {
-                mListener.onConnectionStateChange(4, this);
+                mListener.onConnectionStateChange(ConfigurableBeacon.STATE_AUTHENTICATING, this);
                 enqueueAuthenticationCommands();
             } else {
-                mListener.onConnectionStateChange(2, this);
+                mListener.onConnectionStateChange(ConfigurableBeacon.STATE_CONNECTED, this);
                 mListener.onConnect(null, this);
             }
         }
         if (command instanceof AuthenticateCommand) {
             if (mConfiguration.mPassword == null) {
                 mAuthenticated = true;
-                mListener.onConnectionStateChange(5, this);
+                mListener.onConnectionStateChange(ConfigurableBeacon.STATE_READING, this);
                 enqueueReadConfigurationCommands();
             }
         }
         // The last command of a read or write batch stands for the whole batch.
         // mWriteConfiguration tells the two apart and is cleared once a write has been reported.
         if (lastConfigurationCommand != null && command.equals(lastConfigurationCommand)) {
-            mListener.onConnectionStateChange(2, this);
+            mListener.onConnectionStateChange(ConfigurableBeacon.STATE_CONNECTED, this);
             if (!mWriteConfiguration) {
                 mListener.onConnect(mConfiguration, this);
             } else {
@@ -198,10 +198,10 @@ class CommandCoordinator {
             }
         }
 
-        // Password results are reported under code 201 once, and the marker is then cleared.
+        // Password results are reported under PASSWORD_COMMAND once, and the marker is then cleared.
         if (lastPasswordCommand != null && command.equals(lastPasswordCommand)) {
             lastPasswordCommand = null;
-            mListener.onCommandComplete(201, 0, null, CommandCoordinator.this, command.getCallbackId());
+            mListener.onCommandComplete(BeaconService.PASSWORD_COMMAND, 0, null, CommandCoordinator.this, command.getCallbackId());
         }
 
         if (mCommandsWithResponses.contains(command)) {
@@ -212,7 +212,7 @@ class CommandCoordinator {
     private void processFailCommand(Command command, int status) {
         if (lastPasswordCommand != null && command.equals(lastPasswordCommand)) {
             lastPasswordCommand = null;
-            mListener.onCommandComplete(201, status, null, CommandCoordinator.this, command.getCallbackId());
+            mListener.onCommandComplete(BeaconService.PASSWORD_COMMAND, status, null, CommandCoordinator.this, command.getCallbackId());
         }
         if (mCommandsWithResponses.contains(command)) {
             mListener.onCommandComplete(command.commandCode(), status, null, CommandCoordinator.this, command.getCallbackId());
@@ -461,7 +461,7 @@ class CommandCoordinator {
                 ((ConnectCommand) mCommand).setDiscoveryCallback(new ConnectCommand.DiscoveryCallback() {
                     @Override
                     public void onDiscovery() {
-                        mListener.onConnectionStateChange(3, CommandCoordinator.this);
+                        mListener.onConnectionStateChange(ConfigurableBeacon.STATE_DISCOVERING, CommandCoordinator.this);
                     }
                 });
                 ((ConnectCommand) mCommand).execute(getDevice(), mBluetoothGattCallback);
