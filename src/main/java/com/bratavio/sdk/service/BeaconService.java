@@ -442,12 +442,12 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
                     } else {
 
-                        Beacon beacon1 = mBeacons.get(reference);
-                        beacon1.updateProperties(data);
-                        beacon1.setRSSI(rssi);
-                        beacon1.setLastSeen(System.currentTimeMillis());
+                        Beacon knownBeacon = mBeacons.get(reference);
+                        knownBeacon.updateProperties(data);
+                        knownBeacon.setRSSI(rssi);
+                        knownBeacon.setLastSeen(System.currentTimeMillis());
 
-                        notifyBeaconChange(beacon1);
+                        notifyBeaconChange(knownBeacon);
 
                     }
 
@@ -533,14 +533,14 @@ public class BeaconService extends Service implements CommandCoordinatorListener
         sendBeaconMessage(beacon, ON_FOUND);
     }
 
-    private void notifyLostBeacon(Beacon b) {
+    private void notifyLostBeacon(Beacon beacon) {
 
-        sendBeaconMessage(b, ON_LOST);
+        sendBeaconMessage(beacon, ON_LOST);
     }
 
-    private void notifyBeaconChange(Beacon b) {
+    private void notifyBeaconChange(Beacon beacon) {
 
-        sendBeaconMessage(b, ON_DISTANCE_CHANGE);
+        sendBeaconMessage(beacon, ON_DISTANCE_CHANGE);
     }
 
     private void sendBeaconMessage(Beacon beacon, int what) {
@@ -612,9 +612,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
                     return;
                 }
 
-                Collection<Beacon> allBeacons = getAllBeacons();
-
-                for (Beacon beacon : allBeacons) {
+                for (Beacon beacon : getAllBeacons()) {
                     // Lost beacons stay in mBeacons. They are reported ON_LOST again on every tick
                     // while invisible, and a later sighting gives ON_DISTANCE_CHANGE, not
                     // ON_FOUND.
@@ -786,10 +784,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
     private BluetoothManager getBluetoothManager() {
 
-        BluetoothManager bluetoothManager =
-                (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-
-        return bluetoothManager;
+        return (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
     /**
@@ -1029,9 +1024,9 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
             uartReadCommand.sendData(data, new CommandCompletion() {
                 @Override
-                public void onComplete(Object data, int error) {
+                public void onComplete(Object result, int error) {
 
-                    onCommandComplete(UART_WRITE, error, data, coordinator, 0);
+                    onCommandComplete(UART_WRITE, error, result, coordinator, 0);
                 }
             });
 
@@ -1088,11 +1083,11 @@ public class BeaconService extends Service implements CommandCoordinatorListener
                 firmwareName);
         firmwareCommand.setProgressListener(new ProgressListener() {
             @Override
-            public void onProgress(double val) {
+            public void onProgress(double progress) {
 
                 Message message = Message.obtain(null, ON_COMMAND_COMPLETE);
                 message.arg1 = FW_PROGRESS;
-                message.getData().putDouble("progress", val);
+                message.getData().putDouble("progress", progress);
                 sendMessageToClient(coordinator, message);
 
             }
@@ -1183,12 +1178,9 @@ public class BeaconService extends Service implements CommandCoordinatorListener
     private void handleReadCommand(CommandCoordinator coordinator,
                                    Message msg) {
 
-        ParcelUuid characteristicUuid = null;
-        ParcelUuid serviceUuid = null;
+        ParcelUuid serviceUuid = msg.getData().getParcelable(SERVICE_UUID);
 
-        serviceUuid = msg.getData().getParcelable(SERVICE_UUID);
-
-        characteristicUuid = msg.getData().getParcelable(CHARACTERISITIC_UUID);
+        ParcelUuid characteristicUuid = msg.getData().getParcelable(CHARACTERISITIC_UUID);
         ReadCharacteristicCommand command = new ReadCharacteristicCommand(serviceUuid, characteristicUuid);
 
         // Defaults to 0. The completion echoes the id back only when it is above 0.
@@ -1296,8 +1288,7 @@ public class BeaconService extends Service implements CommandCoordinatorListener
 
         if (data instanceof BlufiConfig) {
 
-            BlufiConfig config = (BlufiConfig) data;
-            msg.getData().putParcelable("config", config);
+            msg.getData().putParcelable("config", (BlufiConfig) data);
         }
 
         sendMessageToClient(coordinator, msg);
