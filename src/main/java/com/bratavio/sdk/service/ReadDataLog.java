@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -28,8 +27,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacteristicChanged {
-
-    private final UUID mCsvcStreamUUID = BratavioServiceUUIDs.STREAM_CHARACTERISTIC_UUID;
 
     short mDataLogVersion;
     int mNumberOfBlocks;
@@ -259,7 +256,7 @@ class ReadDataLog extends Command implements OnConnectionStateChange, OnCharacte
         random.nextBytes(mIv);
 
         mStreamCharacteristic = mGatt.getService(BratavioServiceUUIDs.COMBINED_SERVICE_UUID).
-                getCharacteristic(mCsvcStreamUUID);
+                getCharacteristic(BratavioServiceUUIDs.STREAM_CHARACTERISTIC_UUID);
 
         if (mStreamCharacteristic == null) {
             Logger.e(TAG, "how is this null?");
