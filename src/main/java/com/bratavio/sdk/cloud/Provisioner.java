@@ -320,7 +320,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                             // Assumes the request carried at least one response, since get(0) is
                             // taken on the list that was sent. If that response is a Master
                             // Disconnect, the session counts as finished.
-                            ProvisioningCommand parsed = ProvisioningCommand.commandsForBase64EncodedStdring(comamndResponses.get(0)).get(0);
+                            ProvisioningCommand parsed = ProvisioningCommand.commandsForBase64EncodedString(comamndResponses.get(0)).get(0);
 
                             if (parsed != null && parsed.getCommandId() == CommandIdentifier.Master && parsed.getServiceId() == BLECommand.Disconnect.getValue()) {
                                 mDisconnectCommandWaiting = false;
@@ -417,7 +417,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
         }
         List<Integer> commandIndices = new ArrayList<>();
         for (String base64EncodedString : commands) {
-            ArrayList<ProvisioningCommand> parsedCommands = ProvisioningCommand.commandsForBase64EncodedStdring(base64EncodedString);
+            ArrayList<ProvisioningCommand> parsedCommands = ProvisioningCommand.commandsForBase64EncodedString(base64EncodedString);
             mCommands.addAll(parsedCommands);
             // Only the index of the last command decoded from each string is acknowledged. An
             // empty decode repeats the previous string's index, and throws if the queue is still

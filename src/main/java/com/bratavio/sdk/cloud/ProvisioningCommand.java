@@ -38,7 +38,7 @@ class ProvisioningCommand {
     private short commandIndex;
     private byte data[];
     private int characteristicHandle;
-    private UUID servcieUUID;
+    private UUID serviceUUID;
     private UUID characteristicUUID;
 
     public ProvisioningCommand() {
@@ -80,12 +80,12 @@ class ProvisioningCommand {
         this.characteristicHandle = characteristicHandle;
     }
 
-    public UUID getServcieUUID() {
-        return servcieUUID;
+    public UUID getServiceUUID() {
+        return serviceUUID;
     }
 
-    public void setServcieUUID(UUID servcieUUID) {
-        this.servcieUUID = servcieUUID;
+    public void setServiceUUID(UUID serviceUUID) {
+        this.serviceUUID = serviceUUID;
     }
 
     public UUID getCharacteristicUUID() {
@@ -96,15 +96,13 @@ class ProvisioningCommand {
         this.characteristicUUID = characteristicUUID;
     }
 
-    static ArrayList<ProvisioningCommand> commandsForBase64EncodedStdring(String base64EncodedString) {
-        // Setting the order on the wrapped buffer leaves the bytes unchanged. Little-endian fields
-        // are decoded by hand during parsing.
-        byte[] bytes = ByteBuffer.wrap(Base64.decode(base64EncodedString, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN).array();
-        int totalLength = bytes.length;
+    static ArrayList<ProvisioningCommand> commandsForBase64EncodedString(String base64EncodedString) {
+        // Little-endian fields are decoded by hand during parsing.
+        byte[] bytes = Base64.decode(base64EncodedString, Base64.DEFAULT);
 
         ArrayList<ProvisioningCommand> commands = new ArrayList<>();
 
-        Range range = new Range(0, totalLength);
+        Range range = new Range(0, bytes.length);
         // Six bytes is the smallest header. Parsing stops there or at the first truncated record,
         // and any remaining bytes are discarded.
         while (range.length >= 6) {
@@ -150,7 +148,7 @@ class ProvisioningCommand {
         return command;
     }
 
-    static ProvisioningCommand responseCommandForCommand(ProvisioningCommand command, byte[] responseDate, ErrorStatus status, int extra) {
+    static ProvisioningCommand responseCommandForCommand(ProvisioningCommand command, byte[] responseData, ErrorStatus status, int extra) {
         ProvisioningCommand responseCommand = new ProvisioningCommand();
 
         responseCommand.commandId = CommandIdentifier.Status;
@@ -160,27 +158,26 @@ class ProvisioningCommand {
 
         // For 3 response bytes this gives 13.
         int totalLength = 10; // command + status + extra
-        if (responseDate != null) {
-            totalLength += responseDate.length;
+        if (responseData != null) {
+            totalLength += responseData.length;
         }
 
         // These fields are written in the device's native byte order.
         ByteBuffer b = ByteBuffer.allocate(totalLength).order(ByteOrder.nativeOrder());
 
-        short idServiceIndex = 0;
         byte commandValue = command.commandId.getValue();
 
         // The service id goes in the high byte and the command value in the low byte. Service 0x02
         // with command 0x01 gives 0x0201.
-        idServiceIndex = (short) ((command.serviceId << 8) | commandValue);
+        short idServiceIndex = (short) ((command.serviceId << 8) | commandValue);
 
         b.putShort(idServiceIndex);
         b.putInt(status.getValue());
         b.putInt(extra);
 
 
-        if (responseDate != null) {
-            b.put(responseDate);
+        if (responseData != null) {
+            b.put(responseData);
         }
 
         responseCommand.data = b.array();
@@ -196,8 +193,7 @@ class ProvisioningCommand {
         command.commandId = CommandIdentifier.Master;
         command.serviceId = BLECommand.Connect.getValue();
         command.commandIndex = 0;
-        byte[] dataArray = new byte[9];
-        command.data = dataArray;
+        command.data = new byte[9];
 
         return command;
     }
@@ -210,8 +206,7 @@ class ProvisioningCommand {
         command.commandId = CommandIdentifier.Master;
         command.serviceId = BLECommand.Disconnect.getValue();
         command.commandIndex = 0;
-        byte[] dataArray = new byte[9];
-        command.data = dataArray;
+        command.data = new byte[9];
 
         return command;
     }
@@ -221,9 +216,7 @@ class ProvisioningCommand {
         // itself.
         short length = (short) ((data != null ? data.length : 0) + 4); // includes 2 byte index, command ID and service ID
 
-        String base64String = null;
-        ByteBuffer b = ByteBuffer.allocate(length + 2);
-        ByteBuffer result = b.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer result = ByteBuffer.allocate(length + 2).order(ByteOrder.LITTLE_ENDIAN);
 
         result.putShort(length);
         result.putShort(commandIndex);
@@ -235,8 +228,7 @@ class ProvisioningCommand {
         }
 
         Logger.i("base64",byteArrayToHex(result.array()));
-        base64String = Base64.encodeToString(result.array(),Base64.NO_WRAP);
-        return base64String;
+        return Base64.encodeToString(result.array(),Base64.NO_WRAP);
     }
 
     /**
