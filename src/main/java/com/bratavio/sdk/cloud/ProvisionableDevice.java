@@ -6,6 +6,7 @@ import android.os.ParcelUuid;
 
 import com.bratavio.sdk.beacons.ConfigurableBeacon;
 import com.bratavio.sdk.beacons.SBeacon;
+import com.bratavio.sdk.service.BeaconService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,10 +56,10 @@ class ProvisionableDevice extends SBeacon {
         // completes replaces the first callback.
         mDiscoveryCallback = callback;
 
-        // Every request here uses what 110. arg1 selects the operation, and
+        // Every request here is a HANDLE_COMMAND message. arg1 selects the operation, and
         // handleOnCommandComplete dispatches on those same arg1 values.
-        Message discoveryMessage = Message.obtain(null, 110);
-        discoveryMessage.arg1 = 9;
+        Message discoveryMessage = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        discoveryMessage.arg1 = BeaconService.DISCOVER_COMMAND;
         discoveryMessage.getData().putParcelable(SERVICE_UUID, serviceUUID);
         sendMessageToService(discoveryMessage);
     }
@@ -74,42 +75,43 @@ class ProvisionableDevice extends SBeacon {
         // Read, write and write-read share one callback slot. If commands overlap, completions go
         // to whichever callback was set last.
         mCommandCallback = callback;
-        sendCommandToService(serviceUUID, characteristicUUID, 205, null);
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.READ_COMMAND, null);
     }
 
     protected void writeDataToCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
         mCommandCallback = callback;
-        sendCommandToService(serviceUUID, characteristicUUID, 206, data);
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.WRITE_COMMAND, data);
     }
 
-    protected void writeReadDataFromCharacdteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
+    protected void writeReadDataFromCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID, com.bratavio.sdk.cloud.CommandCallback callback) {
         mCommandCallback = callback;
-        sendCommandToService(serviceUUID, characteristicUUID, 207, data);
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.WRITE_READ_COMMAND, data);
     }
 
     /**
-     * No callback is registered here, and a 208 completion is delivered to no command callback.
+     * No callback is registered here, and its completion is delivered to no command callback.
      */
     protected void writeNoResponseToCharacteristic(byte[] data,ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
-        sendCommandToService(serviceUUID, characteristicUUID, 208, data);
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.WROTE_NO_RESPONSE_COMMAND, data);
     }
 
-    protected void enableNotiricationCharacteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, NotificationCharacteristicCallback characteristicCallback) {
+    protected void enableNotificationCharacteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, NotificationCharacteristicCallback characteristicCallback) {
         // Registered before enabling, so a notification that arrives right after the enable can be
         // routed.
         mNotifyingCharacteristics.put(characteristicUUID, characteristicCallback);
-        // Command 211 both enables and disables notifications: a value of 1 enables, 0 disables.
-        sendCommandToService(serviceUUID, characteristicUUID, 211, new byte[]{0x1});
+        // NOTIFICATION_CONFIG both enables and disables notifications: a value of 1 enables, 0
+        // disables.
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.NOTIFICATION_CONFIG, new byte[]{0x1});
     }
 
-    protected void disableNotificationCharcteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
+    protected void disableNotificationCharacteristic(ParcelUuid serviceUUID, ParcelUuid characteristicUUID) {
         // Removed before disabling, so any notification arriving after this call is dropped.
         mNotifyingCharacteristics.remove(characteristicUUID);
-        sendCommandToService(serviceUUID, characteristicUUID, 211, new byte[]{0x0});
+        sendCommandToService(serviceUUID, characteristicUUID, BeaconService.NOTIFICATION_CONFIG, new byte[]{0x0});
     }
 
     private void sendCommandToService(ParcelUuid serviceUUID, ParcelUuid characteristicUUID, int cmd, byte[] data) {
-        Message msg = Message.obtain(null, 110);
+        Message msg = Message.obtain(null, BeaconService.HANDLE_COMMAND);
         msg.arg1 = cmd;
         msg.getData().putParcelable(SERVICE_UUID, serviceUUID);
         msg.getData().putParcelable(CHARACTERISTIC_UUID, characteristicUUID);
@@ -118,8 +120,9 @@ class ProvisionableDevice extends SBeacon {
     }
 
     private void handleCommandCompletion(Message msg) {
-        // A 208 completion belongs to no callback: the one set is an earlier or later command's.
-        if (mCommandCallback != null && msg.arg1 != 208) {
+        // A write without response belongs to no callback: the one set is an earlier or later
+        // command's.
+        if (mCommandCallback != null && msg.arg1 != BeaconService.WROTE_NO_RESPONSE_COMMAND) {
             // arg2 is passed to the callback as the completion status.
             mCommandCallback.onComplete(msg.getData().getByteArray("value"), msg.arg2);
         }
@@ -130,7 +133,7 @@ class ProvisionableDevice extends SBeacon {
     }
 
     private void handleNotificationChange(Message msg) {
-        ParcelUuid characteristicUUID = (ParcelUuid) msg.getData().getParcelable(CHARACTERISTIC_UUID);
+        ParcelUuid characteristicUUID = msg.getData().getParcelable(CHARACTERISTIC_UUID);
         // Notifications for characteristics that have no registered callback are ignored.
         if (characteristicUUID != null && mNotifyingCharacteristics.get(characteristicUUID) != null) {
             NotificationCharacteristicCallback notificationCallback = mNotifyingCharacteristics.get(characteristicUUID);
@@ -143,19 +146,19 @@ class ProvisionableDevice extends SBeacon {
         // The base class handles the message first; the provisioning dispatch runs after it.
         super.handleOnCommandComplete(msg);
         switch (msg.arg1) {
-            case 205:
-            case 206:
-            case 207:
-            case 208:
+            case BeaconService.READ_COMMAND:
+            case BeaconService.WRITE_COMMAND:
+            case BeaconService.WRITE_READ_COMMAND:
+            case BeaconService.WROTE_NO_RESPONSE_COMMAND:
                 handleCommandCompletion(msg);
                 break;
-            case 9:
+            case BeaconService.DISCOVER_COMMAND:
                 handleDiscoveryCompletion(msg);
                 break;
-            case 213:
+            case BeaconService.ON_NOTIFICATION_CONFIG_CHANGE:
                 handleNotificationConfigChange(msg);
                 break;
-            case 212:
+            case BeaconService.ON_NOTIFICATION_CHANGE:
                 handleNotificationChange(msg);
                 break;
             default:

@@ -655,7 +655,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
             }
             byte[] commandData = Arrays.copyOfRange(command.getData(), 4, command.getData().length);
             final String hex = bytesToHex(commandData);
-            mDevice.writeReadDataFromCharacdteristic(commandData, characteristic.getServiceUUID(),
+            mDevice.writeReadDataFromCharacteristic(commandData, characteristic.getServiceUUID(),
                     characteristic.getCharacteristicUUID(), new CommandCallback() {
                         @Override
                         public void onComplete(byte[] result, int status) {
