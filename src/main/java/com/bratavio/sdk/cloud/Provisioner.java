@@ -282,7 +282,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
         requestNewCommands(new ArrayList<Integer>(), new ArrayList<String>());
     }
 
-    private void requestNewCommands(final List<Integer> commandIds, final List<String> comamndResponses) {
+    private void requestNewCommands(final List<Integer> commandIds, final List<String> commandResponses) {
         // Polling is suppressed during connect and disconnect. The local connect or disconnect
         // response restarts it.
         if (mConnecting || mDisconnecting)
@@ -290,7 +290,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
 
         final ProvisioningCommandsRequest params = new ProvisioningCommandsRequest();
         params.setCommandIds(commandIds);
-        params.setCommandResponses(comamndResponses);
+        params.setCommandResponses(commandResponses);
 
         BluzoneClient.getInstance().getBluzoneService()
                 .newProvisioningCommands(mTransactionIdentifier, params)
@@ -320,7 +320,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                             // Assumes the request carried at least one response, since get(0) is
                             // taken on the list that was sent. If that response is a Master
                             // Disconnect, the session counts as finished.
-                            ProvisioningCommand parsed = ProvisioningCommand.commandsForBase64EncodedString(comamndResponses.get(0)).get(0);
+                            ProvisioningCommand parsed = ProvisioningCommand.commandsForBase64EncodedString(commandResponses.get(0)).get(0);
 
                             if (parsed != null && parsed.getCommandId() == CommandIdentifier.Master && parsed.getServiceId() == BLECommand.Disconnect.getValue()) {
                                 mDisconnectCommandWaiting = false;
@@ -355,7 +355,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
                                 // with -101. The wait grows by 100 ms per empty poll (100, 200, …
                                 // 1300 ms), so 13 delayed polls add about 9.1 s (100 × 91 ms) of
                                 // waiting before the error, not counting network time.
-                                if (comamndResponses.size() == 0 && body.getCommands().size() == 0 && mFailureCount > 12) {
+                                if (commandResponses.size() == 0 && body.getCommands().size() == 0 && mFailureCount > 12) {
                                     mFailureCount = 0;
                                     Error err = new Error(mContext.getString(R.string.bzc_stopped_responding), -101);
                                     didFinishProvisioningWithError(err);
@@ -822,8 +822,8 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
 
     private void processResponses(List<ProvisioningCommand> responseCommands) {
 
-        List<Integer> commandIds = new ArrayList();
-        List<String> commandResponses = new ArrayList();
+        List<Integer> commandIds = new ArrayList<>();
+        List<String> commandResponses = new ArrayList<>();
 
         for (ProvisioningCommand command : responseCommands) {
             commandIds.add(command.getCommandIndex() & 0xFFFF);
@@ -907,15 +907,15 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
 
     }
 
-    // Maps connection state 1 and 3 to the disconnected and discovery statuses
+    // Maps the connecting and discovering states to the disconnected and discovery statuses
     @Override
     public void onStateChange(int state) {
         if (mCanceled || !mProvisioning) {
             return;
         }
-        if (state == 1) {
+        if (state == ConfigurableBeacon.STATE_CONNECTING) {
             notifyStatusChanged("state_disconnected");
-        } else if (state == 3) {
+        } else if (state == ConfigurableBeacon.STATE_DISCOVERING) {
             notifyStatusChanged("state_discovery");
         }
     }
@@ -1039,8 +1039,7 @@ public class Provisioner implements ConfigurableBeacon.ConfigurableBeaconListene
 
         resetProvisioningState();
         mProvisioning = false;
-        // A connection state of 0 is treated as disconnected.
-        if (mDevice.getConnectionState() != 0) {
+        if (mDevice.getConnectionState() != ConfigurableBeacon.STATE_DISCONNECTED) {
             mDevice.disconnect();
         }
 
