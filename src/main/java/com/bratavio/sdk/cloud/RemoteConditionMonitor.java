@@ -121,16 +121,16 @@ public class RemoteConditionMonitor {
             SugarContext.init(mContext);
         }
 
-        aquireWakeLock();
+        acquireWakeLock();
 
         // An already connected beacon skips connect and its timer and reads the log straight away.
-        if(mBeacon.getConnectionState() == BluetoothProfile.STATE_CONNECTED)
+        if(mBeacon.getConnectionState() == ConfigurableBeacon.STATE_CONNECTED)
             readDataLog();
         else
             connect();
     }
 
-    private void aquireWakeLock() {
+    private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         // No timeout is given, so the lock stays held until readDataLog or onDisconnect releases
         // it.
@@ -152,12 +152,12 @@ public class RemoteConditionMonitor {
             @Override
             public void onStateChange(int state) {
                 // Connection states are reported as progress steps with zero progress; readDataLog
-                // later reports step 5 with fractional progress.
+                // later reports STATE_READING with fractional progress.
                 mCallback.onProgress(state, 0);
             }
 
             @Override
-            public void onDisconnect(int message) {
+            public void onDisconnect(int status) {
                 // Every disconnect ends the current timer; a retry below starts a new one through
                 // connect.
                 stopConnectionTimer();
@@ -170,11 +170,11 @@ public class RemoteConditionMonitor {
                     return;
                 }
                 
-                // Only a disconnect whose message differs from STATE_DISCONNECTED is reported as
+                // Only a disconnect whose status differs from STATE_DISCONNECTED is reported as
                 // an error; an ordinary disconnect after readDataLog has already reported through
                 // onComplete.
-                if (message != BluetoothProfile.STATE_DISCONNECTED) {
-                    mCallback.onComplete(new Error(mContext.getString(R.string.bzc_unexpected_disconnection), message));
+                if (status != BluetoothProfile.STATE_DISCONNECTED) {
+                    mCallback.onComplete(new Error(mContext.getString(R.string.bzc_unexpected_disconnection), status));
                 }
 
                 // Releasing a lock that is not held throws, so isHeld is checked first.
@@ -183,7 +183,7 @@ public class RemoteConditionMonitor {
             }
 
             @Override
-            public void onFail(int i) {
+            public void onFail(int error) {
 
             }
 
@@ -202,16 +202,16 @@ public class RemoteConditionMonitor {
         mBeacon.readDataLog(new ProgressListener() {
             @Override
             public void onProgress(double progress) {
-                mCallback.onProgress(5, progress);
+                mCallback.onProgress(ConfigurableBeacon.STATE_READING, progress);
             }
         }, new CommandCompletion() {
             @Override
-            public void onComplete(Object obj, int responseCode) {
+            public void onComplete(Object result, int responseCode) {
 
                 // Only a String result is treated as a log; anything else, including null, reports
                 // bzc_rcm_error_read with the response code.
-                if (obj != null && obj instanceof String)
-                    processLogs((String)obj);
+                if (result instanceof String)
+                    processLogs((String) result);
                 else
                     mCallback.onComplete(new Error(mContext.getString(R.string.bzc_rcm_error_read), responseCode));
 
@@ -358,9 +358,6 @@ public class RemoteConditionMonitor {
     private static void updateMetadata(JsonObject meta, final RCMQueue queue) {
 
         if (meta == null)
-            meta = null;
-
-        if (meta == null)
             meta = new JsonObject();
 
         JsonArray sync;
@@ -431,8 +428,8 @@ public class RemoteConditionMonitor {
     public static String[] getFilesNames(Activity activity) {
         File files[] = activity.getApplicationContext().getFilesDir().listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File dir, String s) {
-                return s.startsWith("Datalog");
+            public boolean accept(File dir, String name) {
+                return name.startsWith("Datalog");
             }
         });
         if (files == null)
@@ -442,8 +439,7 @@ public class RemoteConditionMonitor {
 
         try {
             for (int i = 0; i < files.length; i++) {
-                File file = files[i];
-                names[i] = file.getName();
+                names[i] = files[i].getName();
             }
 
         } catch (Exception e) {
@@ -461,8 +457,8 @@ public class RemoteConditionMonitor {
     public static void writeStoredDataAsJSONToDownloads(Activity activity) {
         final File files[] = activity.getApplicationContext().getFilesDir().listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File dir, String s) {
-                return s.startsWith("Datalog");
+            public boolean accept(File dir, String name) {
+                return name.startsWith("Datalog");
             }
         });
         if (files == null)
@@ -509,8 +505,8 @@ public class RemoteConditionMonitor {
 
         try {
             FileInputStream fis = context.openFileInput(fileName);
-            ObjectInputStream o = new ObjectInputStream(new BufferedInputStream(fis));
-            packets = (ArrayList<DataLogPacket>) o.readObject();
+            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fis));
+            packets = (ArrayList<DataLogPacket>) in.readObject();
         } catch (Exception e) {
             Logger.e(TAG, Log.getStackTraceString(e));
         }
@@ -583,7 +579,7 @@ public class RemoteConditionMonitor {
         connectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(mBeacon.getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
+                if(mBeacon.getConnectionState() == ConfigurableBeacon.STATE_CONNECTING) {
                     Logger.i(TAG, "connection timer did fire");
                     // The flag is set before disconnecting so that onDisconnect reconnects instead
                     // of reporting an error.
