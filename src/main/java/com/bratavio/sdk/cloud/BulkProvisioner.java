@@ -5,8 +5,8 @@
  * them through the getters, so changes made before the call take effect. Each identifier, a
  * decimal string, becomes a hex id64Hex column beside a name built from baseName and the
  * identifier's position. The upload runs asynchronously and reports to the BulkCompletion. An
- * exception while building the file or the request is only logged, and in that case the completion
- * is never called.
+ * exception while building the file or the request is logged and reported to the completion as a
+ * failure.
  */
 package com.bratavio.sdk.cloud;
 
@@ -79,7 +79,7 @@ public class BulkProvisioner {
 
     /**
      * Unboxes the stored Long, so a null project id throws NullPointerException here, which
-     * provision catches and logs.
+     * provision catches, logs and reports.
      */
     public long getProjectId() {
         return projectId;
@@ -147,16 +147,16 @@ public class BulkProvisioner {
             writeLine(w, values, DEFAULT_SEPARATOR, ' ');
         }
 
-        void writeLine(Writer w, List<String> values, char separators) throws IOException
+        void writeLine(Writer w, List<String> values, char separator) throws IOException
         {
-            writeLine(w, values, separators, ' ');
+            writeLine(w, values, separator, ' ');
         }
 
         /**
          * Doubles each embedded quote, so he said "hi" becomes he said ""hi""; text without quotes
          * is returned unchanged.
          */
-        String followCVSformat(String value)
+        String followCSVformat(String value)
         {
             String result;
 
@@ -173,14 +173,14 @@ public class BulkProvisioner {
 
         }
 
-        void writeLine(Writer w, List<String> values, char separators, char customQuote) throws IOException
+        void writeLine(Writer w, List<String> values, char separator, char customQuote) throws IOException
         {
             boolean first = true;
 
             // A space cannot serve as a separator; it is replaced by a comma.
-            if (separators == ' ')
+            if (separator == ' ')
             {
-                separators = DEFAULT_SEPARATOR;
+                separator = DEFAULT_SEPARATOR;
             }
 
             StringBuilder sb = new StringBuilder();
@@ -188,17 +188,17 @@ public class BulkProvisioner {
             {
                 if (!first)
                 {
-                    sb.append(separators);
+                    sb.append(separator);
                 }
                 // With the space marker, values are written bare; any other quote char wraps each
                 // value on both sides.
                 if (customQuote == ' ')
                 {
-                    sb.append(followCVSformat(value));
+                    sb.append(followCSVformat(value));
                 }
                 else
                 {
-                    sb.append(customQuote).append(followCVSformat(value)).append(customQuote);
+                    sb.append(customQuote).append(followCSVformat(value)).append(customQuote);
                 }
 
                 first = false;
@@ -245,9 +245,9 @@ public class BulkProvisioner {
                         // Parses the identifier as decimal, then writes it as lowercase hex without
                         // padding: "255" with baseName "Dock" gives the row ff,Dock 0, and the next
                         // identifier gets Dock 1.
-                        BigInteger biInt = new BigInteger(identifier);
+                        BigInteger id64 = new BigInteger(identifier);
                         String name = getBaseName() + " " + index;
-                        utils.writeLine(writer, Arrays.asList(biInt.toString(16), name));
+                        utils.writeLine(writer, Arrays.asList(id64.toString(16), name));
                         ++index;
                     }
 
