@@ -43,13 +43,13 @@ public class SecurityType implements Parcelable {
      */
     public int getBlufiTemplateSecurityType() {
         if (securityTypeKey.equalsIgnoreCase("open"))
-            return 0;
+            return Template.BLUFI_TEMPLATE_SECURITY_OPEN;
         else if (securityTypeKey.equalsIgnoreCase("WEP")) {
-            return 1;
+            return Template.BLUFI_TEMPLATE_SECURITY_WEP;
         } else if (securityTypeKey.equalsIgnoreCase("WPA2"))
-            return 2;
+            return Template.BLUFI_TEMPLATE_SECURITY_WPA2;
         else if (enterprise)
-            return 3;
+            return Template.BLUFI_TEMPLATE_SECURITY_ENTERPRISE;
         else
             return -1;
     }
