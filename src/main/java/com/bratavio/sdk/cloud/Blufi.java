@@ -360,7 +360,7 @@ public class Blufi extends Device {
         // The argument must be a Blufi; any other Device subtype throws ClassCastException here,
         // after super.updateProperties has already run. A null argument casts without error, so if
         // super accepts null, the getter call below throws NullPointerException.
-        Blufi blufi = ((Blufi)device);
+        Blufi blufi = (Blufi) device;
         this.setWifiSsid(blufi.getWifiSsid());
         this.setWifiTemplateSecurityType(blufi.getWifiTemplateSecurityType());
     }
