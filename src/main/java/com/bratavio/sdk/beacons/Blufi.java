@@ -8,7 +8,6 @@
 package com.bratavio.sdk.beacons;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Message;
 import android.os.Parcel;
@@ -40,7 +39,7 @@ public class Blufi extends SBeacon implements Parcelable
 		// The listener is stored before the connection check, and only one is held, so a second
 		// call replaces a pending one.
 		mListener = listener;
-		if(this.getConnectionState() != BluetoothGatt.STATE_CONNECTED)
+		if(this.getConnectionState() != STATE_CONNECTED)
 		{
 			// 60001: not connected
 			mListener.onComplete(null, 60001);

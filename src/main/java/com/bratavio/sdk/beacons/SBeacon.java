@@ -217,9 +217,9 @@ public class SBeacon extends ConfigurableBeacon {
      * @param completion The {@link CommandCompletion} to be called once the operation completes.
      */
     public void setDeviceTime(int time, CommandCompletion completion) {
-        // A connection state below 2 aborts at once: the completion, if any, gets a null result
-        // and code 60001, and nothing is sent.
-        if (getConnectionState() < 2) {
+        // A connection state below STATE_CONNECTED aborts at once: the completion, if any, gets a
+        // null result and code 60001, and nothing is sent.
+        if (getConnectionState() < STATE_CONNECTED) {
             if (completion != null)
                 completion.onComplete(null, 60001);
             return;
@@ -241,7 +241,7 @@ public class SBeacon extends ConfigurableBeacon {
      * @param completion The {@link CommandCompletion} to be called once the operation completes.
      */
     public void readDataLog(boolean start, ProgressListener progressListener, CommandCompletion completion) {
-        if (getConnectionState() < 2) {
+        if (getConnectionState() < STATE_CONNECTED) {
             if (completion != null)
                 completion.onComplete(null, 60001);
             return;
@@ -269,7 +269,7 @@ public class SBeacon extends ConfigurableBeacon {
     }
 
     public void setAntenna(int ant, ConfigurableBeacon.CommandCallback callback) {
-        if (getConnectionState() < 2) {
+        if (getConnectionState() < STATE_CONNECTED) {
             if (callback != null)
                 callback.onComplete(null, 60001);
             return;
@@ -290,7 +290,7 @@ public class SBeacon extends ConfigurableBeacon {
      * @param callback The {@link ConfigurableBeacon.CommandCallback} to be called once the operation completes.
      */
     public void setUartBaudRate(int baudRate, ConfigurableBeacon.CommandCallback callback) {
-        if (getConnectionState() < 2) {
+        if (getConnectionState() < STATE_CONNECTED) {
             if (callback != null)
                 callback.onComplete(null, 60001);
             return;
@@ -315,7 +315,7 @@ public class SBeacon extends ConfigurableBeacon {
      * @param completion The {@link CommandCompletion} to be called once the read request completes.
      */
     public void uartRead(UartReadCallback callback, CommandCompletion completion) {
-        if (getConnectionState() < 2) {
+        if (getConnectionState() < STATE_CONNECTED) {
             if (completion != null)
                 completion.onComplete(null, 60001);
             return;
@@ -338,7 +338,7 @@ public class SBeacon extends ConfigurableBeacon {
      * @param completion The {@link CommandCompletion} to be called once the operation completes.
      */
     public void uartWrite(byte[] data, CommandCompletion completion) {
-        if (getConnectionState() < 2) {
+        if (getConnectionState() < STATE_CONNECTED) {
             if (completion != null)
                 completion.onComplete(null, 60001);
             return;
