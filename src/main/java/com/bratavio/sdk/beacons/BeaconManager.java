@@ -67,8 +67,7 @@ public class BeaconManager
     // mService is set only in onServiceConnected, so until that callback runs the request is
     // deferred through the flag instead of being sent.
     if (mService != null) {
-      // 1: start scan command
-      Message message = Message.obtain(null, 1);
+      Message message = Message.obtain(null, BeaconService.START_SCAN);
       try {
         mService.send(message);
         mScanning = true;
@@ -86,8 +85,7 @@ public class BeaconManager
     mScanAfterServiceIsBound = false;
     if (mService != null) {
       try {
-        // 2: stop scan command
-        Message message = Message.obtain(null, 2);
+        Message message = Message.obtain(null, BeaconService.STOP_SCAN);
         mService.send(message);
         mScanning = false;
       } catch (RemoteException e) {
@@ -103,9 +101,9 @@ public class BeaconManager
   public void unbindService() {
     try {
       if (mService != null) {
-        // 6: unregister this client, as the service may outlive this binding and would list it
+        // Unregisters this client, as the service may outlive this binding and would list it
         // twice once it binds again
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, BeaconService.UNREGISTER_CLIENT);
         msg.replyTo = mMessenger;
         mService.send(msg);
       }
@@ -211,7 +209,7 @@ public class BeaconManager
     // Rejected beacons come back as null, and each beacon handler returns on null, so such
     // messages raise no callback. A stored beacon's lost message passes, so a beacon that a filter
     // added since rejects still leaves mBeacons and is reported lost.
-    if (!beaconIsFiltered(beacon) && !(msg.what == 4 && mBeacons.contains(beacon)))
+    if (!beaconIsFiltered(beacon) && !(msg.what == BeaconService.ON_LOST && mBeacons.contains(beacon)))
       return null;
 
     return beacon;
@@ -226,19 +224,19 @@ public class BeaconManager
       beacon = beaconForMessage(msg);
 
       switch (msg.what) {
-      case 3: // beacon found
+      case BeaconService.ON_FOUND:
         handleOnBeaconFound(beacon);
         break;
 
-      case 8: // beacon changed
+      case BeaconService.ON_DISTANCE_CHANGE:
         handleOnBeaconChange(beacon);
         break;
 
-      case 4: // beacon lost
+      case BeaconService.ON_LOST:
         handleOnBeaconLost(beacon);
         break;
 
-      case 7: // scanning failed
+      case BeaconService.ON_FAIL:
         handleOnFail(msg.arg1);
         break;
       default:
@@ -267,8 +265,7 @@ public class BeaconManager
     public void onServiceConnected(ComponentName className, IBinder service) {
       mService = new Messenger(service);
       try {
-        // 5: register this client with the service
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, BeaconService.REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         mService.send(msg);
 

@@ -13,6 +13,8 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.sdk.service.BeaconService;
+
 public class Blufi extends SBeacon implements Parcelable
 {
 	private static final String TAG = Blufi.class.getName();
@@ -47,9 +49,8 @@ public class Blufi extends SBeacon implements Parcelable
 			return;
 		}
 		
-		// 110: get command, 214: read Blufi configuration
-		Message message = Message.obtain(null, 110);
-		message.arg1 = 214;
+		Message message = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+		message.arg1 = BeaconService.BLUFI_CFG;
 		this.sendMessageToService(message);
 		
 	}
@@ -57,11 +58,11 @@ public class Blufi extends SBeacon implements Parcelable
 	@Override
 	protected void handleOnCommandComplete(Message msg)
 	{
-		// The base handling runs first for every finished command; only replies whose arg1 is 214
-		// reach the configuration listener.
+		// The base handling runs first for every finished command; only replies whose arg1 is
+		// BLUFI_CFG reach the configuration listener.
 		super.handleOnCommandComplete(msg);
 		
-		if (msg.arg1 == 214)
+		if (msg.arg1 == BeaconService.BLUFI_CFG)
 		{
 			// The class loader is set so the bundle can rebuild the BlufiConfig.
 			msg.getData().setClassLoader(this.getClass().getClassLoader());

@@ -174,7 +174,7 @@ public class ConfigurableBeacon extends Beacon {
             return;
         }
 
-        Message message = Message.obtain(null, 101);
+        Message message = Message.obtain(null, BeaconService.WRITE_CONFIGURATION);
         message.getData().putParcelable("config", configuration);
         sendMessageToService(message);
     }
@@ -185,9 +185,9 @@ public class ConfigurableBeacon extends Beacon {
             return;
         }
 
-        Message message = Message.obtain(null, 110);
-        // arg1 selects the sub-operation inside message 110.
-        message.arg1 = 200;
+        Message message = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        // arg1 selects the sub-operation inside HANDLE_COMMAND.
+        message.arg1 = BeaconService.ALERT_COMMAND;
         message.getData().putBoolean("speaker", enableSpeaker);
         message.getData().putBoolean("led", enableLed);
         sendMessageToService(message);
@@ -202,9 +202,9 @@ public class ConfigurableBeacon extends Beacon {
         // Only one password completion is kept. A second call replaces the first before it can be
         // reported.
         this.mPasswordCompletion = commandCompletion;
-        Message message = Message.obtain(null, 110);
-        // 201 is the arg1 that handleOnCommandComplete matches to call mPasswordCompletion.
-        message.arg1 = 201;
+        Message message = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        // handleOnCommandComplete matches this arg1 to call mPasswordCompletion.
+        message.arg1 = BeaconService.PASSWORD_COMMAND;
         message.getData().putString("password", password);
         sendMessageToService(message);
     }
@@ -219,7 +219,7 @@ public class ConfigurableBeacon extends Beacon {
     }
 
     private void connect() {
-        Message message = Message.obtain(null, 105);
+        Message message = Message.obtain(null, BeaconService.CONNECT);
         message.getData().putParcelable("device", mBluetoothDevice);
         message.getData().putBoolean("provisioning", mProvisioning);
         if (mPassword != null) {
@@ -242,9 +242,9 @@ public class ConfigurableBeacon extends Beacon {
         if (getConnectionState() == STATE_DISCONNECTED) {
             return;
         }
-        Message message = Message.obtain(null, 106);
+        Message message = Message.obtain(null, BeaconService.DISCONNECT);
         message.getData().putParcelable("device", mBluetoothDevice);
-        // The local state is not changed here. It changes only when a state message (107) arrives.
+        // The local state is not changed here. It changes only when ON_STATE_CHANGE arrives.
         message.replyTo = mMessenger;
         sendMessage(message);
     }
@@ -344,15 +344,15 @@ public class ConfigurableBeacon extends Beacon {
     protected void handleOnCommandComplete(Message message) {
         int operation = message.arg1;
         switch (operation) {
-            case 201:
+            case BeaconService.PASSWORD_COMMAND:
                 if (mPasswordCompletion != null) {
                     mPasswordCompletion.onComplete(null, message.arg2);
                 }
                 break;
-            case 210:
+            case BeaconService.FW_PROGRESS:
                 handleFirmwareProgress(message);
                 break;
-            case 209:
+            case BeaconService.FW_UPDATE:
                 handleFirmwareCompletion(message);
                 break;
         }
@@ -396,8 +396,8 @@ public class ConfigurableBeacon extends Beacon {
         // Each call replaces both listeners, so only the latest update is reported.
         mFirmwareCompletion = commandCompletion;
         mFirmwareProgressListener = progressListener;
-        Message message = Message.obtain(null, 110);
-        message.arg1 = 209;
+        Message message = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        message.arg1 = BeaconService.FW_UPDATE;
         message.getData().putString("firmwarePath", filePath);
         message.getData().putString("firmwareName", fileName);
         message.getData().putBoolean("forced", validate);
@@ -418,11 +418,11 @@ public class ConfigurableBeacon extends Beacon {
     }
 
     /**
-     * Message 5 registers this device address and the reply messenger. The flag is cleared before
+     * REGISTER_CLIENT registers this device address and the reply messenger. The flag is cleared before
      * connect(), so each connect call connects once. If send throws, the flag stays set.
      */
     private void registerClient() {
-        Message message = Message.obtain(null, 5);
+        Message message = Message.obtain(null, BeaconService.REGISTER_CLIENT);
         message.getData().putString("address", this.mBluetoothDevice.getAddress());
         message.replyTo = mMessenger;
         try {
@@ -449,17 +449,17 @@ public class ConfigurableBeacon extends Beacon {
     }
 
     public void readIOCharacteristic(CommandCallback commandCallback) {
-        sendCommandToService(205, null, commandCallback);
+        sendCommandToService(BeaconService.READ_COMMAND, null, commandCallback);
     }
 
     public void writeDataToIOCharacteristic(byte[] value, CommandCallback commandCallback) {
         Log.i(TAG, "WriteData: " + ByteUtils.toHex(value));
-        sendCommandToService(206, value, commandCallback);
+        sendCommandToService(BeaconService.WRITE_COMMAND, value, commandCallback);
     }
 
     public void writeReadDataFromIOCharacteristic(byte[] value, CommandCallback commandCallback) {
         Log.i(TAG, "ReadData: " + ByteUtils.toHex(value));
-        sendCommandToService(207, value, commandCallback);
+        sendCommandToService(BeaconService.WRITE_READ_COMMAND, value, commandCallback);
     }
 
     /**
@@ -470,7 +470,7 @@ public class ConfigurableBeacon extends Beacon {
     }
 
     private void sendCommandToService(int operation, byte[] value, CommandCallback commandCallback) {
-        Message message = Message.obtain(null, 110);
+        Message message = Message.obtain(null, BeaconService.HANDLE_COMMAND);
         message.arg1 = operation;
         // arg2 is 1 on every IO command. callbackId is 1-based, so 0 can mean "none".
         message.arg2 = 1;
@@ -550,29 +550,29 @@ public class ConfigurableBeacon extends Beacon {
         public void handleMessage(Message msg) {
             ConfigurableBeacon beacon = mBeaconWeakReference.get();
             switch (msg.what) {
-                case 107:
+                case BeaconService.ON_STATE_CHANGE:
                     beacon.handleOnStateChange(msg);
                     break;
-                case 103:
+                case BeaconService.ON_READ:
                     beacon.handleOnConnect(msg);
                     break;
-                case 102:
+                case BeaconService.ON_WRITE:
                     beacon.handleOnWrite(msg);
                     break;
-                case 7:
+                case BeaconService.ON_FAIL:
                     beacon.handleFailure(msg);
                     break;
-                case 111:
+                case BeaconService.ON_COMMAND_COMPLETE:
                     beacon.handleOnCommandComplete(msg);
-                    // 111 is routed to both dispatchers: first to the operation handler chosen by
+                    // The reply is routed to both dispatchers: first to the operation handler chosen by
                     // arg1, then to any callback registered under callbackId.
                     beacon.handleCommandCompletion(msg);
                     super.handleMessage(msg);
                     break;
                 // IO replies with these codes reach only the callback list.
-                case 205:
-                case 206:
-                case 207:
+                case BeaconService.READ_COMMAND:
+                case BeaconService.WRITE_COMMAND:
+                case BeaconService.WRITE_READ_COMMAND:
                 case 208:
                     beacon.handleCommandCompletion(msg);
                     super.handleMessage(msg);

@@ -2,7 +2,7 @@
  * Decodes a beacon scan record into an unsigned 64-bit identifier, a time counter, transmit power,
  * battery and temperature, and drives commands over an established connection. Each command first
  * checks the connection state and stores its callback in a field. It then either sends the service
- * a message with what 110 and a command code in arg1, or writes a byte frame to the IO
+ * a HANDLE_COMMAND message with a command code in arg1, or writes a byte frame to the IO
  * characteristic. Replies come back through handleOnCommandComplete, which routes on the same arg1
  * codes to the stored callbacks. Only one pending callback per command kind exists, so a newer
  * call replaces an older one. Parcel support appends identifier, time and temperature after the
@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.bratavio.sdk.service.BeaconService;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -226,11 +228,11 @@ public class SBeacon extends ConfigurableBeacon {
         }
 
         // Only one time-set completion is kept; calling again before the reply arrives replaces
-        // it, and the reply with arg1 202 goes to the newer one.
+        // it, and the DEVICE_TIME_COMMAND reply goes to the newer one.
         mDeviceTimeCompletion = completion;
 
-        Message msg = Message.obtain(null, 110);
-        msg.arg1 = 202;
+        Message msg = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        msg.arg1 = BeaconService.DEVICE_TIME_COMMAND;
         msg.getData().putInt("time", time);
         sendMessageToService(msg);
     }
@@ -250,10 +252,10 @@ public class SBeacon extends ConfigurableBeacon {
         mDataLogCompletion = completion;
         mDataLogProgressListener = progressListener;
 
-        Message msg = Message.obtain(null, 110);
-        msg.arg1 = 203;
-        // arg2 carries the start flag as 1 or 0; progress returns through code 204 and the finish
-        // through code 203.
+        Message msg = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        msg.arg1 = BeaconService.DATA_LOG_READ_COMMAND;
+        // arg2 carries the start flag as 1 or 0; progress returns through DATA_LOG_PROGRESS and
+        // the finish through DATA_LOG_READ_COMMAND.
         msg.arg2 = start ? 1 : 0;
         sendMessageToService(msg);
     }
@@ -321,14 +323,14 @@ public class SBeacon extends ConfigurableBeacon {
             return;
         }
 
-        // The read callback receives each message with arg1 217, while the completion fires on
-        // 216. Neither field is cleared afterwards, so later 217 messages still reach
+        // The read callback receives each UART_READ_NOTIFY message, while the completion fires on
+        // UART_READ. Neither field is cleared afterwards, so later notify messages still reach
         // mUartReadCallback.
         mUartReadCallback = callback;
         mUartReadCompletion = completion;
 
-        Message msg = Message.obtain(null, 110);
-        msg.arg1 = 216;
+        Message msg = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        msg.arg1 = BeaconService.UART_READ;
         sendMessageToService(msg);
     }
 
@@ -346,10 +348,10 @@ public class SBeacon extends ConfigurableBeacon {
 
         mUartWriteCompletion = completion;
 
-        Message msg = Message.obtain(null, 110);
-        msg.arg1 = 215;
+        Message msg = Message.obtain(null, BeaconService.HANDLE_COMMAND);
+        msg.arg1 = BeaconService.UART_WRITE;
         // The bytes travel in the message bundle under the key "data"; the write reply comes back
-        // with arg1 215.
+        // with arg1 UART_WRITE.
         msg.getData().putByteArray("data", data);
         sendMessageToService(msg);
     }
@@ -399,22 +401,22 @@ public class SBeacon extends ConfigurableBeacon {
         super.handleOnCommandComplete(msg);
 
         switch (msg.arg1) {
-            case 202:
+            case BeaconService.DEVICE_TIME_COMMAND:
                 handleDeviceTimeCompletion(msg);
                 break;
-            case 203:
+            case BeaconService.DATA_LOG_READ_COMMAND:
                 handleDataLogCompletion(msg);
                 break;
-            case 204:
+            case BeaconService.DATA_LOG_PROGRESS:
                 handleDataLogProgress(msg);
                 break;
-            case 216:
+            case BeaconService.UART_READ:
                 handleUartReadDone(msg);
                 break;
-            case 215:
+            case BeaconService.UART_WRITE:
                 handleUartWriteDone(msg);
                 break;
-            case 217:
+            case BeaconService.UART_READ_NOTIFY:
                 handleUartNotify(msg);
                 break;
         }
