@@ -40,13 +40,14 @@ public class Battery implements Parcelable
         // reports as 0%.
         double voltsLevel = -1;
 
-        if(beaconType.equalsIgnoreCase("SBeacon") || beaconType.equalsIgnoreCase("Motion"))
+        if(beaconType.equalsIgnoreCase(BeaconType.BEACON_TYPE_SBEACON)
+                || beaconType.equalsIgnoreCase(BeaconType.BEACON_TYPE_SBEACON_MOTION))
         {
             // One unsigned byte in 10 mV steps above 1.2 V. For example, 0xA0 (160) gives 1200 +
             // 1600 = 2800 mV, or 2.8 V.
             voltsLevel = ((1200 + ((bytes[0] & 0xFF) * 10)) * 0.001);
         }
-        else if(beaconType.equalsIgnoreCase("EddystoneTLM"))
+        else if(beaconType.equalsIgnoreCase(BeaconType.BEACON_TYPE_EDDYSTONE_TLM))
         {
             // A big-endian 16-bit value in millivolts. For example, 0x0B 0xB8 gives 3000 mV, or
             // 3.0 V.

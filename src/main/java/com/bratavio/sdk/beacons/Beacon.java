@@ -210,6 +210,6 @@ public class Beacon implements Parcelable
 
     public String getTypeString()
     {
-        return "Beacon";
+        return BeaconType.BEACON_TYPE_BEACON;
     }
 }

@@ -519,7 +519,7 @@ public class ConfigurableBeacon extends Beacon {
 
     @Override
     public String getTypeString() {
-        return "ConfigurableBeacon";
+        return BeaconType.BEACON_TYPE_CONFIGURABLE_BEACON;
     }
 
     public interface ConfigurableBeaconListener {

@@ -69,7 +69,7 @@ public class EddystoneTLMBeacon extends Beacon {
 
     @Override
     public String getTypeString() {
-        return "EddystoneTLM";
+        return BeaconType.BEACON_TYPE_EDDYSTONE_TLM;
     }
 
     @Override

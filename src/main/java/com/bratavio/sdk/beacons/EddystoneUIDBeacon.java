@@ -69,7 +69,7 @@ public class EddystoneUIDBeacon extends Beacon {
 
     @Override
     public String getTypeString() {
-        return "EddystoneUID";
+        return BeaconType.BEACON_TYPE_EDDYSTONE_UID;
     }
 
     @Override

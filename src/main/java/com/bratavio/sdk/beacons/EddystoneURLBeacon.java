@@ -113,7 +113,7 @@ public class EddystoneURLBeacon extends Beacon {
 
     @Override
     public String getTypeString() {
-        return "EddystoneURL";
+        return BeaconType.BEACON_TYPE_EDDYSTONE_URL;
     }
 
     @Override

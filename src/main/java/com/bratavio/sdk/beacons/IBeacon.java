@@ -156,6 +156,6 @@ public class IBeacon extends Beacon {
 
     @Override
     public String getTypeString() {
-        return "IBeacon";
+        return BeaconType.BEACON_TYPE_IBEACON;
     }
 }

@@ -424,6 +424,6 @@ public class SBeacon extends ConfigurableBeacon {
 
     @Override
     public String getTypeString() {
-        return "SBeacon";
+        return BeaconType.BEACON_TYPE_SBEACON;
     }
 }

@@ -20,7 +20,7 @@ public class Temperature implements Parcelable {
 
         // type must not be null; unrecognised types and any data not exactly two bytes long store
         // -274.
-        if(type.equalsIgnoreCase("SBeacon")) {
+        if(type.equalsIgnoreCase(BeaconType.BEACON_TYPE_SBEACON)) {
             if(data.length != 2) {
                 temperatureValue = -274;
                 return;
@@ -32,7 +32,7 @@ public class Temperature implements Parcelable {
             // range from 0 to 255.75.
             int valueBytes = (((data[0] & 0xFF) << 8) | ((data[1] & 0xFF & 0x03) << 6)) >> 6;
             temperatureValue = scale * valueBytes;
-        } else if(type.equalsIgnoreCase("EddystoneTLM")) {
+        } else if(type.equalsIgnoreCase(BeaconType.BEACON_TYPE_EDDYSTONE_TLM)) {
             if(data.length != 2) {
                 temperatureValue = -274;
                 return;
