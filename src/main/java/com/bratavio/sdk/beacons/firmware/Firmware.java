@@ -44,16 +44,16 @@ public class Firmware {
         legacyHeader = FirmwareLegacyHeader.fromData(data);
         UUID obtainedUUID = header.getUuid();
         boolean uuidFound = false;
-        if ((obtainedUUID.equals(UUID.fromString("B9D0A1B5-00AD-4BEF-B1FF-4E6EAEB5EB7F"))) ||
-                (obtainedUUID.equals(UUID.fromString("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))) ||
-                (obtainedUUID.equals(UUID.fromString("AAE43FB3-B278-4230-8B2E-6310EEDE6D96"))) ||
-                (obtainedUUID.equals(UUID.fromString("D8AA276A-4BCB-4290-92CE-E01273F109D1"))) ||
-                (obtainedUUID.equals(UUID.fromString("9c1b41f9-3bf3-409d-bc69-59d8000d2b92"))) ||
-                (obtainedUUID.equals(UUID.fromString("04e3a442-4a75-4a4a-b66f-a3c6b77e84b2"))) ||
-                (obtainedUUID.equals(UUID.fromString("7df810ba-fbde-4643-90ff-2707b9a26ecf"))) ||
-                (obtainedUUID.equals(UUID.fromString("c69763ab-0f92-41e2-93e5-942d2ead7f12"))) ||
-                (obtainedUUID.equals(UUID.fromString("080cee51-fee6-4893-a0aa-8598453b2307"))) ||
-                (obtainedUUID.equals(UUID.fromString("09b31629-fc71-4781-ad86-ac6495222f4d")))) {
+        if ((obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BEACON_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_NRF_BEACON_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_WBAND_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BLUFI_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BLUFI_PG2_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2_NO_MFG))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_CARD_V2_NO_MFG)))) {
             uuidFound = true;
             // For example, a legacy size of 1000 gives offset 1112 and size 1016.
             offset = 112 + legacyHeader.size;
@@ -61,16 +61,16 @@ public class Firmware {
 
             checksumData = legacyHeader.checksum_n;
             checksumEmpty = legacyHeader.checksum_empty_n;
-        } else if ((obtainedUUID.equals(UUID.fromString("B8D0BB43-CE26-4259-A147-1E1839E68C55"))) ||
-                (obtainedUUID.equals(UUID.fromString("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))) ||
-                (obtainedUUID.equals(UUID.fromString("6737E74F-6B9A-435C-B243-464E58831F79"))) ||
-                (obtainedUUID.equals(UUID.fromString("BBA61CD8-DF30-4818-BD69-0FF60E5AB22B"))) ||
-                (obtainedUUID.equals(UUID.fromString("5d646b36-7a4f-4206-9670-470bbcb348ec"))) ||
-                (obtainedUUID.equals(UUID.fromString("f95b92d7-0a55-49a9-8cdc-3ae1f971165d"))) ||
-                (obtainedUUID.equals(UUID.fromString("f62a9247-219a-447f-a267-cd36c9b46061"))) ||
-                (obtainedUUID.equals(UUID.fromString("5292af47-a3e0-41e4-9fb4-5a756a73cc14"))) ||
-                (obtainedUUID.equals(UUID.fromString("4c7d385f-4979-4070-9998-14479c28064d"))) ||
-                (obtainedUUID.equals(UUID.fromString("ba3b8dc4-0d27-43e6-8a2f-b3f380cc6d84")))) {
+        } else if ((obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BEACON))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_NRF_BEACON))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_WBAND))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BLUFI))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BLUFI_PG2))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2_EFL))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_V2))) ||
+                (obtainedUUID.equals(UUID.fromString(FirmwareHeader.UUID_S_FW_TAG_CARD_V2)))) {
             uuidFound = true;
             // The second group skips an extra legacy-size block plus 16 bytes. A legacy size of
             // 1000 gives offset 2128, with size still 1016. This group uses the _n2 checksums.

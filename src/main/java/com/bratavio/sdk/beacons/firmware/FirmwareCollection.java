@@ -85,9 +85,9 @@ public class FirmwareCollection
             case TAG_V2_EFL:
             case TAG_V2_EFL_KMX:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("080cee51-fee6-4893-a0aa-8598453b2307")
-                        || deviceUuid.toString().equalsIgnoreCase("7df810ba-fbde-4643-90ff-2707b9a26ecf")
-                        || deviceUuid.toString().equalsIgnoreCase("c69763ab-0f92-41e2-93e5-942d2ead7f12"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX_NO_MFG))
                 {
                     if (noMfg)
                     {
@@ -103,9 +103,9 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("4c7d385f-4979-4070-9998-14479c28064d")
-                        || deviceUuid.toString().equalsIgnoreCase("f62a9247-219a-447f-a267-cd36c9b46061")
-                        || deviceUuid.toString().equalsIgnoreCase("5292af47-a3e0-41e4-9fb4-5a756a73cc14"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX))
                 {
                     if (!noMfg)
                     {
@@ -126,7 +126,7 @@ public class FirmwareCollection
 
             case TAG_24MM:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON_NO_MFG))
                 {
 
                     if (noMfg && !loader && !datalog && !userAdv)
@@ -135,7 +135,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON))
                 {
                     if (!noMfg && !loader && !datalog && !userAdv)
                         return "nordic-snf";
@@ -151,7 +151,7 @@ public class FirmwareCollection
             case TAG_27MM:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON_NO_MFG))
                 {
 
                     if (noMfg && !loader && !datalog && !userAdv)
@@ -160,7 +160,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON))
                 {
 
                     if (!noMfg && !loader && !datalog && !userAdv)
@@ -178,8 +178,8 @@ public class FirmwareCollection
 
                 // These two ifs are independent. With noMfg false the first falls through to the
                 // second, and with noMfg true on the second set both fall to null.
-                if (deviceUuid.toString().equalsIgnoreCase("B9D0A1B5-00AD-4BEF-B1FF-4E6EAEB5EB7F")
-                        || deviceUuid.toString().equalsIgnoreCase("04e3a442-4a75-4a4a-b66f-a3c6b77e84b2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2_NO_MFG))
                 {
                     if (noMfg)
                     {
@@ -193,8 +193,8 @@ public class FirmwareCollection
                     }
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("B8D0BB43-CE26-4259-A147-1E1839E68C55")
-                        || deviceUuid.toString().equalsIgnoreCase("f95b92d7-0a55-49a9-8cdc-3ae1f971165d"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2))
                 {
 
 
@@ -218,7 +218,7 @@ public class FirmwareCollection
             case TAG_USB:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("0bccf076-5296-407c-bf91-ab4cbf4418b2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_FULL_NO_MFG))
                 {
 
                     if (noMfg)
@@ -233,7 +233,7 @@ public class FirmwareCollection
                     }
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("beb6bb1a-3c3d-47a4-87af-2fbb97a5cb99"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_FULL))
                 {
 
                     if (!noMfg)
@@ -248,7 +248,7 @@ public class FirmwareCollection
                     }
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("01efdd0b-d37b-433e-a32e-fb530d094530"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_LITE_NO_MFG))
                 {
 
                     if (noMfg)
@@ -264,7 +264,7 @@ public class FirmwareCollection
                 }
 
 
-                if (deviceUuid.toString().equalsIgnoreCase("6342218d-f20f-4310-ae6a-276f8cbbd525"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_LITE))
                 {
 
                     if (!noMfg)
@@ -284,7 +284,7 @@ public class FirmwareCollection
             case BLE2WIFI_V2:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("D8AA276A-4BCB-4290-92CE-E01273F109D1")){
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BLUFI_NO_MFG)){
 
 
                     if (noMfg && !loader && !datalog && !userAdv)
@@ -293,7 +293,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("BBA61CD8-DF30-4818-BD69-0FF60E5AB22B")){
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BLUFI)){
 
                     if (!noMfg && !loader && !datalog && !userAdv)
                         return "BluFi-ble";
@@ -321,8 +321,8 @@ public class FirmwareCollection
         {
             case TAG_V2:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("080cee51-fee6-4893-a0aa-8598453b2307")
-                        || deviceUuid.toString().equalsIgnoreCase("4c7d385f-4979-4070-9998-14479c28064d"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2))
                 {
                     if (loader)
                         return "iBeek V2 LOADER";
@@ -338,8 +338,8 @@ public class FirmwareCollection
 
             case TAG_V2_EFL:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("f62a9247-219a-447f-a267-cd36c9b46061")
-                        || deviceUuid.toString().equalsIgnoreCase("7df810ba-fbde-4643-90ff-2707b9a26ecf"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_NO_MFG))
                 {
                     if (loader)
                         return "iBeek V2 EFL LOADER";
@@ -350,8 +350,8 @@ public class FirmwareCollection
                     return "iBeek V2 EFL";
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("5292af47-a3e0-41e4-9fb4-5a756a73cc14")
-                        || deviceUuid.toString().equalsIgnoreCase("c69763ab-0f92-41e2-93e5-942d2ead7f12"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX_NO_MFG))
                 {
                     if (loader)
                         return "iBeek V2 KMX EFL LOADER";
@@ -367,8 +367,8 @@ public class FirmwareCollection
 
             case TAG_V2_EFL_KMX:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("5292af47-a3e0-41e4-9fb4-5a756a73cc14")
-                        || deviceUuid.toString().equalsIgnoreCase("c69763ab-0f92-41e2-93e5-942d2ead7f12"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TAG_V2_EFL_KMX_NO_MFG))
                 {
                     if (loader)
                         return "iBeek V2 KMX EFL LOADER";
@@ -384,7 +384,7 @@ public class FirmwareCollection
 
             case TAG_24MM:
             {
-                if (deviceUuid.toString().equalsIgnoreCase("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON_NO_MFG))
                 {
 
                     if (!loader && !datalog && !userAdv)
@@ -393,7 +393,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON))
                 {
 
                     if (!loader && !datalog && !userAdv)
@@ -410,7 +410,7 @@ public class FirmwareCollection
             case TAG_27MM:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("e0535e42-262e-4a2e-aded-c9d9e98cbf90"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON_NO_MFG))
                 {
 
                     if (!loader && !datalog && !userAdv)
@@ -419,7 +419,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("c7cbfb58-5f90-4898-ab4e-6522bc082db2"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_NRF_BEACON))
                 {
 
                     if (!loader && !datalog && !userAdv)
@@ -435,8 +435,8 @@ public class FirmwareCollection
             case TAG_CC_27MM:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("B9D0A1B5-00AD-4BEF-B1FF-4E6EAEB5EB7F")
-                        || deviceUuid.toString().equalsIgnoreCase("B8D0BB43-CE26-4259-A147-1E1839E68C55"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON))
                 {
                     if (loader)
                         return "iBeek LOADER";
@@ -450,8 +450,8 @@ public class FirmwareCollection
                     return "iBeek";
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("04e3a442-4a75-4a4a-b66f-a3c6b77e84b2")
-                        || deviceUuid.toString().equalsIgnoreCase("f95b92d7-0a55-49a9-8cdc-3ae1f971165d"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BEACON_PG2))
                 {
                     if (loader)
                         return "iBeek PG2 LOADER";
@@ -472,8 +472,8 @@ public class FirmwareCollection
             case TAG_USB:
             {
 
-                if (deviceUuid.toString().equalsIgnoreCase("0bccf076-5296-407c-bf91-ab4cbf4418b2")
-                        || deviceUuid.toString().equalsIgnoreCase("beb6bb1a-3c3d-47a4-87af-2fbb97a5cb99"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_FULL_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_FULL))
                 {
                     if (loader)
                         return "usb beacon Full LOADER";
@@ -484,8 +484,8 @@ public class FirmwareCollection
                     return "usb beacon Full";
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("01efdd0b-d37b-433e-a32e-fb530d094530")
-                        || deviceUuid.toString().equalsIgnoreCase("6342218d-f20f-4310-ae6a-276f8cbbd525"))
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_LITE_NO_MFG)
+                        || deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_USB_LITE))
                 {
                     if (loader)
                         return "usb beacon lite LOADER";
@@ -500,7 +500,7 @@ public class FirmwareCollection
             }
             case BLE2WIFI_V2:{
 
-                if (deviceUuid.toString().equalsIgnoreCase("D8AA276A-4BCB-4290-92CE-E01273F109D1")){
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BLUFI_NO_MFG)){
 
 
                     if (!loader && !datalog && !userAdv)
@@ -509,7 +509,7 @@ public class FirmwareCollection
                     return null;
                 }
 
-                if (deviceUuid.toString().equalsIgnoreCase("BBA61CD8-DF30-4818-BD69-0FF60E5AB22B")){
+                if (deviceUuid.toString().equalsIgnoreCase(FirmwareHeader.UUID_S_FW_TI_BLUFI)){
 
                     if (!loader && !datalog && !userAdv)
                         return "Blufi";
