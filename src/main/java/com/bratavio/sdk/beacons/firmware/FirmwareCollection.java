@@ -579,72 +579,72 @@ public class FirmwareCollection
     {
         List<FirmwareSummary> list = getFirmwareList(header.getUuid(), deviceType);
 
-        FirmwareSummary s = null;
+        FirmwareSummary match = null;
 
         for (FirmwareSummary summary : list)
         {
             if (summary.isLoaderFirmware(header.getUuid(), deviceType, noMfg))
             {
-                s = summary;
+                match = summary;
                 break;
             }
         }
 
-        return getLeFirmware(s);
+        return toPublicFirmware(match);
     }
 
     public com.bratavio.sdk.beacons.firmware.Firmware getDatalogFirmware(FirmwareHeader header, DeviceType deviceType, boolean noMfg)
     {
         List<FirmwareSummary> list = getFirmwareList(header.getUuid(), deviceType);
 
-        FirmwareSummary s = null;
+        FirmwareSummary match = null;
 
         for (FirmwareSummary summary : list)
         {
             if (summary.isDatalogFirmware(header.getUuid(), deviceType, noMfg))
             {
-                s =  summary;
+                match =  summary;
                 break;
             }
         }
 
-        return getLeFirmware(s);
+        return toPublicFirmware(match);
     }
 
     public com.bratavio.sdk.beacons.firmware.Firmware getLatestFirmware(FirmwareHeader header, DeviceType deviceType, boolean noMfg)
     {
         List<FirmwareSummary> list = getFirmwareList(header.getUuid(), deviceType);
 
-        FirmwareSummary s = null;
+        FirmwareSummary match = null;
 
         for (FirmwareSummary summary : list)
         {
             if (summary.isLatestFirmware(header.getUuid(), deviceType, noMfg))
             {
-                s = summary;
+                match = summary;
                 break;
             }
         }
 
-        return getLeFirmware(s);
+        return toPublicFirmware(match);
     }
 
     public com.bratavio.sdk.beacons.firmware.Firmware getFirmwareForDescription(FirmwareHeader header, DeviceType deviceType, String description)
     {
         List<FirmwareSummary> list = getFirmwareList(header.getUuid(), deviceType);
 
-        FirmwareSummary s = null;
+        FirmwareSummary match = null;
 
         for (FirmwareSummary summary : list)
         {
             if (summary.getDescription().equalsIgnoreCase(description))
             {
-                s = summary;
+                match = summary;
                 break;
             }
         }
 
-        return getLeFirmware(s);
+        return toPublicFirmware(match);
     }
 
     /**
@@ -655,7 +655,7 @@ public class FirmwareCollection
     {
         List<FirmwareSummary> list = getFirmwareList(header.getUuid(), deviceType);
 
-        FirmwareSummary s = null;
+        FirmwareSummary match = null;
 
         for (FirmwareSummary summary : list)
         {
@@ -664,30 +664,30 @@ public class FirmwareCollection
                     && (revision == null
                     || revision.equals(summary.getFirmware().getHeader().getRevision())))
             {
-                s = summary;
+                match = summary;
                 break;
             }
         }
 
-        return getLeFirmware(s);
+        return toPublicFirmware(match);
     }
 
     /**
      * Converts the inner image type to the public Firmware of the same simple name, which is why
      * that type is fully qualified. Returns null when nothing matched.
      */
-    private com.bratavio.sdk.beacons.firmware.Firmware getLeFirmware(FirmwareSummary s)
+    private com.bratavio.sdk.beacons.firmware.Firmware toPublicFirmware(FirmwareSummary summary)
     {
         com.bratavio.sdk.beacons.firmware.Firmware fw = null;
 
-        if (s != null && s.getFirmware() != null)
+        if (summary != null && summary.getFirmware() != null)
         {
-            Firmware firmware = s.getFirmware();
+            Firmware firmware = summary.getFirmware();
 
             fw = new com.bratavio.sdk.beacons.firmware.Firmware();
 
-            fw.setDescription(s.getDescription());
-            fw.setDeviceTypes(s.getDeviceTypes());
+            fw.setDescription(summary.getDescription());
+            fw.setDeviceTypes(summary.getDeviceTypes());
             fw.setName(firmware.getName());
             fw.setHeader(firmware.getHeader());
             fw.setData(firmware.getData());
@@ -698,7 +698,7 @@ public class FirmwareCollection
             fw.setOffset(0);
             fw.setSize(firmware.getData().length);
             fw.setRevision(firmware.getHeader().getRevision());
-            fw.setLoader(s.getFirmware().isLoaderImage());
+            fw.setLoader(summary.getFirmware().isLoaderImage());
         }
 
         return fw;
@@ -740,7 +740,7 @@ public class FirmwareCollection
 
             buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
-            // step 1: file header
+            // file header
             UUID uuid = readUuid();
 
             // check if file header
@@ -803,47 +803,47 @@ public class FirmwareCollection
             while (offset < len)
             {
                 uuid = readUuid();
-                int l = buffer.getInt();
+                int recordLength = buffer.getInt();
 
-                // Each sub-record costs a 16-byte UUID, a 4-byte length and l payload bytes, so a
-                // name record with l = 10 advances offset by 30. The position is reset from this
-                // total at the end of the pass, whatever the handler actually read.
-                offset += 16 + 4 + l;
+                // Each sub-record costs a 16-byte UUID, a 4-byte length and recordLength payload
+                // bytes, so a name record with recordLength = 10 advances offset by 30. The position
+                // is reset from this total at the end of the pass, whatever the handler actually read.
+                offset += 16 + 4 + recordLength;
 
                 if (uuidMatches(uuid, UUID_REVISION_NUMBER))
                 {
                     // Takes the first 4 bytes as a little-endian int and ignores any extra. A
                     // shorter record leaves the revision unset.
-                    if (l >= 4)
+                    if (recordLength >= 4)
                         dataGroup.revision = buffer.getInt();
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_FLAGS))
                 {
-                    fw.fwFlags = readLong(l);
+                    fw.fwFlags = readLong(recordLength);
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_DEVICE_TYPES))
                 {
                     // Raw type bytes, later matched against DeviceType.getType() with
                     // ByteUtils.contains.
-                    dataGroup.deviceTypes = new byte[l];
+                    dataGroup.deviceTypes = new byte[recordLength];
                     buffer.get(dataGroup.deviceTypes);
                 }
                 else if (uuidMatches(uuid, UUID_REVISION_STRING))
                 {
-                    dataGroup.revisionString = readString(l);
+                    dataGroup.revisionString = readString(recordLength);
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_NAME))
                 {
-                    fw.name = readString(l);
+                    fw.name = readString(recordLength);
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_DESCRIPTION))
                 {
-                    dataGroup.description = readString(l);
+                    dataGroup.description = readString(recordLength);
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_HEADER))
                 {
 
-                    fw.header = readFirmwareHeader(l);
+                    fw.header = readFirmwareHeader(recordLength);
 
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_CHECKSUM))
@@ -851,7 +851,7 @@ public class FirmwareCollection
                     // A checksum record is used only at exactly 64 bytes: 16 bytes of
                     // checksumEmpty, 16 of checksumData, then a 32-byte SHA-256. Other lengths are
                     // skipped by the realignment below and commit nothing.
-                    if (64 == l)
+                    if (64 == recordLength)
                     {
                         byte[] checksumEmpty = new byte[16];
                         buffer.get(checksumEmpty);
@@ -885,14 +885,14 @@ public class FirmwareCollection
                 }
                 else if (uuidMatches(uuid, UUID_FIRMWARE_DATA))
                 {
-                    byte[] firmwareData = new byte[l];
+                    byte[] firmwareData = new byte[recordLength];
                     buffer.get(firmwareData);
                     fw.data = firmwareData;
                 }
 
-                // Realigns to the next sub-record even when a handler read fewer bytes than l, or
-                // none at all for an unknown UUID. A 12-byte revision record reads only 4 bytes,
-                // and the remaining 8 are skipped here.
+                // Realigns to the next sub-record even when a handler read fewer bytes than
+                // recordLength, or none at all for an unknown UUID. A 12-byte revision record reads
+                // only 4 bytes, and the remaining 8 are skipped here.
                 buffer.position(start + offset);
             }
 
@@ -1124,11 +1124,11 @@ public class FirmwareCollection
          * Description and device types are taken by reference from the group when the summary is
          * built.
          */
-        public FirmwareSummary(FirmwareGroup fdg, Firmware fd)
+        public FirmwareSummary(FirmwareGroup group, Firmware firmware)
         {
-            this.firmware = fd;
-            this.description = fdg.description;
-            this.deviceTypes = fdg.deviceTypes;
+            this.firmware = firmware;
+            this.description = group.description;
+            this.deviceTypes = group.deviceTypes;
         }
 
         public String getDescription()
