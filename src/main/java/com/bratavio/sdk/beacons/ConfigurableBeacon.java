@@ -303,7 +303,7 @@ public class ConfigurableBeacon extends Beacon {
         // The class loader must be set before reading parcelables, or unmarshalling
         // BeaconConfiguration and FirmwareHeader can fail with ClassNotFoundException.
         message.getData().setClassLoader(this.getClass().getClassLoader());
-        mBeaconConfiguration = (BeaconConfiguration) message.getData().getParcelable("config");
+        mBeaconConfiguration = message.getData().getParcelable("config");
         mFirmwareHeaders = message.getData().getParcelableArrayList("firmwareHeaders");
 
         byte batteryTypeByte = message.getData().getByte("batteryType");
@@ -332,7 +332,7 @@ public class ConfigurableBeacon extends Beacon {
 
     private void handleOnWrite(Message message) {
         message.getData().setClassLoader(this.getClass().getClassLoader());
-        mBeaconConfiguration = (BeaconConfiguration) message.getData().getParcelable("config");
+        mBeaconConfiguration = message.getData().getParcelable("config");
         mListener.onWrite(mBeaconConfiguration);
     }
 
