@@ -154,14 +154,14 @@ public class Filter implements Parcelable {
     }
 
     private boolean filteredBeaconWithURL(Beacon beacon) {
-        EddystoneURLBeacon bb = null;
+        EddystoneURLBeacon urlBeacon = null;
         if (beacon instanceof EddystoneURLBeacon) {
-            bb = (EddystoneURLBeacon) beacon;
+            urlBeacon = (EddystoneURLBeacon) beacon;
         } else {
             return false;
         }
         try {
-            return getURLs().contains(bb.getUrl().toString());
+            return getURLs().contains(urlBeacon.getUrl().toString());
         } catch (Exception e) {
             return false;
         }
