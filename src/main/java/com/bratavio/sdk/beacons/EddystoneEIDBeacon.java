@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -38,12 +36,11 @@ public class EddystoneEIDBeacon extends ConfigurableBeacon {
         if (scanData == null || scanData.length < 13 + 8) {
             return;
         }
-        ByteBuffer buff = ByteBuffer.wrap(scanData).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] temp = new byte[8];
+        byte[] identifier = new byte[8];
         // The bytes go into a fresh array, so later changes to scanData leave the identifier
         // unchanged.
-        System.arraycopy(buff.array(), 13, temp, 0, 8);
-        this.mIdentifier = temp;
+        System.arraycopy(scanData, 13, identifier, 0, 8);
+        this.mIdentifier = identifier;
     }
 
     public byte[] getIdentifier() {
