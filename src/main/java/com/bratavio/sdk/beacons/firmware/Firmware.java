@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class Firmware {
 
-    private static final String DEFAULT_FILE_PATH = "firmware/firmware.sfw";
+    private static final String DEFAULT_FILE_PATH = FirmwareCollection.DEFAULT_PATH;
     private static final String TICCAA_LEGACY_DEFAULT_FILE_PATH = "firmware/bleTag_cc_27_nl_enc.bin";
     private static Object syncObject = new Object();
 
