@@ -23,7 +23,7 @@ public 	class BeaconType {
 		
 	public static  int rawValue(String stringRepresentation)
 	{		
-		// The tests run in order, so rawValue("sbeacon") returns 2; a null argument throws
+		// The checks run in order, so rawValue("sbeacon") returns 2; a null argument throws
 		// NullPointerException, because equalsIgnoreCase is called on it.
 		if (stringRepresentation.equalsIgnoreCase(BEACON_TYPE_BEACON))
 			return 0;
