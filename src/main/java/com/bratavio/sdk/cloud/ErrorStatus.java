@@ -25,9 +25,9 @@ enum ErrorStatus
         return value;
     }
 
-    ErrorStatus(int i)
+    ErrorStatus(int value)
     {
-        value = i;
+        this.value = value;
     }
 
     /**
