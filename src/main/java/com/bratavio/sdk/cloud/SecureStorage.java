@@ -115,14 +115,14 @@ public class SecureStorage {
             cipherOutputStream.write(value.getBytes("UTF-8"));
             cipherOutputStream.close();
 
-            byte[] vals = outputStream.toByteArray();
+            byte[] encrypted = outputStream.toByteArray();
 
             // Base64 turns the cipher bytes into text that a string preference can hold.
-            String encodedBytes = Base64.encodeToString(vals, Base64.DEFAULT);
+            String encodedValue = Base64.encodeToString(encrypted, Base64.DEFAULT);
 
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("SEC",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(alias,encodedBytes);
+            editor.putString(alias,encodedValue);
             // apply writes to disk asynchronously, but the new value is visible to getValue in
             // this process at once.
             editor.apply();
@@ -153,20 +153,20 @@ public class SecureStorage {
 
         try {
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)mKeyStore.getEntry(alias, null);
-            PrivateKey privateKey = (PrivateKey) privateKeyEntry.getPrivateKey();
+            PrivateKey privateKey = privateKeyEntry.getPrivateKey();
             Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             output.init(Cipher.DECRYPT_MODE, privateKey);
 
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("SEC",Context.MODE_PRIVATE);
 
-            String eVal = sharedPreferences.getString(alias,null);
+            String encodedValue = sharedPreferences.getString(alias,null);
 
             // Returns null when no value was ever stored for the alias.
-            if(eVal==null)
+            if(encodedValue==null)
                 return null;
 
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(eVal, Base64.DEFAULT)), output);
+                    new ByteArrayInputStream(Base64.decode(encodedValue, Base64.DEFAULT)), output);
             // Reads the decrypted stream byte by byte until -1, then copies the bytes into an
             // array and decodes it as UTF-8.
             ArrayList<Byte> values = new ArrayList<>();
@@ -180,10 +180,7 @@ public class SecureStorage {
                 bytes[i] = values.get(i).byteValue();
             }
 
-            String finalText = new String(bytes, 0, bytes.length, "UTF-8");
-
-
-            return finalText;
+            return new String(bytes, 0, bytes.length, "UTF-8");
 
         } catch (Exception e) {
             Logger.i(TAG,Log.getStackTraceString(e));
