@@ -1,7 +1,7 @@
 /*
  * Represents a configuration template stored in the cloud, holding its id, name, description,
  * config type, two beacon-format flags, creation and update dates and project id. Static fetches
- * list beacon templates by a filter string or all Blufi templates. The instance delete call
+ * list the templates for one beacon or all Blufi templates. The instance delete call
  * removes this template. All three enqueue a request through the shared client and answer through
  * a callback. Delete picks the beacon or the Blufi endpoint by whether configType is present, and
  * takes the project from the currently signed-in user. The Parcelable pair writes and reads the
@@ -58,13 +58,13 @@ public class Template implements Parcelable {
     }
 
     /**
-     * Gets beacon templates with optional filtering criteria
-     * @param filterString A string search for templates
+     * Gets the templates available to one beacon
+     * @param beaconId Identifier of the beacon whose templates are listed
      */
-    public static void getBeaconTemplates(String filterString, TemplateListCallback completion) {
-        // The filter string is passed to the service unchanged; the completion gets the response
+    public static void getBeaconTemplates(String beaconId, TemplateListCallback completion) {
+        // The beacon id is passed to the service unchanged; the completion gets the response
         // body with a null error, or null with the error.
-        BluzoneClient.getInstance().getBluzoneService().getBeaconTemplates(filterString).enqueue(new BluzoneCallback<List<Template>>() {
+        BluzoneClient.getInstance().getBluzoneService().getBeaconTemplates(beaconId).enqueue(new BluzoneCallback<List<Template>>() {
             @Override
             void onSuccess(Response<List<Template>> response) {
                 completion.onComplete(response.body(), null);
@@ -102,18 +102,18 @@ public class Template implements Parcelable {
     public void delete(Callback completion) {
         // The delete endpoints take a list of ids as strings, so this template's id is wrapped in
         // a one-element list; id 42 becomes ["42"].
-        ArrayList<String> tagsList = new ArrayList<>();
-        tagsList.add("" + getTemplateId());
+        ArrayList<String> templateIds = new ArrayList<>();
+        templateIds.add("" + getTemplateId());
 
         // Needs a signed-in user with a current project; the project id comes from there, not from
         // this template's own projectId field.
         final long projectId = User.getCurrentUser().getCurrentProject().getProjectId();
-        Call<ResponseBody> call = BluzoneClient.getInstance().getBluzoneService().deleteBeaconTemplate(projectId, tagsList);
+        Call<ResponseBody> call = BluzoneClient.getInstance().getBluzoneService().deleteBeaconTemplate(projectId, templateIds);
 
         // The beacon call built above is replaced here; a Retrofit Call sends nothing until it is
         // enqueued, so only the chosen endpoint is hit.
         if (getConfigType() == null) {
-            call = BluzoneClient.getInstance().getBluzoneService().deleteBlufiTemplate(projectId, tagsList);
+            call = BluzoneClient.getInstance().getBluzoneService().deleteBlufiTemplate(projectId, templateIds);
         }
 
         // Success and failure are reduced to true or false on the generic Callback.
