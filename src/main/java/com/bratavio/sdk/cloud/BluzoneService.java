@@ -107,11 +107,11 @@ interface BluzoneService {
 	Call<List<HistoryController.RawValue>> getRawHistory(@Path("projectId") long projectId, @QueryMap Map<String, Object> query);
 
 	/**
-	 * The project id travels as the query parameter named value, so getTags("12") requests
-	 * tags?value=12.
+	 * The search text travels as the query parameter named value, so getTags("therm") requests
+	 * tags?value=therm.
 	 */
 	@GET("portal/papis/v1/tags")
-	Call<List<Tag>> getTags(@Query("value") String projectId);
+	Call<List<Tag>> getTags(@Query("value") String value);
 
 	@POST("portal/papis/v1/tags")
 	Call<ResponseBody> createTag(@Body Map<String, String> tags);
