@@ -306,9 +306,9 @@ public class Project {
             return;
         }
 
-        // security type 3 (enterprise) is not supported
-        if (blufiTemplate.getSecurityType() == null || blufiTemplate.getSecurityType().getBlufiTemplateSecurityType() == 3) {
-            // A missing security type is rejected with the same message and code as type 3.
+        // enterprise security is not supported
+        if (blufiTemplate.getSecurityType() == null || blufiTemplate.getSecurityType().getBlufiTemplateSecurityType() == Template.BLUFI_TEMPLATE_SECURITY_ENTERPRISE) {
+            // A missing security type is rejected with the same message and code as enterprise.
             callback.onComplete(null, new Error(context.getString(R.string.bzc_template_error_enterprise), -504));
             return;
         }
