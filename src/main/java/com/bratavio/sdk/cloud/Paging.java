@@ -55,15 +55,15 @@ public class Paging {
         return converter.convert(page);
     }
 
-    static class BlufiPagingResponse extends GenericPagaingResponse {
+    static class BlufiPagingResponse extends GenericPagingResponse {
         List<Blufi> data;
     }
 
-    static class BeaconPagingResponse extends GenericPagaingResponse {
+    static class BeaconPagingResponse extends GenericPagingResponse {
         List<Beacon> data;
     }
 
-    static class GenericPagaingResponse {
+    static class GenericPagingResponse {
         int total;
     }
 
