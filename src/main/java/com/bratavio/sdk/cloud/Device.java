@@ -539,9 +539,9 @@ public class Device extends SugarRecord implements Parcelable {
     public void delete(final Completion callback) {
         // The delete endpoint takes a list of IDs; this sends a list of one. Success is reported
         // as true without looking at the body.
-        ArrayList<String> list = new ArrayList<>();
-        list.add(getDeviceId());
-        BluzoneClient.getInstance().getBluzoneService().deleteDevices(projectId, deviceType(), list).enqueue(new BluzoneCallback<ResponseBody>() {
+        ArrayList<String> deviceIds = new ArrayList<>();
+        deviceIds.add(getDeviceId());
+        BluzoneClient.getInstance().getBluzoneService().deleteDevices(projectId, deviceType(), deviceIds).enqueue(new BluzoneCallback<ResponseBody>() {
             @Override
             void onSuccess(Response<ResponseBody> response) {
                 callback.onComplete(true, null);
