@@ -71,9 +71,9 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Base
     }
 
     @Override
-    public void onShowSnackBar(Fragment fragment, boolean isError, String message) {
+    public void onShowSnackBar(Fragment fragment, boolean success, String message) {
         // Keeps only the latest snackbar; each call replaces the reference.
-        mSnackbar = SnackbarHelper.showMessage(BaseActivity.this, isError, message);
+        mSnackbar = SnackbarHelper.showMessage(BaseActivity.this, success, message);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class BaseFragment extends Fragment {
     public interface BaseFragmentListener
     {
         void onRequestBluetoothOn(Fragment fragment);
-        void onShowSnackBar(Fragment fragment, boolean toRoot, String message);
+        void onShowSnackBar(Fragment fragment, boolean success, String message);
         void onTransitionToFragment(Fragment fromFragment, Fragment toFragment);
-        void onWillPopFragmentStack(Fragment fromFragment, boolean previous);
+        void onWillPopFragmentStack(Fragment fromFragment, boolean immediate);
         boolean onRequestLocationPermissions(Fragment fragment);
     }
 
