@@ -181,7 +181,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                 OAuthProviders authProvider = OAuthProviders.ForProvider(provider);
                 authProvider.setCallback(new OAuthProviders.authorizationCallback() {
                     @Override
-                    public void onComplete(String identifier, String access, String refresh) {
+                    public void onComplete(String accessToken, String refreshToken, String providerName) {
                         enableUI(true);
                         transitionToBluzone();
                     }

@@ -127,16 +127,16 @@ public class OAuthFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private void performOAuthProcess(OAuthProviders providers) {
+    private void performOAuthProcess(OAuthProviders provider) {
         // The buttons stay disabled until onFail runs, so a second flow cannot start while one is
         // in progress; onComplete does not re-enable them.
         googleButton.setEnabled(false);
         ssoButton.setEnabled(false);
 
-        providers.setCallback(new OAuthProviders.authorizationCallback() {
+        provider.setCallback(new OAuthProviders.authorizationCallback() {
             @Override
-            public void onComplete(String at, String rt, String provider) {
-                transitionToBluzone(rt, provider);
+            public void onComplete(String accessToken, String refreshToken, String providerName) {
+                transitionToBluzone(refreshToken, providerName);
             }
 
             @Override
@@ -148,15 +148,15 @@ public class OAuthFragment extends BaseFragment implements View.OnClickListener 
             }
         });
 
-        ((SignInActivity) getActivity()).setProvider(providers);
+        ((SignInActivity) getActivity()).setProvider(provider);
         // The callback and the activity's reference are both set before start, so they are in
         // place by the time the flow can report a result.
-        providers.start(getContext());
+        provider.start(getContext());
 
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void transitionToBluzone(String rt, String provider) {
+    private void transitionToBluzone(String refreshToken, String provider) {
         // Without a signed-in User there is no username to store, so the method returns without
         // saving anything or navigating.
         if (User.getCurrentUser() == null) {
@@ -168,7 +168,7 @@ public class OAuthFragment extends BaseFragment implements View.OnClickListener 
             SecureStorage ss = new SecureStorage(getActivity().getApplicationContext());
             ss.setAlias("un", User.getCurrentUser().getUsername());
             ss.setAlias("pw", "This Password is Fake");
-            ss.setAlias("refresh", rt);
+            ss.setAlias("refresh", refreshToken);
             ss.setAlias("provider", provider);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -26,7 +26,7 @@ public interface OAuthServerInterface {
         @FormUrlEncoded
         @POST
         Call<OAuthToken> refreshTokenForm(@Url String endpoint,
-                                          @Field("refresh_token") String rt,
+                                          @Field("refresh_token") String refreshToken,
                                           @Field("client_id") String client_id,
                                           @Field("grant_type") String grant_type);
 }
