@@ -70,12 +70,12 @@ public class MainActivity extends BaseActivity implements
         // The button starts hidden; screens that want it call showFloatingActionButton.
         hideFloatingActionButton();
 
-        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mActionBarToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this,
-                mDrawerLayout, mActionBarToolbar,
+                mDrawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         mDrawerLayout.addDrawerListener(mDrawerToggle);

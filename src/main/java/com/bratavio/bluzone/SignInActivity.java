@@ -95,8 +95,8 @@ public class SignInActivity extends BaseActivity implements BaseFragment.BaseFra
      * No task flags are set here; finish alone removes sign-in from the back stack.
      */
     public void transitionToBluzone() {
-        Intent signInIntent = new Intent(this, MainActivity.class);
-        startActivity(signInIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        startActivity(mainIntent);
         finish();
         overridePendingTransition(0, R.anim.fade_out);
     }

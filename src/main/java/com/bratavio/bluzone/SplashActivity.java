@@ -29,15 +29,15 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mImageView = (ImageView) findViewById(R.id.splash_logo);
-        mConstraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+        mImageView = findViewById(R.id.splash_logo);
+        mConstraintLayout = findViewById(R.id.constraintLayout);
         // Captures the layout's current constraints as the base that the connects below modify.
         mApplyConstraintSet.clone(mConstraintLayout);
     }
 
     private void transitionToActivity(Class activityClass) {
-        Intent startMainActivity = new Intent(this, activityClass);
-        startActivity(startMainActivity);
+        Intent intent = new Intent(this, activityClass);
+        startActivity(intent);
         finish();
         overridePendingTransition(0, R.anim.fade_out);
     }
