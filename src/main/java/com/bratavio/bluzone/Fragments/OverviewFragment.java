@@ -72,20 +72,20 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
 
         View view = inflater.inflate(R.layout.fragment_overview_new, container, false);
 
-        mBlufiRing = (DecoView)view.findViewById(R.id.blufiRing);
-        mBeaconRing = (DecoView)view.findViewById(R.id.beaconRing);
-        mAlertRing = (DecoView)view.findViewById(R.id.alertRing);
+        mBlufiRing = view.findViewById(R.id.blufiRing);
+        mBeaconRing = view.findViewById(R.id.beaconRing);
+        mAlertRing = view.findViewById(R.id.alertRing);
 
-        mBlufiButton = (Button)view.findViewById(R.id.blufiButton);
-        mBeaconButton = (Button)view.findViewById(R.id.beaconsButton);
-        mAlertButton = (Button)view.findViewById(R.id.alertsButton);
+        mBlufiButton = view.findViewById(R.id.blufiButton);
+        mBeaconButton = view.findViewById(R.id.beaconsButton);
+        mAlertButton = view.findViewById(R.id.alertsButton);
 
-        mBlufiCountButton = (Button)view.findViewById(R.id.blufiCountButton);
-        mBeaconCountButton = (Button)view.findViewById(R.id.beaconCountButton);
-        mAlertCountButton = (Button)view.findViewById(R.id.alertCountButton);
+        mBlufiCountButton = view.findViewById(R.id.blufiCountButton);
+        mBeaconCountButton = view.findViewById(R.id.beaconCountButton);
+        mAlertCountButton = view.findViewById(R.id.alertCountButton);
 
-        mProvisionButton = (Button)view.findViewById(R.id.provisionButton);
-        mIdentifyButton = (Button)view.findViewById(R.id.identifyButton);
+        mProvisionButton = view.findViewById(R.id.provisionButton);
+        mIdentifyButton = view.findViewById(R.id.identifyButton);
 
         mBlufiButton.setOnClickListener(this);
         mBlufiCountButton.setOnClickListener(this);
@@ -99,11 +99,11 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
         mProvisionButton.setOnClickListener(this);
         mIdentifyButton.setOnClickListener(this);
 
-        mProjectSelectButton = (Button)view.findViewById(R.id.projects_button);
+        mProjectSelectButton = view.findViewById(R.id.projects_button);
         mProjectSelectButton.setOnClickListener(this);
 
         // The host layout must contain drawer_layout, or this line throws a NullPointerException.
-        DrawerLayout dl = (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout dl = getActivity().findViewById(R.id.drawer_layout);
         dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         setHasOptionsMenu(false);
@@ -223,7 +223,7 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
             itemIndex++;
         }
 
-        ListView projectsListView = (ListView)sheetView.findViewById(R.id.projects_list);
+        ListView projectsListView = sheetView.findViewById(R.id.projects_list);
 
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(getContext(), android.R.layout.simple_selectable_list_item, options);
@@ -269,7 +269,7 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
             });
         });
 
-        Button cancelButton = (Button)sheetView.findViewById(R.id.cancel_button);
+        Button cancelButton = sheetView.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(view -> projectSelectSheet.dismiss());
 
         projectsListView.setAdapter(adapter);

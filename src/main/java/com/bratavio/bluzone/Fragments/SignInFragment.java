@@ -76,22 +76,22 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_in_new, container, false);
 
-        mUsernameField = (EditText) view.findViewById(R.id.usnameTextField);
-        mEmailField = (EditText) view.findViewById(R.id.emailTextField);
-        mPasswordField = (EditText) view.findViewById(R.id.passwordTextField);
-        mPasswordConfirmationField = (EditText) view.findViewById(R.id.passwordConfirmationText);
+        mUsernameField = view.findViewById(R.id.usnameTextField);
+        mEmailField = view.findViewById(R.id.emailTextField);
+        mPasswordField = view.findViewById(R.id.passwordTextField);
+        mPasswordConfirmationField = view.findViewById(R.id.passwordConfirmationText);
 
-        mURLField = (EditText) view.findViewById(R.id.urlTextField);
+        mURLField = view.findViewById(R.id.urlTextField);
 
-        mSignInButton = (Button) view.findViewById(R.id.signInButton);
-        mSignUpButton = (Button) view.findViewById(R.id.signUpButton);
-        mCancelButton = (Button) view.findViewById(R.id.cancelButton);
-        mOuathButton = (Button) view.findViewById(R.id.oauthButton);
-        mTermsButton = (Button) view.findViewById(R.id.termsButton);
+        mSignInButton = view.findViewById(R.id.signInButton);
+        mSignUpButton = view.findViewById(R.id.signUpButton);
+        mCancelButton = view.findViewById(R.id.cancelButton);
+        mOuathButton = view.findViewById(R.id.oauthButton);
+        mTermsButton = view.findViewById(R.id.termsButton);
 
-        mTermsSwitch = (Switch) view.findViewById(R.id.termsSwitch);
+        mTermsSwitch = view.findViewById(R.id.termsSwitch);
 
-        mAuthBar = (ProgressBar) view.findViewById(R.id.progress);
+        mAuthBar = view.findViewById(R.id.progress);
 
         mAuthBar.setVisibility(View.GONE);
 
@@ -137,7 +137,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         // enableUI.
         loadCredentials();
 
-        mImageView = (ImageView) view.findViewById(R.id.logo_image);
+        mImageView = view.findViewById(R.id.logo_image);
 
         return view;
     }

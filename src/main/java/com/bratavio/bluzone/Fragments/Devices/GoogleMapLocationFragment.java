@@ -87,7 +87,7 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.fragment_google_maps_location,
 				container, false);
 
-		mMapView = (MapView) view.findViewById(R.id.map_view);
+		mMapView = view.findViewById(R.id.map_view);
 		mMapView.onCreate(savedInstanceState);
 
 		getActivity().setTitle(R.string.location);

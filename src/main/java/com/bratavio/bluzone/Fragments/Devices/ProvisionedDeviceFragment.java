@@ -155,39 +155,39 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
     // onResume and onStop.
     mSelfieImageView = ((MainActivity) getActivity()).getParallaxImageView();
 
-    mCameraButton = (Button) v.findViewById(R.id.camera_button);
-    mDeviceName = (EditText) v.findViewById(R.id.device_name);
-    mIdentifier = (TextView) v.findViewById(R.id.device_identifier);
-    mStatus = (TextView) v.findViewById(R.id.device_status);
-    mFirmware = (TextView) v.findViewById(R.id.device_firmware);
+    mCameraButton = v.findViewById(R.id.camera_button);
+    mDeviceName = v.findViewById(R.id.device_name);
+    mIdentifier = v.findViewById(R.id.device_identifier);
+    mStatus = v.findViewById(R.id.device_status);
+    mFirmware = v.findViewById(R.id.device_firmware);
 
-    mSSID = (TextView) v.findViewById(R.id.blufi_ssid);
-    mSecurity = (TextView) v.findViewById(R.id.blufi_security);
-    mBeaconSignal = (TextView) v.findViewById(R.id.beacon_signal);
-    mIpAddress = (TextView) v.findViewById(R.id.blufi_ip);
+    mSSID = v.findViewById(R.id.blufi_ssid);
+    mSecurity = v.findViewById(R.id.blufi_security);
+    mBeaconSignal = v.findViewById(R.id.beacon_signal);
+    mIpAddress = v.findViewById(R.id.blufi_ip);
 
-    mEddystoneNamespace = (TextView) v.findViewById(R.id.eddystone_uid_namespace);
-    mEddystoneInstance = (TextView) v.findViewById(R.id.eddystone_uid_identifier);
-    mEddystoneURL = (TextView) v.findViewById(R.id.eddystone_url);
+    mEddystoneNamespace = v.findViewById(R.id.eddystone_uid_namespace);
+    mEddystoneInstance = v.findViewById(R.id.eddystone_uid_identifier);
+    mEddystoneURL = v.findViewById(R.id.eddystone_url);
 
-    mMapButton = (Button) v.findViewById(R.id.map_button);
-    mRCMButton = (Button) v.findViewById(R.id.rcm_button);
+    mMapButton = v.findViewById(R.id.map_button);
+    mRCMButton = v.findViewById(R.id.rcm_button);
 
-    mTagsEditText = (TagsEditText) v.findViewById(R.id.device_tags);
+    mTagsEditText = v.findViewById(R.id.device_tags);
 
-    mIBeaconUuid = (TextView) v.findViewById(R.id.iBeacon_uuid);
-    mIBeaconMajor = (TextView)v.findViewById(R.id.iBeacon_major);
-    mIBeaconMinor = (TextView)v.findViewById(R.id.iBeacon_minor);
+    mIBeaconUuid = v.findViewById(R.id.iBeacon_uuid);
+    mIBeaconMajor = v.findViewById(R.id.iBeacon_major);
+    mIBeaconMinor = v.findViewById(R.id.iBeacon_minor);
 
-    mBlufiLayout = (LinearLayout) v.findViewById(R.id.blufi_layout);
-    mBeaconLayout = (LinearLayout) v.findViewById(R.id.beacon_layout);
-    mIBeaconLayout = (LinearLayout) v.findViewById(R.id.ibeacon_layout);
-    mEddystoneUIDLayout = (LinearLayout) v.findViewById(R.id.eddystone_uid_layout);
-    mEddystoneURLLayout = (LinearLayout) v.findViewById(R.id.eddystone_URL_layout);
-    mRCMLayout = (LinearLayout) v.findViewById(R.id.rcm_layout);
-    mProgressBar = (ProgressBar) v.findViewById(R.id.progress);
+    mBlufiLayout = v.findViewById(R.id.blufi_layout);
+    mBeaconLayout = v.findViewById(R.id.beacon_layout);
+    mIBeaconLayout = v.findViewById(R.id.ibeacon_layout);
+    mEddystoneUIDLayout = v.findViewById(R.id.eddystone_uid_layout);
+    mEddystoneURLLayout = v.findViewById(R.id.eddystone_URL_layout);
+    mRCMLayout = v.findViewById(R.id.rcm_layout);
+    mProgressBar = v.findViewById(R.id.progress);
 
-    mDeleteButton = (Button) v.findViewById(R.id.delete_device_button);
+    mDeleteButton = v.findViewById(R.id.delete_device_button);
 
     mCameraButton.setOnClickListener(this);
     mMapButton.setOnClickListener(this);

@@ -68,7 +68,7 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_identification, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.beacon_list);
+        mListView = v.findViewById(R.id.beacon_list);
         mListView.setAdapter(mAdapter);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -82,14 +82,14 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
             }
         });
 
-        mProgressBar = (ProgressBar) v.findViewById(R.id.loading_progress);
+        mProgressBar = v.findViewById(R.id.loading_progress);
 
         // The spinner stays until the first matching beacon is listed.
         if (mAdapter.isEmpty()) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) v.findViewById(R.id.sort_beacons);
+        final SwipeRefreshLayout refresh = v.findViewById(R.id.sort_beacons);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -101,14 +101,14 @@ public class DeviceSelectionFragment extends BaseFragment implements
         mAdapter = new BeaconAdapter(getActivity(), cachedBeacons);
 
         //If there are no cached beacons when the view loads then we show the loading indicator
-        mProgressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
+        mProgressBar = view.findViewById(R.id.loading_progress);
         // The progress bar stays hidden when cached devices exist. Otherwise it is hidden later by
         // onFound or setupTestDevices.
         if (cachedBeacons.size() == 0) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final ListView listView = (ListView) view.findViewById(R.id.beacon_list);
+        final ListView listView = view.findViewById(R.id.beacon_list);
         listView.setAdapter(mAdapter);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(
@@ -125,7 +125,7 @@ public class DeviceSelectionFragment extends BaseFragment implements
         listView.setMultiChoiceModeListener(this);
 
         final SwipeRefreshLayout refreshLayout =
-                (SwipeRefreshLayout) view.findViewById(R.id.sort_beacons);
+                view.findViewById(R.id.sort_beacons);
         refreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -98,8 +98,8 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_location_selection, container, false);
 
-        mMapView = (MapView) layout.findViewById(R.id.mapView);
-        mContinueButton = (Button) layout.findViewById(R.id.map_continue_button);
+        mMapView = layout.findViewById(R.id.mapView);
+        mContinueButton = layout.findViewById(R.id.map_continue_button);
 
         // MapView needs its lifecycle forwarded, starting with onCreate and the saved state,
         // before it can deliver the map.

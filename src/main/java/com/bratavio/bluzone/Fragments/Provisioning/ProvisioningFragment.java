@@ -88,10 +88,10 @@ public class ProvisioningFragment extends BaseFragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View root = inflater.inflate(R.layout.fragment_provisioning, container, false);
-		mDeviceName = (EditText) root.findViewById(R.id.device_name);
-		mNotes = (EditText) root.findViewById(R.id.provisioning_notes);
-		mProvisionButton = (Button) root.findViewById(R.id.provisioning_button);
-		mTagsEditText = (TagsEditText) root.findViewById(R.id.provisioning_tags);
+		mDeviceName = root.findViewById(R.id.device_name);
+		mNotes = root.findViewById(R.id.provisioning_notes);
+		mProvisionButton = root.findViewById(R.id.provisioning_button);
+		mTagsEditText = root.findViewById(R.id.provisioning_tags);
 		mTagsEditText.setTagsListener(new TagsEditText.TagsEditListener() {
 			@Override
 			public void onTagsChanged(Collection<String> tags) {

@@ -70,10 +70,10 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View root = inflater.inflate(R.layout.fragment_selfie_selection, container, false);
-		mSelfieButton = (Button) root.findViewById(R.id.selfie_button);
-		mSelfieImageVIew = (ImageView) root.findViewById(R.id.selfie_image);
-		mContinueButton = (Button) root.findViewById(R.id.selfie_continue);
-		mProgressBar = (ProgressBar) root.findViewById(R.id.progress);
+		mSelfieButton = root.findViewById(R.id.selfie_button);
+		mSelfieImageVIew = root.findViewById(R.id.selfie_image);
+		mContinueButton = root.findViewById(R.id.selfie_continue);
+		mProgressBar = root.findViewById(R.id.progress);
 
 		mSelfieButton.setOnClickListener(this);
 		mContinueButton.setOnClickListener(this);

@@ -86,12 +86,12 @@ public class TemplateSelectionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_template_selection, parent, false);
-        ListView templateListView = (ListView) root.findViewById(R.id.template_list);
+        ListView templateListView = root.findViewById(R.id.template_list);
 
         templateListView.setEmptyView(root.findViewById(R.id.empty_templates));
         templateListView.setAdapter(mTemplateAdapter);
 
-        final ProgressBar progressView = (ProgressBar) root.findViewById(R.id.loading_progress);
+        final ProgressBar progressView = root.findViewById(R.id.loading_progress);
 
         templateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class TemplateSelectionFragment extends BaseFragment {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.template_item, parent, false);
 
-                viewHolder.name = (TextView) convertView.findViewById(R.id.template_name);
+                viewHolder.name = convertView.findViewById(R.id.template_name);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (TemplateAdapter.ViewHolder) convertView.getTag();

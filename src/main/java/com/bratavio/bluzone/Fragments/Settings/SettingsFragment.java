@@ -49,15 +49,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, parent, false);
 
-        mUsername = (TextView) view.findViewById(R.id.username);
-        mEmail = (TextView) view.findViewById(R.id.email);
-        mVersionInformation = (TextView) view.findViewById(R.id.version_information);
-        mCurrentProject = (TextView) view.findViewById(R.id.current_project);
+        mUsername = view.findViewById(R.id.username);
+        mEmail = view.findViewById(R.id.email);
+        mVersionInformation = view.findViewById(R.id.version_information);
+        mCurrentProject = view.findViewById(R.id.current_project);
 
-        mSignOutButton = (Button) view.findViewById(R.id.sign_out_button);
-        mChangeProjectButton = (Button) view.findViewById(R.id.change_projects_button);
-        mContactSupportButton = (Button) view.findViewById(R.id.contact_support_button);
-        mClearCacheButton = (Button) view.findViewById(R.id.clear_cache_button);
+        mSignOutButton = view.findViewById(R.id.sign_out_button);
+        mChangeProjectButton = view.findViewById(R.id.change_projects_button);
+        mContactSupportButton = view.findViewById(R.id.contact_support_button);
+        mClearCacheButton = view.findViewById(R.id.clear_cache_button);
 
         mVersionInformation.setText(getSafeString(R.string.version_format, "1.9.0", 201));
 
