@@ -114,7 +114,7 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
 
         configureBlufiRing();
         configureBeaconRing();
-        configureAlertRIng();
+        configureAlertRing();
 
         // In tests the fixed values are shown and the method returns before the network load and
         // the title change.
@@ -170,12 +170,11 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
         {
             case R.id.blufiButton:
             case R.id.blufiCountButton:
-                // Type 1 is BluFi and 2 is beacon for ProvisionedDevicesFragment.
-                transitionToProvisionedDevices(1);
+                transitionToProvisionedDevices(ProvisionedDevicesFragment.DEVICE_TYPE_BLUFI);
                 break;
             case R.id.beaconsButton:
             case R.id.beaconCountButton:
-                transitionToProvisionedDevices(2);
+                transitionToProvisionedDevices(ProvisionedDevicesFragment.DEVICE_TYPE_BEACON);
                 break;
             case R.id.alertsButton:
             case R.id.alertCountButton:
@@ -201,9 +200,9 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View sheetView = inflater.inflate(R.layout.projects_bottom_sheet, null);
 
-        final List<Project> avaliableProjects = User.getCurrentUser().getAvailableProjects();
+        final List<Project> availableProjects = User.getCurrentUser().getAvailableProjects();
         // With no project list the sheet is never shown.
-        if (avaliableProjects == null) return;
+        if (availableProjects == null) return;
 
         final ArrayList<String> options = new ArrayList<>();
 
@@ -211,7 +210,7 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
         int selectedProjectIndex = 0;
 
         int itemIndex = 0;
-        for (Project proj : avaliableProjects)
+        for (Project proj : availableProjects)
         {
             options.add(proj.getName());
 
@@ -250,9 +249,9 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
 
         projectsListView.setOnItemClickListener((parent, view, position, id)
                 -> {
-            // The position maps directly into avaliableProjects because options was built from it
+            // The position maps directly into availableProjects because options was built from it
             // in the same order.
-            Project selectedProject = avaliableProjects.get(position);
+            Project selectedProject = availableProjects.get(position);
             // The sheet closes before the server call, and the dashboard reloads only if switching
             // the project succeeds.
             projectSelectSheet.dismiss();
@@ -411,7 +410,7 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
                 .beaconRingEnd));
     }
 
-    private void configureAlertRIng()
+    private void configureAlertRing()
     {
         mAlertSeriesIndex = mAlertRing.addSeries(configureRing(R.color.alertRingStart, R.color
                 .alertRingEnd));
@@ -431,10 +430,8 @@ public class OverviewFragment extends BaseFragment implements View.OnClickListen
 
         // The fill starts at 0 and is moved to the dashboard percentage by DecoEvents sharing the
         // same 0–100 scale.
-        SeriesItem blufiRing = new SeriesItem.Builder(startColor,
+        return new SeriesItem.Builder(startColor,
                 endColor).setRange(0, 100, 0).build();
-
-        return blufiRing;
     }
 
 }
