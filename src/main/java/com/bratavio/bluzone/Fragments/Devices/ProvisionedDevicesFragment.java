@@ -154,12 +154,12 @@ public class ProvisionedDevicesFragment extends BaseFragment implements EndlessR
         View view = inflater.inflate(R.layout.fragment_provisioned_devices, container, false);
 
         mListView = view.findViewById(R.id.provisioned_device_list);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        mListView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        mListView.setLayoutManager(layoutManager);
         mEndlessViewAdapter = new EndlessRecyclerViewAdapter(mDeviceAdapter, this);
         mListView.setAdapter(mEndlessViewAdapter);
         mListView.setHasFixedSize(true);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mListView.getContext(), mLayoutManager.getOrientation());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mListView.getContext(), layoutManager.getOrientation());
         mListView.addItemDecoration(dividerItemDecoration);
         mListView.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), mListView, new RecyclerTouchListener.ClickListener() {
             @Override

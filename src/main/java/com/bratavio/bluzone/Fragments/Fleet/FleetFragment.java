@@ -51,7 +51,7 @@ public class FleetFragment extends Fragment {
         // The device list goes into the activity's fragment manager, not the child manager,
         // because its container is in the activity layout. onDestroy removes it from the same
         // manager.
-        mDevicesFragment = ProvisionedDevicesFragment.newInstance(0, true);
+        mDevicesFragment = ProvisionedDevicesFragment.newInstance(ProvisionedDevicesFragment.DEVICE_TYPE_ALL, true);
         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.bottom_sheet_container, mDevicesFragment).commit();
 
         setHasOptionsMenu(true);
