@@ -33,6 +33,7 @@ import com.bratavio.bluzone.Utils.BitmapUtil;
 import com.bratavio.bluzone.Utils.Logger;
 import com.bratavio.bluzone.Utils.TagHelper;
 import com.bratavio.bluzone.Utils.UITestingUtil;
+import com.bratavio.sdk.beacons.ConfigurableBeacon;
 import com.bratavio.sdk.beacons.SBeacon;
 import com.bratavio.sdk.cloud.Blufi;
 import com.bratavio.sdk.cloud.Device;
@@ -270,26 +271,26 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
    * snapshot for save().
    */
   private Device cloneDevice() {
-    Parcel p = Parcel.obtain();
-    p.writeValue(mDevice);
-    p.setDataPosition(0);
-    Device object = (Device) p.readValue(Device.class.getClassLoader());
-    p.recycle();
-    return object;
+    Parcel parcel = Parcel.obtain();
+    parcel.writeValue(mDevice);
+    parcel.setDataPosition(0);
+    Device copy = (Device) parcel.readValue(Device.class.getClassLoader());
+    parcel.recycle();
+    return copy;
   }
 
   private void configureTags() {
 
     final List<Tag> tags = mDevice.getTags();
-    String[] strings = new String[tags.size()];
+    String[] tagValues = new String[tags.size()];
 
-    for (int i = 0; i < strings.length; i++) {
-      strings[i] = tags.get(i).getValue();
+    for (int i = 0; i < tagValues.length; i++) {
+      tagValues[i] = tags.get(i).getValue();
     }
 
     // An empty tag list leaves the editor untouched.
-    if (strings.length > 0)
-      mTagsEditText.setTags(strings);
+    if (tagValues.length > 0)
+      mTagsEditText.setTags(tagValues);
 
     mTagsEditText.setTagsListener(new TagsEditText.TagsEditListener() {
       @Override
@@ -439,9 +440,6 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
 
       ArrayList<Device> devices = new ArrayList<Device>();
       devices.add(mDevice);
-      if(mDevice instanceof Beacon ){
-        boolean assetTrackable = mDevice.isAssetTrackable();
-      }
       showGoogleMap(devices);
     }
     if (view == mRCMButton) {
@@ -504,9 +502,9 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
   }
 
   @Override
-  public void onContentLoaded(Uri uri, String s) {
+  public void onContentLoaded(Uri uri, String contentType) {
     // Only image content is passed on; other content types are ignored.
-    if (s.equalsIgnoreCase(ContentManager.Content.IMAGE.toString())) {
+    if (contentType.equalsIgnoreCase(ContentManager.Content.IMAGE.toString())) {
       onContentLoaded(uri);
     }
 
@@ -518,8 +516,8 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
   }
 
   @Override
-  public void onError(String s) {
-    getListener().onShowSnackBar(this, false, s);
+  public void onError(String message) {
+    getListener().onShowSnackBar(this, false, message);
   }
 
   private void onContentLoaded(Uri uri) {
@@ -559,18 +557,18 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
           });
           mDevice.uploadStreamingSelfie(file, new Device.Progress() {
                 @Override
-                public void onProgress(int i) {
-                  mProgressBar.setProgress(i);
+                public void onProgress(int percent) {
+                  mProgressBar.setProgress(percent);
                   // From 99 percent on, the bar switches to indeterminate while the upload
                   // completes.
-                  if (i >= 99) {
+                  if (percent >= 99) {
                     mProgressBar.setIndeterminate(true);
                   }
                 }
               },
               new Device.Completion() {
                 @Override
-                public void onComplete(boolean b, Error error) {
+                public void onComplete(boolean success, Error error) {
 
                   showErrorOrSuccess(getSafeString(R.string.selfie_upload_success), error);
 
@@ -606,11 +604,11 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
 
   private void scanForRCMBeacon() {
     if (getActivity() == null) return;
-    BeaconManagerSingleton beaconHandler = BeaconManagerSingleton.getInstance(getActivity().getApplicationContext());
+    BeaconManagerSingleton beaconManager = BeaconManagerSingleton.getInstance(getActivity().getApplicationContext());
 
     // A beacon the shared manager has already seen enables RCM at once, without waiting for
     // onFound.
-    SBeacon beacon = beaconHandler.getBeaconByID(mDevice.getDeviceId());
+    SBeacon beacon = beaconManager.getBeaconByID(mDevice.getDeviceId());
     if (beacon != null) {
       mSBeacon = beacon;
       mRCMButton.setEnabled(true);
@@ -644,12 +642,12 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
         getListener().onRequestBluetoothOn(ProvisionedDeviceFragment.this);
       }
     };
-    beaconHandler.setListener(beaconListener);
+    beaconManager.setListener(beaconListener);
 
     // Scanning starts only when location permission is reported granted and no scan is already
     // running.
-    if (getListener().onRequestLocationPermissions(this) && !beaconHandler.isScanning()) {
-      beaconHandler.startScanning();
+    if (getListener().onRequestLocationPermissions(this) && !beaconManager.isScanning()) {
+      beaconManager.startScanning();
     }
   }
 
@@ -756,7 +754,7 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
   private void deleteDevice() {
     mDevice.delete(new Device.Completion() {
       @Override
-      public void onComplete(boolean b, Error error) {
+      public void onComplete(boolean success, Error error) {
         if (error != null) {
           getListener().onShowSnackBar(ProvisionedDeviceFragment.this, false, error.getMessage());
         } else {
@@ -822,21 +820,21 @@ public class ProvisionedDeviceFragment extends BaseFragment implements View.OnCl
    */
   private String getConnectionStateString(int state) {
     switch (state) {
-      case 2:
+      case ConfigurableBeacon.STATE_CONNECTED:
         return getSafeString(R.string.state_connected);
-      case 1:
+      case ConfigurableBeacon.STATE_CONNECTING:
         return getSafeString(R.string.state_connecting);
-      case 0:
+      case ConfigurableBeacon.STATE_DISCONNECTED:
         return getSafeString(R.string.state_disconnected);
-      case 3:
+      case ConfigurableBeacon.STATE_DISCOVERING:
         return getSafeString(R.string.state_discovering);
-      case 4:
+      case ConfigurableBeacon.STATE_AUTHENTICATING:
         return getSafeString(R.string.state_auth);
-      case 5:
+      case ConfigurableBeacon.STATE_READING:
         return getSafeString(R.string.state_reading);
-      case 6:
+      case ConfigurableBeacon.STATE_WRITING:
         return getSafeString(R.string.state_writing);
-      case 7:
+      case ConfigurableBeacon.STATE_FIRMWARE_UPDATE:
         return getSafeString(R.string.state_fw_up);
       default:
         return getSafeString(R.string.unknown);
