@@ -159,10 +159,10 @@ public class GoogleMapLocationFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void setOverlay(Object obj) {
+	public void setOverlay(Object overlay) {
 		// Values that are not a GroundOverlay are ignored and the current overlay is kept.
-		if (obj instanceof GroundOverlay) {
-			mOverlay = (GroundOverlay) obj;
+		if (overlay instanceof GroundOverlay) {
+			mOverlay = (GroundOverlay) overlay;
 		}
 	}
 
