@@ -68,7 +68,7 @@ public class ViolationsFragment extends BaseFragment {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 Violation violation = mAdapter.getItem(index);
                 getDeviceForViolation(violation);
             }
@@ -166,9 +166,9 @@ public class ViolationsFragment extends BaseFragment {
         private static final int DAY_MILLIS = 24 * HOUR_MILLIS;
         private ArrayList<Violation> mViolations;
 
-        public ViolationsAdapter(Context context, ArrayList<Violation> users) {
-            super(context, 0, users);
-            mViolations = users;
+        public ViolationsAdapter(Context context, ArrayList<Violation> violations) {
+            super(context, 0, violations);
+            mViolations = violations;
         }
 
         public boolean contains(Violation violation) {
@@ -227,47 +227,47 @@ public class ViolationsFragment extends BaseFragment {
          */
         private String iconForType(int type) {
             switch (type) {
-                case -1:
+                case Violation.VIOLATION_TYPE_UNKNOWN:
                     return "ion-ios-help-outline";
-                case 0:
+                case Violation.VIOLATION_TYPE_PRESENCE:
                     return "ion-ios-clock-outline";
-                case 1:
+                case Violation.VIOLATION_TYPE_BATTERY:
                     return "ion-battery-empty";
-                case 2:
+                case Violation.VIOLATION_TYPE_ACCELEROMETER:
                     return "ion-arrow-graph-up-right";
-                case 3:
+                case Violation.VIOLATION_TYPE_TEMPERATURE:
                     return "ion-thermometer";
-                case 4:
+                case Violation.VIOLATION_TYPE_LIGHT:
                     return "ion-ios-lightbulb-outline";
-                case 5:
+                case Violation.VIOLATION_TYPE_DISPLACEMENT:
                     return "ion-ios-rainy-outline";
-                case 6:
+                case Violation.VIOLATION_TYPE_GEOFENCE:
                     return "ion-ios-world-outline";
-                case 7:
+                case Violation.VIOLATION_TYPE_SIGNAL:
                     return "ion-radio-waves";
-                case 8:
+                case Violation.VIOLATION_TYPE_DISTANCE:
                     return "ion-ios-location-outline";
-                case 9:
+                case Violation.VIOLATION_TYPE_ROGUE:
                     return "ion-ios-flame-outline";
-                case 10:
+                case Violation.VIOLATION_TYPE_MOTION:
                     return "ion-ios-analytics-outline";
-                case 11:
+                case Violation.VIOLATION_TYPE_DWELL_TIME:
                     return "ion-ios-timer-outline";
-                case 12:
+                case Violation.VIOLATION_TYPE_PROXIMITY_ALERT:
                     return "ion-ios-browsers-outline";
-                case 13:
+                case Violation.VIOLATION_TYPE_AMBIENT_TEMP:
                     return "ion-cloud-outline";
-                case 14:
+                case Violation.VIOLATION_TYPE_ENTER_EXIT:
                     return "ion-exit";
-                case 15:
+                case Violation.VIOLATION_TYPE_LOCATION_CHANGE:
                     return "ion-navigate";
-                case 16:
+                case Violation.VIOLATION_TYPE_TAMPER:
                     return "ion-unlock";
-                case 17:
+                case Violation.VIOLATION_TYPE_PARKING:
                     return "ion-car";
-                case 18:
+                case Violation.VIOLATION_TYPE_MOTION_CONDITION:
                     return "ion-move";
-                case 19:
+                case Violation.VIOLATION_TYPE_MAG:
                     return "ion-magnet";
             }
             return "ion-ios-box-outline";
@@ -278,7 +278,7 @@ public class ViolationsFragment extends BaseFragment {
             // 1,500,000,000,000 ms.
             if (time < 1000000000000L) {
                 // if timestamp given in seconds, convert to millis
-                time *= 1000;
+                time *= SECOND_MILLIS;
             }
 
             long now = System.currentTimeMillis();
