@@ -75,7 +75,7 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                SBeacon beacon = (SBeacon) mAdapter.getItem(position);
+                SBeacon beacon = mAdapter.getItem(position);
                 // Only beacons with an entry in mProvisionedBeacons are ever added to the adapter.
                 ProvisionedBeacon pb = mProvisionedBeacons.get(beacon.getIdentifier());
                 transitionToProvisionedDevice(pb.mCloudBeacon);
@@ -173,10 +173,8 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
     }
 
     @Override
-    public void onFound(SBeacon b) {
-        if (b instanceof SBeacon) {
-            SBeacon beacon = (SBeacon) b;
-
+    public void onFound(SBeacon beacon) {
+        if (beacon instanceof SBeacon) {
             if (mAdapter.contains(beacon)) {
                 mProgressBar.setVisibility(View.GONE);
             } else if (mProvisionedBeacons.containsKey(beacon.getIdentifier())) {
@@ -193,9 +191,9 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
     }
 
     @Override
-    public void onLost(SBeacon b) {
-        if (b instanceof SBeacon) {
-            mAdapter.remove(b);
+    public void onLost(SBeacon beacon) {
+        if (beacon instanceof SBeacon) {
+            mAdapter.remove(beacon);
             mAdapter.notifyDataSetChanged();
 
             // The spinner returns once the last listed beacon is lost.
@@ -211,7 +209,7 @@ public class IdentificationFragment extends BaseFragment implements BeaconManage
     }
 
     @Override
-    public void onChange(SBeacon b) {
+    public void onChange(SBeacon beacon) {
         mAdapter.notifyDataSetChanged();
     }
 
