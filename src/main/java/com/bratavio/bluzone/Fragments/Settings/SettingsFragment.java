@@ -145,17 +145,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 projectNames[x] += getSafeString(R.string.selected_project);
             }
         }
-        final SettingsFragment fragment = this;
         builder.setTitle(R.string.select_project)
                .setItems(projectNames, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
                        User.getCurrentUser().getAvailableProjects().get(which).setAsProject(new Callback() {
                            @Override
-                           public void onComplete(boolean status, com.bratavio.sdk.cloud.Error error) {
+                           public void onComplete(boolean success, com.bratavio.sdk.cloud.Error error) {
                                // On failure the error message goes to a snackbar. On success only
                                // the current project text is refreshed.
                                if (error != null) {
-                                   getListener().onShowSnackBar(fragment, false, error.getMessage());
+                                   getListener().onShowSnackBar(SettingsFragment.this, false, error.getMessage());
                                } else {
                                    setCurrentProjectText();
                                }
