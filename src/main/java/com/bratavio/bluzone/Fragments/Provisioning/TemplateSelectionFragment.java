@@ -96,8 +96,8 @@ public class TemplateSelectionFragment extends BaseFragment {
         templateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Template t = (Template) mTemplateAdapter.getItem(position);
-                transitionToLocationSelection(t);
+                Template template = mTemplateAdapter.getItem(position);
+                transitionToLocationSelection(template);
             }
         });
 
@@ -220,8 +220,8 @@ public class TemplateSelectionFragment extends BaseFragment {
 
     class TemplateAdapter extends ArrayAdapter<Template> {
 
-        public TemplateAdapter(Context context, ArrayList<Template> users) {
-            super(context, 0, users);
+        public TemplateAdapter(Context context, ArrayList<Template> templates) {
+            super(context, 0, templates);
         }
 
         @Override
