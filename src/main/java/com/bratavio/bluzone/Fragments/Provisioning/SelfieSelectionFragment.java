@@ -37,7 +37,7 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 	 */
 	private ProvisioningProperties mProperties;
 	private Button mSelfieButton;
-	private ImageView mSelfieImageVIew;
+	private ImageView mSelfieImageView;
 	private Button mContinueButton;
 	private Bitmap mSelfie;
 	private ProgressBar mProgressBar;
@@ -71,7 +71,7 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 		// Inflate the layout for this fragment
 		View root = inflater.inflate(R.layout.fragment_selfie_selection, container, false);
 		mSelfieButton = root.findViewById(R.id.selfie_button);
-		mSelfieImageVIew = root.findViewById(R.id.selfie_image);
+		mSelfieImageView = root.findViewById(R.id.selfie_image);
 		mContinueButton = root.findViewById(R.id.selfie_continue);
 		mProgressBar = root.findViewById(R.id.progress);
 
@@ -159,7 +159,7 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 				public void run() {
 					// Decoding runs off the UI thread. The crop size is the view's current size,
 					// which is 0×0 if it has not been laid out yet.
-					Size cropSize = new Size(mSelfieImageVIew.getWidth(), mSelfieImageVIew.getHeight());
+					Size cropSize = new Size(mSelfieImageView.getWidth(), mSelfieImageView.getHeight());
 					mSelfie = BitmapUtil.decodeFile(file,cropSize);
 					// The bitmap must be set on the UI thread, unless the fragment has left its
 					// activity meanwhile.
@@ -168,7 +168,7 @@ public class SelfieSelectionFragment extends BaseFragment implements View.OnClic
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mSelfieImageVIew.setImageBitmap(mSelfie);
+								mSelfieImageView.setImageBitmap(mSelfie);
 							}
 						});
 					}
