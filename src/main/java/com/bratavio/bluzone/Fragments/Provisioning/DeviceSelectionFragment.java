@@ -57,7 +57,7 @@ public class DeviceSelectionFragment extends BaseFragment implements
      * in onPrepareActionMode.
      */
     private ArrayList<String> mBulkBeacons;
-    private boolean isCABDestoryed = false;
+    private boolean isCABDestroyed = false;
 
     public DeviceSelectionFragment() {
         // Required empty public constructor
@@ -157,13 +157,13 @@ public class DeviceSelectionFragment extends BaseFragment implements
         boolean multiChoiceMode = mListView.getChoiceMode() ==
                 ListView.CHOICE_MODE_MULTIPLE_MODAL;
 
-        ArrayList<SBeacon> checkedPositions = null;
+        ArrayList<SBeacon> checkedBeacons = null;
         if (multiChoiceMode) {
             SparseBooleanArray checked = mListView.getCheckedItemPositions();
-            checkedPositions = new ArrayList<SBeacon>();
+            checkedBeacons = new ArrayList<SBeacon>();
             for (int index = 0; index < mAdapter.getCount(); index++) {
                 if (checked.get(index)) {
-                    checkedPositions.add(mAdapter.getItem(index));
+                    checkedBeacons.add(mAdapter.getItem(index));
                 }
             }
             mListView.clearChoices();
@@ -174,7 +174,7 @@ public class DeviceSelectionFragment extends BaseFragment implements
         mAdapter.sort(BeaconManagerSingleton.PathLossComparator);
 
         if (multiChoiceMode) {
-            for (SBeacon beacon : checkedPositions) {
+            for (SBeacon beacon : checkedBeacons) {
                 int pos = mAdapter.getPosition(beacon);
                 mListView.setItemChecked(pos, true);
             }
@@ -191,7 +191,7 @@ public class DeviceSelectionFragment extends BaseFragment implements
         // Only the beacon list (type 1) supports bulk selection; for Blufi the method returns
         // false and leaves the event unconsumed.
         if (mDeviceType == 1) {
-            isCABDestoryed = false;
+            isCABDestroyed = false;
             // Checking a row in modal mode starts the action mode. onCreateActionMode and
             // onPrepareActionMode therefore run, and mBulkBeacons exists before
             // onItemCheckedStateChanged adds the first identifier.
@@ -244,7 +244,7 @@ public class DeviceSelectionFragment extends BaseFragment implements
 
     @Override
     public void onDestroyActionMode(ActionMode mode){
-        isCABDestoryed = true;
+        isCABDestroyed = true;
     }
 
     @Override
