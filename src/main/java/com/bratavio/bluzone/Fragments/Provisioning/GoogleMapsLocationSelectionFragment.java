@@ -75,7 +75,7 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
      */
     public static GoogleMapsLocationSelectionFragment newInstance(ProvisioningProperties properties) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("ProvisioningProperties", properties);
+        bundle.putParcelable(ProvisioningProperties.PROVISIONING_PROPERTIES, properties);
         GoogleMapsLocationSelectionFragment frag = new GoogleMapsLocationSelectionFragment();
         frag.setArguments(bundle);
         return frag;
@@ -88,7 +88,7 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
         mLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.getActivity());
 
         if(getArguments() != null) {
-            mProperties = getArguments().getParcelable("ProvisioningProperties");
+            mProperties = getArguments().getParcelable(ProvisioningProperties.PROVISIONING_PROPERTIES);
         }
 
     }
@@ -134,11 +134,11 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_location);
         // Dialog rows follow mLocations order, so `which` indexes mLocations directly.
-        CharSequence[] list = new CharSequence[mLocations.size()];
+        CharSequence[] items = new CharSequence[mLocations.size()];
         for(int i = 0; i < mLocations.size(); i++) {
-            list[i] = mLocations.get(i).getName();
+            items[i] = mLocations.get(i).getName();
         }
-        builder.setItems(list, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setLocation(mLocations.get(which));
@@ -155,10 +155,10 @@ public class GoogleMapsLocationSelectionFragment extends BaseFragment implements
             mMapView.onStart();
         }
 
-        configureSpinner();
+        loadLocations();
     }
 
-    private void configureSpinner() {
+    private void loadLocations() {
 
         // On error nothing is added and no location is preselected. Otherwise the returned list
         // replaces the one of an earlier start, and its first location is selected automatically.
