@@ -58,7 +58,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
     Button mSignUpButton;
     Button mCancelButton;
     Button mTermsButton;
-    Button mOuathButton;
+    Button mOAuthButton;
 
     Switch mTermsSwitch;
 
@@ -86,7 +86,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         mSignInButton = view.findViewById(R.id.signInButton);
         mSignUpButton = view.findViewById(R.id.signUpButton);
         mCancelButton = view.findViewById(R.id.cancelButton);
-        mOuathButton = view.findViewById(R.id.oauthButton);
+        mOAuthButton = view.findViewById(R.id.oauthButton);
         mTermsButton = view.findViewById(R.id.termsButton);
 
         mTermsSwitch = view.findViewById(R.id.termsSwitch);
@@ -99,7 +99,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
         mSignUpButton.setOnClickListener(this);
         mCancelButton.setOnClickListener(this);
         mTermsButton.setOnClickListener(this);
-        mOuathButton.setOnClickListener(this);
+        mOAuthButton.setOnClickListener(this);
 
         // The password field's GO action signs in. It fires only while its IME option is GO, which
         // signUp and cancelSignUp switch.
@@ -153,8 +153,8 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
 
             // Each getValue result is checked for null below; an absent key leaves the matching
             // field empty.
-            String un = mSecureStorage.getValue("un");
-            String pw = mSecureStorage.getValue("pw");
+            String username = mSecureStorage.getValue("un");
+            String password = mSecureStorage.getValue("pw");
             String url = mSecureStorage.getValue("url");
             String refresh = mSecureStorage.getValue("refresh");
             String provider = mSecureStorage.getValue("provider");
@@ -166,9 +166,9 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             mURLField.setText(BluzoneClient.getInstance().getBaseUrl());
 
             // Credentials are restored only when both username and password were saved.
-            if ((un != null) && (pw != null)) {
-                mUsernameField.setText(un);
-                mPasswordField.setText(pw);
+            if ((username != null) && (password != null)) {
+                mUsernameField.setText(username);
+                mPasswordField.setText(password);
             }
 
             // The progress bar and disabled buttons stay until the provider calls back. On
@@ -226,7 +226,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             showTermsPage();
         }
 
-        if (v == mOuathButton) {
+        if (v == mOAuthButton) {
             showOauth();
         }
     }
@@ -360,7 +360,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             mTermsSwitch.setVisibility(View.VISIBLE);
             mPasswordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             mPasswordConfirmationField.setImeOptions(EditorInfo.IME_ACTION_GO);
-            mOuathButton.setVisibility(View.GONE);
+            mOAuthButton.setVisibility(View.GONE);
 
         } else {
             // The URL is committed only once email, password and confirmation are all non-empty.
@@ -499,7 +499,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
             // Leaves the hidden confirmation field with no GO action, so its listener cannot
             // trigger signUp.
             mPasswordConfirmationField.setImeOptions(EditorInfo.IME_ACTION_UNSPECIFIED);
-            mOuathButton.setVisibility(View.VISIBLE);
+            mOAuthButton.setVisibility(View.VISIBLE);
         }
     }
 
