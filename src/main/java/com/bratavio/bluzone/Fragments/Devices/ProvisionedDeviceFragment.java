@@ -60,7 +60,7 @@ import mabbas007.tagsedittext.TagsEditText;
 
 public class ProvisionedDeviceFragment extends BaseFragment implements View.OnClickListener, GoogleMapLocationFragment.DeviceLocationChangedListener, ContentManager.PickContentListener {
 
-  private static final String TAG = ProvisionedDevicesFragment.class.getSimpleName();
+  private static final String TAG = ProvisionedDeviceFragment.class.getSimpleName();
   private static final int CAMERA_PERMISSION = 102;
   private static final int CAMERA_REQUEST = 101;
   private static final String DEVICE = "device";
