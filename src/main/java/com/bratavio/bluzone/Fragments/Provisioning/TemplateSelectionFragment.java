@@ -211,9 +211,8 @@ public class TemplateSelectionFragment extends BaseFragment {
 
         properties.setTemplate(template);
 
-        GoogleMapsLocationSelectionFragment nextFragment;
-
-        nextFragment = GoogleMapsLocationSelectionFragment.newInstance(properties);
+        GoogleMapsLocationSelectionFragment nextFragment =
+                GoogleMapsLocationSelectionFragment.newInstance(properties);
 
         getListener().onTransitionToFragment(this, nextFragment);
     }
