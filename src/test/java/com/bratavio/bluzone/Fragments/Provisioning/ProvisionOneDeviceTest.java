@@ -90,10 +90,7 @@ public class ProvisionOneDeviceTest extends ProvisioningRun {
 
     @Test
     public void provisioningAfterAReturnFromTheBackgroundLeavesTheForm() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        reachProvisioning("Dock beacon", "Hall");
+        reachDockBeaconInHall();
         // The person switches to another app (its state is saved) and back.
         ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");
         host.pause().stop().saveInstanceState(new Bundle());
@@ -104,10 +101,7 @@ public class ProvisionOneDeviceTest extends ProvisioningRun {
 
     @Test
     public void provisioningThatEndsInTheBackgroundLeavesTheFormOnReturn() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        reachProvisioning("Dock beacon", "Hall");
+        reachDockBeaconInHall();
         click(main, R.id.provisioning_button);
         ProvisioningFragment form = (ProvisioningFragment) screen();
         ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");

@@ -16,7 +16,6 @@ import com.bratavio.sdk.cloud.Tag;
 import com.bratavio.sdk.cloud.User;
 import com.bratavio.sdk.cloud.domain.Beacon;
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +57,7 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
     }
 
     private void reachProvisioningWithTheTemplateGone() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
+        ProvisioningProperties properties = reachDockBeaconInHall();
         // The template goes away in the portal meanwhile: every attempt fails.
         boolean[] deleted = new boolean[1];
         properties.getTemplate().delete((success, error) -> deleted[0] = success);
@@ -80,10 +76,7 @@ public class ProvisioningErrorsTest extends ProvisioningRun {
 
     @Test
     public void cancelFromTheDialogCancelsTheTransaction() {
-        signInWithBeacons();
-        portal.addBeaconTemplate(project, "Retail", new JsonObject());
-        addLocation("Hall", 47.5, -122.25);
-        ProvisioningProperties properties = reachProvisioning("Dock beacon", "Hall");
+        ProvisioningProperties properties = reachDockBeaconInHall();
         click(main, R.id.provisioning_button);
         assertTrue(eventually(() -> "Connecting to the device".equals(progress())));
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -18,6 +18,7 @@ import com.bratavio.sdk.beacons.SBeacon;
 import com.bratavio.sdk.cloud.Location;
 import com.bratavio.sdk.cloud.User;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +182,14 @@ public abstract class ProvisioningRun extends AppRun {
         Host.waitFor(() -> screen() instanceof SelfieSelectionFragment);
         click(main, R.id.selfie_continue);
         return waitForProperties(ProvisioningFragment.class);
+    }
+
+    /** Signs in with the beacons and reaches the form for "Dock beacon" with the Retail template in Hall. */
+    protected ProvisioningProperties reachDockBeaconInHall() {
+        signInWithBeacons();
+        portal.addBeaconTemplate(project, "Retail", new JsonObject());
+        addLocation("Hall", 47.5, -122.25);
+        return reachProvisioning("Dock beacon", "Hall");
     }
 
     /** A small JPEG, as a camera or the gallery would give one. */
